@@ -1,0 +1,7 @@
+package co.midalor.logger;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,16 @@
+package com.google.android.gms.plus;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class drawable {
+        public static final int ic_plusone_medium_off_client = 2131230983;
+        public static final int ic_plusone_small_off_client = 2131230984;
+        public static final int ic_plusone_standard_off_client = 2131230985;
+        public static final int ic_plusone_tall_off_client = 2131230986;
+
+        private drawable() {
+        }
+    }
+}
