@@ -25,7 +25,9 @@ import java.util.zip.ZipFile;
  * <li>unzips each AAR's classes into target/classes (Robolectric's own AARs into target/test-classes);</li>
  * <li>sanitizes the app's and the AARs' res/ for Debian's aapt 1 and packages them with the manifest and
  *     assets into target/android/resources.ap_, writing the R classes (the AARs' from their R.txt);</li>
- * <li>writes Robolectric's test_config.properties.</li>
+ * <li>writes Robolectric's test_config.properties;</li>
+ * <li>writes, from build/stub-hosts, the hosts file that maps the stand-in servers' names to this machine
+ *     and the TLS key store that they serve and the tests trust (target/stub-tls).</li>
  * </ol>
  */
 public class Prepare {
@@ -49,6 +51,31 @@ public class Prepare {
             "android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml") + "\n"
             + "android_resource_apk=" + target.resolve("android/resources.ap_") + "\n"
             + "android_custom_package=com.taldevik.acecasino\n");
+        stubHosts(args.length > 1 ? args[1] : "127.0.0.1");
+    }
+
+    static void stubHosts(String ip) throws Exception {
+        List<String> hosts = new ArrayList<>();
+        for (String line : Files.readAllLines(base.resolve("build/stub-hosts"))) {
+            line = line.replaceAll("#.*", "").trim();
+            if (!line.isEmpty()) hosts.add(line);
+        }
+        Path dir = target.resolve("stub-tls");
+        Files.createDirectories(dir);
+        StringBuilder file = new StringBuilder();
+        for (String h : hosts) file.append(ip).append(' ').append(h).append('\n');
+        Files.writeString(dir.resolve("hosts"), file);
+        Path store = dir.resolve("stub.p12");
+        String san = "SAN=" + String.join(",", hosts.stream().map(h -> "dns:" + h).toList());
+        Path sanFile = dir.resolve("san");
+        if (Files.exists(store) && Files.exists(sanFile) && Files.readString(sanFile).equals(san)) return;
+        Files.deleteIfExists(store);
+        String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12",
+            "-storepass", "stubpass", "-keypass", "stubpass", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048",
+            "-validity", "3650", "-dname", "CN=" + hosts.get(0), "-ext", san).inheritIO().start();
+        if (p.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        Files.writeString(sanFile, san);
     }
 
     static List<Path> list(Path dir) throws IOException {
