@@ -1,0 +1,59 @@
+package com.telvator.bfglib.bfgreporting;
+
+import com.telvator.bfglib.deeplinking.bfgDeepLinkListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What the game tells the SDK about itself: its deep-link listener, the custom data sent with
+ * help requests, and whether placements are suppressed.
+ */
+public class bfgGameReporting
+{
+    private static bfgGameReporting sInstance;
+
+    private bfgDeepLinkListener mDeepLinkListener;
+    private Map<Long, String> mCustomData = new HashMap<>();
+    private boolean mSuppressPlacement;
+
+    public static synchronized bfgGameReporting sharedInstance()
+    {
+        if (sInstance == null)
+        {
+            sInstance = new bfgGameReporting();
+        }
+        return sInstance;
+    }
+
+    public void setDeepLinkListener(bfgDeepLinkListener listener)
+    {
+        mDeepLinkListener = listener;
+    }
+
+    public bfgDeepLinkListener getDeepLinkListener()
+    {
+        return mDeepLinkListener;
+    }
+
+    /** Custom field id to value, sent with the player's help requests. */
+    public synchronized void setCustomData(Map<Long, String> customData)
+    {
+        mCustomData = customData == null ? new HashMap<Long, String>() : new HashMap<>(customData);
+    }
+
+    public synchronized Map<Long, String> getCustomData()
+    {
+        return new HashMap<>(mCustomData);
+    }
+
+    public void setSuppressPlacement(boolean suppress)
+    {
+        mSuppressPlacement = suppress;
+    }
+
+    public boolean getSuppressPlacement()
+    {
+        return mSuppressPlacement;
+    }
+}

@@ -1,0 +1,92 @@
+package com.telvator.bfglib.bfgreporting;
+
+import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgutils.bfgLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The SDK's view of the social SDK (RAVE): its current user's id, and who waits for it. The id
+ * becomes known when the social SDK has started ({@link #raveReady(String)}); listeners that ask
+ * before then are answered at that moment, later ones at once.
+ */
+public class bfgRave
+{
+    private static final String TAG = bfgRave.class.getSimpleName();
+    public static final String RAVE_ID_CHANGED_NOTIFICATION = "RaveIdChanged";
+
+    private static bfgRave sInstance;
+
+    public interface RaveReadyListener
+    {
+        void onComplete(String raveId);
+    }
+
+    private final List<RaveReadyListener> mReadyListeners = new ArrayList<>();
+    private volatile boolean mRaveInitialized;
+    private volatile String mCurrentRaveId;
+
+    public static synchronized bfgRave sharedInstance()
+    {
+        if (sInstance == null)
+        {
+            sInstance = new bfgRave();
+        }
+        return sInstance;
+    }
+
+    public void listenForRaveReady(RaveReadyListener listener)
+    {
+        if (listener == null)
+        {
+            return;
+        }
+        synchronized (mReadyListeners)
+        {
+            if (!mRaveInitialized)
+            {
+                mReadyListeners.add(listener);
+                return;
+            }
+        }
+        listener.onComplete(mCurrentRaveId);
+    }
+
+    public boolean isRaveInitialized()
+    {
+        return mRaveInitialized;
+    }
+
+    public String currentRaveId()
+    {
+        return mCurrentRaveId;
+    }
+
+    /**
+     * The social SDK has started and its current user has {@code raveId}: answers the waiting
+     * listeners, and tells observers of "RaveIdChanged" when the id is a new one.
+     */
+    public void raveReady(String raveId)
+    {
+        String previous = mCurrentRaveId;
+        List<RaveReadyListener> waiting;
+        synchronized (mReadyListeners)
+        {
+            mCurrentRaveId = raveId;
+            mRaveInitialized = true;
+            waiting = new ArrayList<>(mReadyListeners);
+            mReadyListeners.clear();
+        }
+        bfgLog.debug(TAG, "RAVE ready with id " + raveId);
+        for (RaveReadyListener listener : waiting)
+        {
+            listener.onComplete(raveId);
+        }
+        if (raveId != null && !raveId.equals(previous))
+        {
+            NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(RAVE_ID_CHANGED_NOTIFICATION, raveId), 0);
+        }
+    }
+}
