@@ -67,7 +67,6 @@ public class bfgManager
             bfgLog.debug(TAG, "initializeWithActivity: already initialized");
             return;
         }
-        sBaseContext = activity.getApplicationContext();
         sInstance = new bfgManagerInternal();
         bfgManagerInternal.startParts(activity);
     }
@@ -183,10 +182,7 @@ public class bfgManager
         if (activity != null)
         {
             sParentActivity = new WeakReference<>(activity);
-            if (sBaseContext == null)
-            {
-                sBaseContext = activity.getApplicationContext();
-            }
+            sBaseContext = activity.getApplicationContext();
         }
     }
 

@@ -2,7 +2,15 @@ package com.telvator.bfglib;
 
 import android.app.Activity;
 
+import com.telvator.bfglib.bfgGameTokenManager.bfgGameTokenManager;
+import com.telvator.bfglib.bfgnetworking.MockVolley;
+import com.telvator.bfglib.bfgnetworking.bfgVolley;
+import com.telvator.bfglib.bfgreporting.SessionEndEventRecovery;
+import com.telvator.bfglib.bfgreporting.bfgReporting;
 import com.telvator.bfglib.bfgutils.bfgLog;
+import com.telvator.bfglib.config.Config;
+import com.telvator.bfglib.config.ConfigFileLoader;
+import com.telvator.bfglib.startupsetting.StartupSettingsRequestManager;
 
 /**
  * The hub's inner side: starts the SDK's parts and keeps the state they share.
@@ -15,6 +23,8 @@ public class bfgManagerInternal extends bfgManager
     public String playSessionId;
 
     private static volatile boolean sIsShowingNonBfgActivity;
+    private static final String SESSION_END_TYPE_BACKGROUND = "background";
+    private static SessionEndEventRecovery sSessionEndRecovery;
 
     /** Set while the SDK shows another app's screen (help center, browser) over the game. */
     public static void setIsShowingNonBfgActivity(boolean showing)
@@ -40,23 +50,38 @@ public class bfgManagerInternal extends bfgManager
             {
                 try
                 {
-                    bfgLog.debug(TAG, "SDK parts started");
+                    Config.Companion.getInstance().initialize(new ConfigFileLoader());
                 }
                 catch (Exception e)
                 {
-                    bfgLog.e(TAG, "SDK start failed", e);
+                    // A config that cannot be read leaves every section at its defaults.
+                    bfgLog.e(TAG, "bfg_config.json not loaded: " + e.getMessage());
                 }
+                MockVolley.initialize();
+                bfgGameTokenManager.initialize();
+                new StartupSettingsRequestManager(bfgVolley.getInstance()).requestStartupSettingsAndProcessResult();
+                bfgConnectivity.startMonitoring();
+                bfgLog.debug(TAG, "SDK parts started");
             }
         }, "bfg-init");
         thread.setDaemon(true);
         thread.start();
     }
 
-    static void sessionStarted(long start, String sessionId)
+    /** A session's end is kept on disk while it runs, so a process that dies has it re-sent. */
+    static synchronized void sessionStarted(long start, String sessionId)
     {
+        sSessionEndRecovery = new SessionEndEventRecovery();
+        sSessionEndRecovery.startWatchingForMissingSessionEnd(start, null, sessionId);
     }
 
-    static void sessionEnded(long start, long end, String sessionId)
+    static synchronized void sessionEnded(long start, long end, String sessionId)
     {
+        bfgReporting.sharedInstance().sendSessionEnd(start, end, SESSION_END_TYPE_BACKGROUND, sessionId);
+        if (sSessionEndRecovery != null)
+        {
+            sSessionEndRecovery.stopWatchingForSessionEnd();
+            sSessionEndRecovery = null;
+        }
     }
 }

@@ -99,8 +99,8 @@ class Config {
     private fun logJsonReport() {
         if (shouldLogReport()) {
             val reporter = JsonReporter()
-            reporter.setConfigRoot(configRoot)
-            reporter.setOverrideRoot(overrideRoot)
+            reporter.configRoot = configRoot
+            reporter.overrideRoot = overrideRoot
             reporter.generateReportStrings().forEach {
                 bfgLog.debug(TAG, it)
             }
