@@ -1,0 +1,12 @@
+package logging;
+
+import android.util.Log;
+
+/**
+ * The payment SDK's log.
+ */
+public class AppLogger {
+    public static void log(String tag, String message) {
+        Log.d(tag, message);
+    }
+}
