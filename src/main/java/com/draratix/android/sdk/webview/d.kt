@@ -1,0 +1,8 @@
+package com.draratix.android.sdk.webview
+
+/**
+ * Receives the web view's JavaScript messages: a method name and its one string argument.
+ */
+interface d {
+    fun b(method: String, argument: String?)
+}
