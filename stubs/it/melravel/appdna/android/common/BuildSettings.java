@@ -1,3 +1,4 @@
+// Stand-in: a class of the appdna library's android.common package, missing from the sources; written from its callers.
 package it.melravel.appdna.android.common;
 
 import java.util.Locale;

@@ -1,3 +1,4 @@
+// Stand-in: the carrier-billing SDK's logger (logging.AppLogger), missing from the sources; only the member PanelResizer calls.
 package logging;
 
 import android.util.Log;

@@ -1,3 +1,4 @@
+// Stand-in: a type of the carrier-billing SDK's panel UI, missing from the sources; written from PanelResizer's calls.
 package com.garsafen.mobile.android.ui;
 
 import android.util.DisplayMetrics;
