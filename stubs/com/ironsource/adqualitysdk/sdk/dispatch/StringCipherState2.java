@@ -1,0 +1,11 @@
+// Stand-in: a type of the ad-quality SDK's dispatch package, missing from the sources; only the members the package's files call.
+package com.ironsource.adqualitysdk.sdk.dispatch;
+
+/**
+ * The shared lock, position and current character of a string-constant loop.
+ */
+final class StringCipherState2 {
+    static final Object lock = new Object();
+    static int index;
+    static char current;
+}
