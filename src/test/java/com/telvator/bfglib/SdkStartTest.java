@@ -1,0 +1,156 @@
+package com.telvator.bfglib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.telvator.bfglib.bfgGameTokenManager.bfgGameTokenManager;
+import com.telvator.bfglib.bfgpurchase.bfgVerification;
+import com.telvator.bfglib.bfgreporting.SessionEndEventRecovery;
+import com.telvator.bfglib.bfgreporting.bfgReporting;
+import com.telvator.bfglib.config.Config;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import bfgservices.IdentityService;
+import bfgservices.StartupSettingsService;
+
+/** The SDK's parts as bfgManager starts them from the game's launcher activity. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = Application.class)
+public class SdkStartTest
+{
+    static IdentityService identity;
+    static StartupSettingsService startupSettings;
+
+    @BeforeClass
+    public static void startServices() throws Exception
+    {
+        identity = IdentityService.start();
+        startupSettings = StartupSettingsService.start();
+        startupSettings.putSettings("com.taldevik.acecasino", new JSONObject()
+                .put("vendors", new JSONArray().put(new JSONObject().put("vendor", "AppsFlyer")
+                        .put("setting", new JSONObject().put("startDatetime", "2001-01-01 00:00:00 PST").put("endDatetime", "2002-01-01 00:00:00 PST"))))
+                .put("reportingPercentage", 50)
+                .put("notifications", new JSONArray().put(new JSONObject().put("id", "n1")))
+                .put("vModeOverride", 2));
+    }
+
+    /** Runs the main looper (where network answers are delivered) until {@code done}. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException
+    {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean())
+        {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    static Activity startSdk()
+    {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        bfgManager.initializeWithActivity(activity, null);
+        return activity;
+    }
+
+    @Test
+    public void gameTokenIsFetchedCachedAndAnnounced() throws Exception
+    {
+        startSdk();
+        final AtomicReference<String> token = new AtomicReference<>();
+        new Thread(() -> bfgGameTokenManager.waitForToken(new bfgGameTokenManager.TokenListener()
+        {
+            @Override
+            public void onCompletion(String t)
+            {
+                token.set(t);
+            }
+
+            @Override
+            public void onError(Exception ex)
+            {
+                token.set("error " + ex.getMessage());
+            }
+        })).start();
+        waitFor(() -> token.get() != null);
+
+        assertEquals("acecasino", identity.requestFor(token.get()).getString("gameExternalId"));
+        assertEquals(token.get(), bfgSettings.getString("game_service_token", null));
+
+        // Without a cached token, the app's return to the foreground fetches and announces one.
+        bfgManagerTest.Recorder recorder = new bfgManagerTest.Recorder();
+        NSNotificationCenter.AddObserver(recorder, "record", bfgGameTokenManager.TOKEN_AVAILABLE_NOTIFICATION, null);
+        bfgSettings.set("game_service_token", null);
+        bfgManager.pauseApp();
+        bfgManager.resumeApp();
+        waitFor(() -> recorder.names.contains(bfgGameTokenManager.TOKEN_AVAILABLE_NOTIFICATION));
+        assertEquals(token.get(), bfgGameTokenManager.getCachedToken());
+        NSNotificationCenter.RemoveObserver(recorder);
+    }
+
+    @Test
+    public void startupSettingsAreApplied() throws Exception
+    {
+        startSdk();
+        waitFor(() -> bfgVerification.getVMode() == 2);
+
+        assertFalse(Config.Companion.getInstance().getAppsFlyerConfig().isEnabled());
+        assertFalse(Config.Companion.getInstance().getCoreConfig().getCustomEventsEnabled());
+        assertEquals(1, bfgNotificationUI.sharedInstance().getNotifications().size());
+    }
+
+    @Test
+    public void sessionEndIsReportedAndAnUnreportedOneIsResentOnTheNextStart() throws Exception
+    {
+        Activity activity = startSdk();
+        bfgManager.start(activity);
+        bfgManager.resume(activity);
+        String firstSession = bfgSettings.getString("session_id", null);
+        bfgManager.pause(activity);
+        bfgManager.stop(activity);
+        assertEquals(firstSession, lastSessionEnd().parameters.get("session_id"));
+
+        // A session whose process died: its end was never reported.
+        bfgManager.start(activity);
+        bfgManager.resume(activity);
+        String lostSession = bfgSettings.getString("session_id", null);
+        int reported = bfgReporting.sharedInstance().getEvents().size();
+
+        new SessionEndEventRecovery();
+
+        assertEquals(reported + 1, bfgReporting.sharedInstance().getEvents().size());
+        assertEquals(lostSession, lastSessionEnd().parameters.get("session_id"));
+        bfgManager.pause(activity);
+        bfgManager.stop(activity);
+    }
+
+    static bfgReporting.Event lastSessionEnd()
+    {
+        bfgReporting.Event last = null;
+        for (bfgReporting.Event e : bfgReporting.sharedInstance().getEvents())
+        {
+            if (e.name.equals("sessionEnd"))
+            {
+                last = e;
+            }
+        }
+        assertNotNull(last);
+        return last;
+    }
+}
