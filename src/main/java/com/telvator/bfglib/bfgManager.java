@@ -192,6 +192,11 @@ public class bfgManager
         return sParentActivity.get();
     }
 
+    static void setTopMostViewController(Activity activity)
+    {
+        sTopActivity = new WeakReference<>(activity);
+    }
+
     /** Runs {@code runnable} on the main thread. */
     public static void postRunnable(Runnable runnable)
     {
