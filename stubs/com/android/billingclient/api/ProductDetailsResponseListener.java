@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Play Billing's ProductDetailsResponseListener, not project code.
+ */
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, java.util.List<ProductDetails> productDetailsList);
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Bugsnag's Cocos2d-x plugin, not project code: there is no native engine here to hook.
+ */
+package com.bugsnag.android;
+
+public class BugsnagCocos2dxPlugin {
+    private static volatile boolean sRegistered = false;
+
+    public static void register() {
+        sRegistered = true;
+    }
+
+    public static boolean isRegistered() {
+        return sRegistered;
+    }
+}
