@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One parsed element of a scene XML file: its tag, its attributes (created through LayoutFactory
- * when parsed) and its child elements. A parsed scene can be built any number of times; each build
+ * One parsed element of a scene XML file: its tag, its attributes (read through LayoutFactory when
+ * built) and its child elements. A parsed scene can be built any number of times; each build
  * makes new concrete builders and views.
  */
 public class XMLSceneViewBuilder {
@@ -43,7 +43,7 @@ public class XMLSceneViewBuilder {
 
 	private final String viewName;
 	private final Map<String, String> attributeValues = new LinkedHashMap<String, String>();
-	private final List<IXMLSceneAttribute> attributes = new ArrayList<IXMLSceneAttribute>();
+	private List<IXMLSceneAttribute> attributes;
 	private final List<XMLSceneViewBuilder> children = new ArrayList<XMLSceneViewBuilder>();
 	private IAssetsContext assetsContext;
 
@@ -82,12 +82,24 @@ public class XMLSceneViewBuilder {
 
 	public void addAttribute(String name, String value) {
 		attributeValues.put(name, value);
-		IXMLSceneAttribute attribute = LayoutFactory.createAttribute(name, value);
-		if (attribute != null) {
-			attributes.add(attribute);
-		} else {
-			Log.w(TAG, "Unknown attribute " + name + " of <" + viewName + ">");
+		attributes = null;
+	}
+
+	/**
+	 * New attribute objects for the element's attributes, made by the classes registered now in
+	 * LayoutFactory; unknown attributes are skipped.
+	 */
+	private List<IXMLSceneAttribute> createAttributes() {
+		List<IXMLSceneAttribute> created = new ArrayList<IXMLSceneAttribute>();
+		for (Map.Entry<String, String> entry : attributeValues.entrySet()) {
+			IXMLSceneAttribute attribute = LayoutFactory.createAttribute(entry.getKey(), entry.getValue());
+			if (attribute != null) {
+				created.add(attribute);
+			} else {
+				Log.w(TAG, "Unknown attribute " + entry.getKey() + " of <" + viewName + ">");
+			}
 		}
+		return created;
 	}
 
 	public String getViewName() {
@@ -95,6 +107,9 @@ public class XMLSceneViewBuilder {
 	}
 
 	public Collection<IXMLSceneAttribute> getAttributes() {
+		if (attributes == null) {
+			attributes = createAttributes();
+		}
 		return attributes;
 	}
 
@@ -146,7 +161,8 @@ public class XMLSceneViewBuilder {
 			concreteBuilder.setOnTapListenerProvider(parentBuilder.getOnTapListenerProvider());
 		}
 
-		List<IXMLSceneAttribute> sorted = new ArrayList<IXMLSceneAttribute>(attributes);
+		// Each build gets its own attribute objects, as they keep per-view state.
+		List<IXMLSceneAttribute> sorted = createAttributes();
 		Collections.sort(sorted, PRIORITY_ORDER);
 		for (IXMLSceneAttribute attribute : sorted) {
 			attribute.apply(context, this);
