@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.telvator.bfglib.bfgGdpr.bfgGdprPolicyHelper;
 import com.telvator.bfglib.bfgutils.bfgLog;
 
 import java.lang.ref.WeakReference;
@@ -157,6 +158,12 @@ public class bfgManager
         bfgSettings.set("game_playtime", bfgSettings.getLong("game_playtime", 0) + duration);
         bfgManagerInternal.sessionEnded(sSessionStart, end, bfgSettings.getString("session_id", ""));
         postNotification(BFG_NOTIFICATION_APP_PAUSE, null);
+    }
+
+    /** Whether the player accepted the consent control {@code policyControl}. */
+    public static boolean didAcceptPolicyControl(String policyControl)
+    {
+        return bfgGdprPolicyHelper.didAcceptPolicyControl(policyControl);
     }
 
     /** True while one of the app's activities is in the foreground. */

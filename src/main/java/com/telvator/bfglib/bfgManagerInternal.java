@@ -3,6 +3,7 @@ package com.telvator.bfglib;
 import android.app.Activity;
 
 import com.telvator.bfglib.bfgGameTokenManager.bfgGameTokenManager;
+import com.telvator.bfglib.bfgGdpr.bfgGdprManager;
 import com.telvator.bfglib.bfgnetworking.MockVolley;
 import com.telvator.bfglib.bfgnetworking.bfgVolley;
 import com.telvator.bfglib.bfgreporting.SessionEndEventRecovery;
@@ -59,6 +60,7 @@ public class bfgManagerInternal extends bfgManager
                 }
                 MockVolley.initialize();
                 bfgGameTokenManager.initialize();
+                bfgGdprManager.initialize(activity);
                 new StartupSettingsRequestManager(bfgVolley.getInstance()).requestStartupSettingsAndProcessResult();
                 bfgConnectivity.startMonitoring();
                 bfgLog.debug(TAG, "SDK parts started");

@@ -1,6 +1,6 @@
 package com.telvator.bfglib.bfgGdpr;
 
-import com.telvator.bfglib.bfgSettings;
+import java.util.ArrayList;
 
 /**
  * Consent that the game manages itself (from its own server's answer) rather than through the
@@ -10,9 +10,21 @@ public class bfgGameManagedPolicy
 {
     static final String TARGETED_ADVERTISING_CONTROL = "THIRDPARTYTARGETEDADVERTISING";
 
-    /** Records whether the player allows third-party targeted advertising. */
+    /**
+     * Records whether the player allows third-party targeted advertising, as the SDK's manual
+     * (non-specific) policy.
+     */
     public static void enableTargetedAdvertising(boolean enable)
     {
-        bfgSettings.set("gdpr_game_managed_" + TARGETED_ADVERTISING_CONTROL, enable);
+        ArrayList<String> controls = new ArrayList<>(1);
+        controls.add(TARGETED_ADVERTISING_CONTROL);
+        if (enable)
+        {
+            bfgGdprPolicyHelper.markPolicyAsAccepted(bfgGdprManager.MANUAL_THIRD_PARTY_TRACKING_POLICY_ID, controls);
+        }
+        else
+        {
+            bfgGdprPolicyHelper.markPolicyAsDeclined(bfgGdprManager.MANUAL_THIRD_PARTY_TRACKING_POLICY_ID, controls);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.telvator.bfglib.bfgreporting;
 
 import com.telvator.bfglib.deeplinking.bfgDeepLinkListener;
+import com.telvator.bfglib.deeplinking.bfgDeepLinkTracker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +30,7 @@ public class bfgGameReporting
     public void setDeepLinkListener(bfgDeepLinkListener listener)
     {
         mDeepLinkListener = listener;
+        bfgDeepLinkTracker.getInstance().deliverPending();
     }
 
     public bfgDeepLinkListener getDeepLinkListener()
