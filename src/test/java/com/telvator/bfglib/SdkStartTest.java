@@ -51,7 +51,7 @@ public class SdkStartTest
     }
 
     /** Runs the main looper (where network answers are delivered) until {@code done}. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException
+    public static void waitFor(BooleanSupplier done) throws InterruptedException
     {
         long deadline = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean())

@@ -1,0 +1,154 @@
+package com.telvator.bfglib.bfgGdpr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import com.telvator.bfglib.R;
+import com.telvator.bfglib.SdkStartTest;
+import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgnetworking.MockVolley;
+import com.telvator.bfglib.bfgreporting.bfgReporting;
+import com.telvator.bfglib.bfgutils.Gateway;
+import com.telvator.bfglib.bfgutils.LaunchStateTracker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import bfgservices.ConsentService;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class bfgGdprManagerTest
+{
+    private final List<String> listenerCalls = new ArrayList<>();
+    private final bfgPolicyListener listener = new bfgPolicyListener()
+    {
+        @Override
+        public void willShowPolicies()
+        {
+            listenerCalls.add("willShow");
+        }
+
+        @Override
+        public void onPoliciesCompleted()
+        {
+            listenerCalls.add("completed");
+        }
+    };
+    private Activity game;
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** A first launch of a fresh install: the consent singletons start again. */
+    @Before
+    public void freshInstall() throws Exception
+    {
+        setStatic(bfgGdprManager.class, "sInstance", null);
+        setStatic(bfgGdprManager.class, "sGateway", new Gateway("bfgGdprManager"));
+        setStatic(bfgGdprPolicyHelper.class, "sHasGivenFirstLaunchConsent", false);
+        setStatic(bfgGdprPolicyDialog.class, "sLastConsentedPolicyControl", null);
+        Field state = LaunchStateTracker.class.getDeclaredField("currentLaunchState");
+        state.setAccessible(true);
+        state.set(LaunchStateTracker.INSTANCE, LaunchStateTracker.LaunchState.UNDETERMINED);
+        ConsentService.start().reset();
+        MockVolley.initialize();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        bfgManager.activityCreated(game);
+        bfgManager.resume(game);
+        bfgGdprManager.addPolicyListener(listener);
+    }
+
+    private List<String> gdprEvents()
+    {
+        List<String> events = new ArrayList<>();
+        for (bfgReporting.Event e : bfgReporting.sharedInstance().getEvents())
+        {
+            if (e.name.equals("gdprPolicy"))
+            {
+                events.add(e.parameters.get("policy_id").toString().substring(34) + " " + e.parameters.get("event"));
+            }
+        }
+        return events;
+    }
+
+    @Test
+    public void policiesAreFetchedShownAndTheChoicesRecorded() throws Exception
+    {
+        int reported = gdprEvents().size();
+        bfgGdprManager.initialize(game);
+        Intent hostIntent = shadowOf(game).getNextStartedActivity();
+        assertEquals(bfgGdprDialogHost.class.getName(), hostIntent.getComponent().getClassName());
+        SdkStartTest.waitFor(() -> bfgSettingsHolds("gdpr_show_policies"));
+
+        ActivityController<bfgGdprDialogHost> host = Robolectric.buildActivity(bfgGdprDialogHost.class, hostIntent).setup();
+        View root = host.get().getWindow().getDecorView();
+        assertEquals("Terms of Service", ((TextView) root.findViewById(R.id.gdpr_title)).getText().toString());
+        screenshot(root, "bfg_gdpr_policy_dialog.png");
+
+        root.findViewById(R.id.gdpr_accept_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Personalised Ads", ((TextView) root.findViewById(R.id.gdpr_title)).getText().toString());
+        root.findViewById(R.id.gdpr_decline_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertTrue(host.get().isFinishing());
+        assertFalse(bfgManager.didAcceptPolicyControl("THIRDPARTYTARGETEDADVERTISING"));
+        assertTrue(bfgGdprPolicyHelper.didDeclinePolicyControl("THIRDPARTYTARGETEDADVERTISING"));
+        assertEquals(List.of("willShow", "completed"), listenerCalls);
+        List<String> events = gdprEvents().subList(reported, gdprEvents().size());
+        assertEquals(List.of("01 shown", "01 accepted", "02 shown", "02 declined"), events);
+
+        // The game's own consent answer overrides the dialog's.
+        bfgGameManagedPolicy.enableTargetedAdvertising(true);
+        assertTrue(bfgManager.didAcceptPolicyControl("THIRDPARTYTARGETEDADVERTISING"));
+        bfgGdprManager.removePolicyListener(listener);
+    }
+
+    private static boolean bfgSettingsHolds(String key)
+    {
+        return com.telvator.bfglib.bfgSettings.get(key) != null;
+    }
+
+    static void screenshot(View view, String name) throws Exception
+    {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screenshots");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name)))
+        {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertNotNull(RuntimeEnvironment.getApplication());
+    }
+}
