@@ -8,13 +8,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The SDK's key-value settings. Strings, booleans and numbers are kept across launches (in the
- * "bfg_settings" preferences once bfgManager has a context); any other value lives for the process.
- * Setting a key to null removes it.
+ * "bfg_settings" preferences once bfgManager has a context); any other value (or any value set
+ * before there is a context) lives for the process. Setting a key to null removes it.
  */
 public class bfgSettings
 {
     private static final String PREFS_NAME = "bfg_settings";
-    private static final Object NULL = new Object();
     private static final Map<String, Object> sValues = new ConcurrentHashMap<>();
 
     private static SharedPreferences prefs()
@@ -29,8 +28,16 @@ public class bfgSettings
         {
             return;
         }
-        sValues.put(key, value == null ? NULL : value);
         SharedPreferences prefs = prefs();
+        boolean kept = prefs != null && (value instanceof String || value instanceof Boolean || value instanceof Number);
+        if (value == null || kept)
+        {
+            sValues.remove(key);
+        }
+        else
+        {
+            sValues.put(key, value);
+        }
         if (prefs == null)
         {
             return;
@@ -70,12 +77,8 @@ public class bfgSettings
         {
             SharedPreferences prefs = prefs();
             value = prefs == null ? null : prefs.getAll().get(key);
-            if (value != null)
-            {
-                sValues.put(key, value);
-            }
         }
-        return value == NULL ? null : value;
+        return value;
     }
 
     public static boolean getBoolean(String key, boolean defaultValue)

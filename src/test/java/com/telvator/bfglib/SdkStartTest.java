@@ -119,6 +119,7 @@ public class SdkStartTest
     public void sessionEndIsReportedAndAnUnreportedOneIsResentOnTheNextStart() throws Exception
     {
         Activity activity = startSdk();
+        bfgManager.pauseApp();
         bfgManager.start(activity);
         bfgManager.resume(activity);
         String firstSession = bfgSettings.getString("session_id", null);

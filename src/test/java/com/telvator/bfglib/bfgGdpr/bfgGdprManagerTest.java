@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
+import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.SdkStartTest;
 import com.telvator.bfglib.bfgManager;
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -42,7 +42,6 @@ import bfgservices.ConsentService;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class bfgGdprManagerTest
 {
     private final List<String> listenerCalls = new ArrayList<>();
@@ -73,7 +72,10 @@ public class bfgGdprManagerTest
     @Before
     public void freshInstall() throws Exception
     {
-        setStatic(bfgGdprManager.class, "sInstance", null);
+        Field instance = bfgGdprManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        NSNotificationCenter.RemoveObserver(instance.get(null));
+        instance.set(null, null);
         setStatic(bfgGdprManager.class, "sGateway", new Gateway("bfgGdprManager"));
         setStatic(bfgGdprPolicyHelper.class, "sHasGivenFirstLaunchConsent", false);
         setStatic(bfgGdprPolicyDialog.class, "sLastConsentedPolicyControl", null);
