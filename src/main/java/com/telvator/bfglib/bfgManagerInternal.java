@@ -2,13 +2,16 @@ package com.telvator.bfglib;
 
 import android.app.Activity;
 
+import com.telvator.bfglib.bfgAuthFlow.WelcomeToast;
 import com.telvator.bfglib.bfgGameTokenManager.bfgGameTokenManager;
 import com.telvator.bfglib.bfgGdpr.bfgGdprManager;
 import com.telvator.bfglib.bfgnetworking.MockVolley;
 import com.telvator.bfglib.bfgnetworking.bfgVolley;
 import com.telvator.bfglib.bfgreporting.SessionEndEventRecovery;
+import com.telvator.bfglib.bfgreporting.bfgRave;
 import com.telvator.bfglib.bfgreporting.bfgReporting;
 import com.telvator.bfglib.bfgutils.bfgLog;
+import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.telvator.bfglib.config.Config;
 import com.telvator.bfglib.config.ConfigFileLoader;
 import com.telvator.bfglib.startupsetting.StartupSettingsRequestManager;
@@ -25,6 +28,7 @@ public class bfgManagerInternal extends bfgManager
 
     private static volatile boolean sIsShowingNonBfgActivity;
     private static final String SESSION_END_TYPE_BACKGROUND = "background";
+    private static final String WELCOME_TOAST_SETTING = "bfg_toast_enabled";
     private static SessionEndEventRecovery sSessionEndRecovery;
 
     /** Set while the SDK shows another app's screen (help center, browser) over the game. */
@@ -58,11 +62,27 @@ public class bfgManagerInternal extends bfgManager
                     // A config that cannot be read leaves every section at its defaults.
                     bfgLog.e(TAG, "bfg_config.json not loaded: " + e.getMessage());
                 }
+                bfgSettings.set(WELCOME_TOAST_SETTING, Config.Companion.getInstance().getUserAuthenticationConfig().getWelcomeEnabled());
                 MockVolley.initialize();
                 bfgGameTokenManager.initialize();
                 bfgGdprManager.initialize(activity);
                 new StartupSettingsRequestManager(bfgVolley.getInstance()).requestStartupSettingsAndProcessResult();
                 bfgConnectivity.startMonitoring();
+                bfgRave.sharedInstance().listenForRaveReady(new bfgRave.RaveReadyListener()
+                {
+                    @Override
+                    public void onComplete(String raveId)
+                    {
+                        bfgUtils.runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                WelcomeToast.showIfLoggedIn(activity);
+                            }
+                        });
+                    }
+                });
                 bfgLog.debug(TAG, "SDK parts started");
             }
         }, "bfg-init");

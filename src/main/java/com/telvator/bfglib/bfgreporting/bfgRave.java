@@ -27,6 +27,8 @@ public class bfgRave
     private final List<RaveReadyListener> mReadyListeners = new ArrayList<>();
     private volatile boolean mRaveInitialized;
     private volatile String mCurrentRaveId;
+    private volatile boolean mCurrentAuthenticated;
+    private volatile boolean mCurrentPersonalized;
 
     public static synchronized bfgRave sharedInstance()
     {
@@ -62,6 +64,29 @@ public class bfgRave
     public String currentRaveId()
     {
         return mCurrentRaveId;
+    }
+
+    /** The current user signed in with credentials. */
+    public boolean isCurrentAuthenticated()
+    {
+        return mCurrentAuthenticated;
+    }
+
+    /** The current user gave a profile (name, picture) without signing in. */
+    public boolean isCurrentPersonalized()
+    {
+        return mCurrentPersonalized;
+    }
+
+    /**
+     * The social SDK's current user changed: its id and whether it is authenticated or
+     * personalized.
+     */
+    public void currentUserChanged(String raveId, boolean authenticated, boolean personalized)
+    {
+        mCurrentAuthenticated = authenticated;
+        mCurrentPersonalized = personalized;
+        raveReady(raveId);
     }
 
     /**
