@@ -13,6 +13,8 @@ import com.telvator.bfglib.bfgpurchase.bfgVerification;
 import com.telvator.bfglib.bfgreporting.SessionEndEventRecovery;
 import com.telvator.bfglib.bfgreporting.bfgReporting;
 import com.telvator.bfglib.config.Config;
+import com.telvator.bfglib.bfgnetworking.bfgVolley;
+import com.telvator.bfglib.startupsetting.StartupSettingsRequestManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,14 +52,17 @@ public class SdkStartTest
                 .put("vModeOverride", 2));
     }
 
-    /** Runs the main looper (where network answers are delivered) until {@code done}. */
+    /**
+     * Runs the main looper (where network answers are delivered) until {@code done}; its clock
+     * runs five times faster than the real one, so delayed retries come sooner.
+     */
     public static void waitFor(BooleanSupplier done) throws InterruptedException
     {
         long deadline = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean())
         {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
     }
@@ -69,10 +74,27 @@ public class SdkStartTest
         return activity;
     }
 
+    /** Starts a part again as on a fresh start: an earlier test's start may have had no services. */
+    static void restart(Class<?> part, String gatewayName) throws Exception
+    {
+        java.lang.reflect.Field instance = part.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        NSNotificationCenter.RemoveObserver(instance.get(null));
+        instance.set(null, null);
+        java.lang.reflect.Field gateway = part.getDeclaredField("sGateway");
+        if (!java.lang.reflect.Modifier.isFinal(gateway.getModifiers()))
+        {
+            gateway.setAccessible(true);
+            gateway.set(null, new com.telvator.bfglib.bfgutils.Gateway(gatewayName));
+        }
+    }
+
     @Test
     public void gameTokenIsFetchedCachedAndAnnounced() throws Exception
     {
         startSdk();
+        restart(bfgGameTokenManager.class, "bfgGameTokenManager");
+        bfgGameTokenManager.initialize();
         final AtomicReference<String> token = new AtomicReference<>();
         new Thread(() -> bfgGameTokenManager.waitForToken(new bfgGameTokenManager.TokenListener()
         {
@@ -108,6 +130,7 @@ public class SdkStartTest
     public void startupSettingsAreApplied() throws Exception
     {
         startSdk();
+        new StartupSettingsRequestManager(bfgVolley.getInstance()).requestStartupSettingsAndProcessResult();
         waitFor(() -> bfgVerification.getVMode() == 2);
 
         assertFalse(Config.Companion.getInstance().getAppsFlyerConfig().isEnabled());

@@ -60,11 +60,12 @@ public class bfgManagerTest
     public void raveListenersAnswerOnceTheIdIsKnown()
     {
         List<String> answers = new ArrayList<>();
-        bfgRave.sharedInstance().listenForRaveReady(answers::add);
+        bfgRave rave = new bfgRave();
+        rave.listenForRaveReady(answers::add);
         assertTrue(answers.isEmpty());
 
-        bfgRave.sharedInstance().raveReady("rave-1");
-        bfgRave.sharedInstance().listenForRaveReady(answers::add);
+        rave.raveReady("rave-1");
+        rave.listenForRaveReady(answers::add);
 
         assertEquals(List.of("rave-1", "rave-1"), answers);
     }
