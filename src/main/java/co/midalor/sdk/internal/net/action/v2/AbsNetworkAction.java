@@ -188,7 +188,7 @@ public abstract class AbsNetworkAction<E extends Object> implements IAction<E> {
 
         // A null charset lets URLEncodedUtils use its default encoding; pairs join as key=value
         // with '&', e.g. {a=1, b=x y} gives "a=1&b=x+y" in map iteration order.
-        result = URLEncodedUtils.format(params, null);
+        result = URLEncodedUtils.format(params, (String) null);
         return result;
     }
 

@@ -1,0 +1,181 @@
+package co.midalor.sdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import co.midalor.sdk.core.RaveAppDataKeysManager;
+import co.midalor.sdk.core.RaveAuthenticationManager;
+import co.midalor.sdk.core.RaveContactsManager;
+import co.midalor.sdk.core.RaveLeaderboardsManager;
+import co.midalor.sdk.core.RaveUser;
+import co.midalor.sdk.core.RaveUsersManager;
+import co.midalor.sdk.internal.RaveSystemManager;
+import co.midalor.sdk.internal.core.RaveAuthenticationManagerImpl;
+import co.midalor.sdk.internal.core.RaveCoreAuthentication;
+import co.midalor.sdk.internal.core.RaveUsersManagerImpl;
+import co.midalor.sdk.internal.net.NetworkUtils;
+import co.midalor.util.logger.RaveLog;
+
+import java.io.InputStream;
+
+/**
+ * The social SDK's entry point: initialise it once with the app's config, then reach its managers
+ * through the static fields.
+ */
+public class MidaLor {
+
+	private static final String TAG = "MidaLor";
+
+	public static RaveAuthenticationManager authenticationManager;
+	public static RaveUsersManager usersManager;
+	public static RaveContactsManager contactsManager;
+	public static RaveLeaderboardsManager leaderboardsManager;
+	public static RaveAppDataKeysManager appDataKeysManager;
+
+	private MidaLor() { }
+
+	public static RaveSystemManager getManager() {
+		return RaveSystemManager.getInstance();
+	}
+
+	/**
+	 * Initialises the SDK from a JSON config stream (settings keyed as in RaveSettings), opens its
+	 * database and starts a session (a guest session when
+	 * AutoGuestLogin is on). The listener is told on the main thread when the session is ready
+	 * or has failed; a bad setting fails at once.
+	 */
+	public static void initializeRaveWithConfig(Context context, InputStream config, final RaveCompletionListener listener) {
+		final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		if (RaveSystemManager.isInitializedInternal()) {
+			RaveLog.w(TAG, "MidaLor is already initialized");
+			callSafely(listener, null);
+			return;
+		}
+		try {
+			getManager().init(appContext, config);
+		} catch (Exception e) {
+			RaveLog.e(TAG, "MidaLor failed to initialize: " + e.getMessage(), e);
+			callSafely(listener, e instanceof RaveException ? (RaveException) e : new RaveException(e));
+			return;
+		}
+
+		RaveAuthenticationManagerImpl auth = new RaveAuthenticationManagerImpl(appContext);
+		authenticationManager = auth;
+		usersManager = new RaveUsersManagerImpl(appContext);
+		createFeatureManagers(appContext);
+		RaveSystemManager.setIsInitializedInternal(true);
+
+		auth.startSession(new RaveCompletionListener() {
+			@Override
+			public void onComplete(RaveException exception) {
+				if (exception != null) {
+					RaveLog.e(TAG, "No session at start: " + exception.getMessage());
+				}
+				callSafely(listener, exception);
+			}
+		});
+	}
+
+	/** The managers of the optional features, when their implementations are part of the build. */
+	private static void createFeatureManagers(Context context) {
+		leaderboardsManager = (RaveLeaderboardsManager) create("co.midalor.sdk.internal.core.RaveLeaderboardsManagerImpl", context);
+		appDataKeysManager = (RaveAppDataKeysManager) create("co.midalor.sdk.internal.core.RaveAppDataKeysManagerImpl", context);
+		contactsManager = (RaveContactsManager) create("co.midalor.sdk.internal.core.RaveContactsManagerImpl", context);
+	}
+
+	private static Object create(String className, Context context) {
+		try {
+			return Class.forName(className).getConstructor(Context.class).newInstance(context);
+		} catch (ClassNotFoundException e) {
+			return null;
+		} catch (Exception e) {
+			RaveLog.e(TAG, "Could not create " + className, e);
+			return null;
+		}
+	}
+
+	public static boolean isInitialized() {
+		return RaveSystemManager.isInitializedInternal();
+	}
+
+	public static void onStart(Activity activity) {
+		getManager().onStart(activity);
+	}
+
+	public static void onStop() {
+		getManager().onStop(null);
+	}
+
+	public static void onStop(Activity activity) {
+		getManager().onStop(activity);
+	}
+
+	public static boolean isNetworkAvailable() {
+		Context context = isInitialized() ? getManager().getApplicationContext() : null;
+		return context != null && NetworkUtils.isNetworkConnected(context);
+	}
+
+	/** Offline mode: the SDK runs from its local cache because it has no server session. */
+	public static boolean isOfflineMode() {
+		return isInitialized() && ((RaveCoreAuthentication) authenticationManager).getSessionID() == null;
+	}
+
+	public static boolean isAuthenticated() {
+		return isInitialized() && authenticationManager.isAuthenticated();
+	}
+
+	public static boolean isLoggedIn() {
+		RaveUser user = getCurrentUser();
+		return user != null && !user.isGuest();
+	}
+
+	public static boolean isLoggedInAsGuest() {
+		RaveUser user = getCurrentUser();
+		return user != null && user.isGuest();
+	}
+
+	public static RaveUser getCurrentUser() {
+		return isInitialized() ? usersManager.getCurrent() : null;
+	}
+
+	public static boolean isPluginReady(String keyName) {
+		return isInitialized() && authenticationManager.lastKnownReadinessOf(keyName);
+	}
+
+	public static void loginWith(String pluginKeyName, RaveCompletionListener listener) {
+		authenticationManager.loginWith(pluginKeyName, listener);
+	}
+
+	public static void connectTo(String pluginKeyName, RaveCompletionListener listener) {
+		authenticationManager.connectTo(pluginKeyName, null, listener);
+	}
+
+	public static void logOut() {
+		logOut(null);
+	}
+
+	public static void logOut(RaveCompletionListener listener) {
+		authenticationManager.logOut(listener);
+	}
+
+	/** Runs the work on the main thread (at once when called there). */
+	public static void runOnUiThread(Runnable work) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			work.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(work);
+		}
+	}
+
+	private static void callSafely(RaveCompletionListener listener, RaveException exception) {
+		if (listener != null) {
+			try {
+				listener.onComplete(exception);
+			} catch (Throwable t) {
+				RaveLog.e(TAG, "Error calling onComplete for listener " + listener.getClass().getName(), t);
+			}
+		}
+	}
+}

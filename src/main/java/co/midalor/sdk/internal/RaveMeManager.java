@@ -1,0 +1,112 @@
+package co.midalor.sdk.internal;
+
+import co.midalor.sdk.internal.cache.RaveMeCache;
+import co.midalor.sdk.internal.dao.User;
+import co.midalor.sdk.internal.net.action.v2.enums.UserKind;
+import co.midalor.sdk.internal.net.action.v2.me.MeApiController;
+import co.midalor.sdk.internal.net.action.v2.pojo.ErrorEntity;
+import co.midalor.util.logger.RaveLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The current user's calls over the action layer ("me" controller) and its local cache.
+ */
+public class RaveMeManager extends RaveBaseManager<MeApiController.IMeApiResponseProcessor, MeApiController> {
+
+	private static final String TAG = "RaveMeManager";
+	private static final int DEF_OP_ID = -1;
+
+	private final RaveMeCache cache;
+
+	public RaveMeManager(RaveSessionMediator mediator) {
+		super(mediator);
+		cache = new RaveMeCache(mediator);
+	}
+
+	public RaveMeCache getCache() {
+		return cache;
+	}
+
+	@Override
+	public Class<MeApiController> getApiController() {
+		return MeApiController.class;
+	}
+
+	@Override
+	public MeApiController.IMeApiResponseProcessor getResponseProcessor() {
+		return new MyResponseProcessor();
+	}
+
+	public void putMe(User user) {
+		getController().putMe(user);
+	}
+
+	public void postProfileImage(String path) {
+		getController().postProfileImage(path);
+	}
+
+	public void getRandomUsersForApplication() {
+		getController().getRandomUsersForApplication(null, null, null);
+	}
+
+	public void getRandomUsersForApplication(String category) {
+		getController().getRandomUsersForApplication(category, null, null);
+	}
+
+	public void getRandomUsersForApplication(String category, boolean forceLike, int limit) {
+		getController().getRandomUsersForApplication(category, forceLike, limit);
+	}
+
+	public void getIdentities() {
+		getController().getIdentities();
+	}
+
+	public void getIdentitiesForApplication() {
+		getController().getIdentitiesForApplication();
+	}
+
+	public class MyResponseProcessor implements MeApiController.IMeApiResponseProcessor {
+
+		@Override
+		public void Error(ErrorEntity data) {
+			RaveLog.i(TAG, "error:" + data);
+			publishError(data.getError().getCode(), data.getError().getMessage());
+		}
+
+		private void savedUser(User user) {
+			cache.saveUser(UserKind.ACTIVE, user);
+			publishOperationResult(DEF_OP_ID, cache.loadUserByUuid(user.getUuid()));
+		}
+
+		@Override
+		public void PutMe(MeApiController.UserResponseEntity data) {
+			savedUser(data.getData().getUser());
+		}
+
+		@Override
+		public void PostProfileImage(MeApiController.UserResponseEntity data) {
+			savedUser(data.getData().getUser());
+		}
+
+		@Override
+		public void GetRandomUsersForApplication(MeApiController.UsersResponseEntity data) {
+			List<User> users = data.getData().getUsers() != null ? data.getData().getUsers() : new ArrayList<User>();
+			for (User user : users) {
+				cache.saveUser(UserKind.OTHER, user);
+			}
+			publishOperationResult(DEF_OP_ID, users);
+		}
+
+		@Override
+		public void GetIdentities(MeApiController.IdentitiesResponseEntity data) {
+			publishOperationResult(DEF_OP_ID, data.getData().getIdentities());
+		}
+
+		@Override
+		public void GetIdentitiesForApplication(MeApiController.IdentitiesResponseEntity data) {
+			publishOperationResult(DEF_OP_ID, data.getData().getIdentities());
+		}
+	}
+}

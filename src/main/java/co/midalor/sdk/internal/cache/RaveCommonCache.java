@@ -1,0 +1,34 @@
+package co.midalor.sdk.internal.cache;
+
+import co.midalor.sdk.internal.RaveSessionMediator;
+import co.midalor.sdk.internal.dao.Application;
+import co.midalor.sdk.internal.dao.ApplicationDao;
+
+import java.util.List;
+
+/**
+ * The cache of data shared by all users of the app (game recommendations).
+ */
+public class RaveCommonCache {
+
+	private final RaveSessionMediator mMediator;
+
+	public RaveCommonCache(RaveSessionMediator mediator) {
+		this.mMediator = mediator;
+	}
+
+	private ApplicationDao getApplicationDao() {
+		return mMediator.getDaoSession().getApplicationDao();
+	}
+
+	public void saveApps(List<Application> applications) {
+		getApplicationDao().deleteAll();
+		if (applications != null) {
+			getApplicationDao().insertOrReplaceInTx(applications);
+		}
+	}
+
+	public List<Application> loadApps() {
+		return getApplicationDao().loadAll();
+	}
+}

@@ -1,0 +1,8 @@
+package co.midalor.sdk.internal.net;
+
+/**
+ * The servers the action layer can send to.
+ */
+public enum ServerType {
+	RAVE
+}

@@ -1,0 +1,171 @@
+package co.midalor.sdk.internal.net.action.v2.me;
+
+import android.os.Handler;
+
+import co.midalor.sdk.internal.dao.User;
+import co.midalor.sdk.internal.net.action.IActionController;
+import co.midalor.sdk.internal.net.action.v2.AbsActionWithImage;
+import co.midalor.sdk.internal.net.action.v2.AbsNetworkAction;
+import co.midalor.sdk.internal.net.action.v2.IAction;
+import co.midalor.sdk.internal.net.action.v2.pojo.BaseResponseEntity;
+import co.midalor.sdk.internal.net.action.v2.pojo.IBaseResponseProcessor;
+import co.midalor.sdk.internal.net.controllers.AbsApiController;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The action layer's "me" controller: the current user, its picture, random users, identities.
+ */
+public class MeApiController extends AbsApiController<MeApiController.IMeApiResponseProcessor> {
+
+	/** Receives the "me" controller's results, one method per action. */
+	public interface IMeApiResponseProcessor extends IBaseResponseProcessor {
+		public void PutMe(UserResponseEntity data);
+
+		public void PostProfileImage(UserResponseEntity data);
+
+		public void GetRandomUsersForApplication(UsersResponseEntity data);
+
+		public void GetIdentities(IdentitiesResponseEntity data);
+
+		public void GetIdentitiesForApplication(IdentitiesResponseEntity data);
+	}
+
+	public static class UserContainer implements Serializable {
+		private static final long serialVersionUID = 1L;
+		private User user;
+
+		public User getUser() {
+			return user;
+		}
+
+		public void setUser(User user) {
+			this.user = user;
+		}
+	}
+
+	public static class UsersContainer implements Serializable {
+		private static final long serialVersionUID = 1L;
+		private List<User> users;
+
+		public List<User> getUsers() {
+			return users;
+		}
+
+		public void setUsers(List<User> users) {
+			this.users = users;
+		}
+	}
+
+	public static class IdentitiesContainer implements Serializable {
+		private static final long serialVersionUID = 1L;
+		private List<String> identities;
+
+		public List<String> getIdentities() {
+			return identities;
+		}
+
+		public void setIdentities(List<String> identities) {
+			this.identities = identities;
+		}
+	}
+
+	public static class UserResponseEntity extends BaseResponseEntity<UserContainer> {
+		private static final long serialVersionUID = 1L;
+	}
+
+	public static class UsersResponseEntity extends BaseResponseEntity<UsersContainer> {
+		private static final long serialVersionUID = 1L;
+	}
+
+	public static class IdentitiesResponseEntity extends BaseResponseEntity<IdentitiesContainer> {
+		private static final long serialVersionUID = 1L;
+	}
+
+	/** The request entity {"user": …}. */
+	public static class UserEntityBuilder extends IAction.RequestEntityBuilder<UserContainer> {
+		private static final long serialVersionUID = 1L;
+
+		public UserEntityBuilder(User user) {
+			pEntity.setUser(user);
+		}
+
+		@Override
+		public UserContainer initRequestEntityBuilder() {
+			return new UserContainer();
+		}
+	}
+
+	public static class PutMe extends AbsNetworkAction<UserContainer> {
+		public PutMe() {
+			super("", ActionMethod.PUT, UserResponseEntity.class);
+		}
+	}
+
+	public static class PostProfileImage extends AbsActionWithImage<UserContainer> {
+		public PostProfileImage() {
+		}
+
+		public PostProfileImage(String path) {
+			super("profile_image", ActionMethod.POST, UserResponseEntity.class, path);
+		}
+	}
+
+	public static class GetRandomUsersForApplication extends AbsNetworkAction<Object> {
+		public GetRandomUsersForApplication() {
+			super("application/random_users", ActionMethod.GET, UsersResponseEntity.class);
+		}
+	}
+
+	public static class GetIdentities extends AbsNetworkAction<Object> {
+		public GetIdentities() {
+			super("identities", ActionMethod.GET, IdentitiesResponseEntity.class);
+		}
+	}
+
+	public static class GetIdentitiesForApplication extends AbsNetworkAction<Object> {
+		public GetIdentitiesForApplication() {
+			super("application/identities", ActionMethod.GET, IdentitiesResponseEntity.class);
+		}
+	}
+
+	protected MeApiController(Handler responseHandler, IActionController actionController) {
+		super(responseHandler, actionController, "me");
+	}
+
+	@Override
+	public int getScheduledActionId(IAction<?> action) {
+		return action.hashCode();
+	}
+
+	public int putMe(User user) {
+		PutMe action = new PutMe();
+		action.initEntity(new UserEntityBuilder(user));
+		return initAction(action);
+	}
+
+	public int postProfileImage(String path) {
+		return initAction(new PostProfileImage(path));
+	}
+
+	public int getRandomUsersForApplication(String category, Boolean forceLike, Integer limit) {
+		GetRandomUsersForApplication action = new GetRandomUsersForApplication();
+		Map<String, String> query = new HashMap<String, String>();
+		if (category != null) query.put("category", category);
+		if (forceLike != null) query.put("force_like", forceLike.toString());
+		if (limit != null) query.put("limit", limit.toString());
+		action.prepareAction(query);
+		return initAction(action);
+	}
+
+	public int getIdentities() {
+		return initAction(new GetIdentities());
+	}
+
+	public int getIdentitiesForApplication() {
+		return initAction(new GetIdentitiesForApplication());
+	}
+}

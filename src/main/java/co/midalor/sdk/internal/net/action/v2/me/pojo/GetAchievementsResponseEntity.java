@@ -1,0 +1,13 @@
+package co.midalor.sdk.internal.net.action.v2.me.pojo;
+
+import co.midalor.sdk.internal.dao.Achievement;
+import co.midalor.sdk.internal.net.action.v2.pojo.BaseResponseEntity;
+
+import java.util.List;
+
+/**
+ * The server's reply to the action of the same name.
+ */
+public class GetAchievementsResponseEntity extends BaseResponseEntity<List<Achievement>> {
+	private static final long serialVersionUID = 1L;
+}
