@@ -1,6 +1,8 @@
 package co.midalor.sdk;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +18,10 @@ import co.midalor.sdk.internal.core.RaveAuthenticationManagerImpl;
 import co.midalor.sdk.internal.core.RaveCoreAuthentication;
 import co.midalor.sdk.internal.core.RaveUsersManagerImpl;
 import co.midalor.sdk.internal.net.NetworkUtils;
+import co.midalor.sdk.ui.RaveProgressDisplay;
+import co.midalor.xmlscene.LayoutFactory;
+import co.midalor.xmlscene.attr.IXMLSceneAttribute;
+import co.midalor.xmlscene.view.IXMLSceneConcreteViewBuilder;
 import co.midalor.util.logger.RaveLog;
 
 import java.io.InputStream;
@@ -33,6 +39,8 @@ public class MidaLor {
 	public static RaveContactsManager contactsManager;
 	public static RaveLeaderboardsManager leaderboardsManager;
 	public static RaveAppDataKeysManager appDataKeysManager;
+
+	private static RaveProgressDisplay progressDisplay;
 
 	private MidaLor() { }
 
@@ -158,6 +166,86 @@ public class MidaLor {
 
 	public static void logOut(RaveCompletionListener listener) {
 		authenticationManager.logOut(listener);
+	}
+
+	/** Registers a scene XML tag and the builder of its views. */
+	public static void addCustomViewBuilder(String tag, Class<? extends IXMLSceneConcreteViewBuilder> builderClass) {
+		LayoutFactory.addCustomViewBuilder(tag, builderClass);
+	}
+
+	/** Registers a scene XML attribute and the class that applies it. */
+	public static void addCustomViewAttribute(String name, Class<? extends IXMLSceneAttribute> attributeClass) {
+		LayoutFactory.addCustomViewAttribute(name, attributeClass);
+	}
+
+	/** What shows the SDK's progress: the app's own display, or a progress dialog on the current activity. */
+	public static RaveProgressDisplay getProgress() {
+		if (progressDisplay == null) {
+			progressDisplay = new DialogProgressDisplay();
+		}
+		return progressDisplay;
+	}
+
+	public static void setProgressDisplay(RaveProgressDisplay display) {
+		progressDisplay = display;
+	}
+
+	/** The default progress display: a progress dialog on the current activity, if there is one. */
+	private static class DialogProgressDisplay implements RaveProgressDisplay {
+		private ProgressDialog dialog;
+
+		@Override
+		public void show(final CharSequence message, final CancelHandler cancelHandler) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Activity activity = getManager().getCurrentActivity();
+					if (activity == null) {
+						return;
+					}
+					if (dialog != null) {
+						dialog.dismiss();
+					}
+					dialog = new ProgressDialog(activity);
+					dialog.setMessage(message);
+					dialog.setCancelable(cancelHandler != null);
+					if (cancelHandler != null) {
+						dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface d) {
+								cancelHandler.onCancel();
+							}
+						});
+					}
+					dialog.show();
+				}
+			});
+		}
+
+		@Override
+		public void setMessage(final CharSequence message) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (dialog != null) {
+						dialog.setMessage(message);
+					}
+				}
+			});
+		}
+
+		@Override
+		public void dismiss() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (dialog != null) {
+						dialog.dismiss();
+						dialog = null;
+					}
+				}
+			});
+		}
 	}
 
 	/** Runs the work on the main thread (at once when called there). */

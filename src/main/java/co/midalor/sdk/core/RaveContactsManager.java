@@ -23,4 +23,6 @@ public interface RaveContactsManager {
 	public void startFriendSyncFor(String pluginKeyName, RaveCompletionListener listener);
 
 	public void stopFriendSyncFor(String pluginKeyName);
+
+	public boolean isFriendSyncEnabled(String pluginKeyName);
 }
