@@ -8,7 +8,8 @@
  *   me/application/random_users, me/access_token;
  *   POST/DELETE me/connect/{source}        connect or disconnect a plugin's identity;
  *   GET {source}/email/verify?email=       whether an account has this email;
- *   GET users?uuids=, users/check?email=;  GET applications/{appId}/config.
+ *   GET users?uuids=, users/check?email=;  GET applications/{appId}/config;
+ *   GET me/application/leaderboards[/{key}], POST …/{key}/scores, GET …/{key}/scores|friends_scores.
  * Replies are {"data": …}; errors are {"error": {"code", "message"}} (205: the session is unknown).
  */
 package socialserver;
@@ -47,6 +48,11 @@ public final class SocialServer {
     private final Map<String, JSONObject> metadata = new ConcurrentHashMap<>();
     /** reports of users, in order: {"reporter", "user", "data"} */
     public final List<JSONObject> reports = new ArrayList<>();
+    /** key -> leaderboard: {"name", "description", "sorter", "is_asc", "version"} and its scores (uuid -> best) */
+    public final Map<String, JSONObject> leaderboards = new java.util.LinkedHashMap<>();
+    private final Map<String, Map<String, Integer>> scores = new ConcurrentHashMap<>();
+    /** uuid -> the uuids of its friends */
+    public final Map<String, java.util.Set<String>> friends = new ConcurrentHashMap<>();
     /** the config bundle the app config names (url, md5), or none */
     public volatile JSONObject configBundle = new JSONObject();
 
@@ -76,7 +82,117 @@ public final class SocialServer {
         identities.clear();
         metadata.clear();
         reports.clear();
+        leaderboards.clear();
+        scores.clear();
+        friends.clear();
         configBundle = new JSONObject();
+    }
+
+    /** A leaderboard of the app (ascending: lower scores rank higher). */
+    public synchronized void addLeaderboard(String key, String name, boolean ascending) throws JSONException {
+        leaderboards.put(key, new JSONObject().put("key", key).put("name", name).put("description", name)
+            .put("sorter", ascending ? "asc" : "desc").put("is_asc", ascending).put("version", 1).put("latest_version", 1));
+        scores.put(key, new ConcurrentHashMap<>());
+    }
+
+    /** A score of a user, as if submitted elsewhere (kept only when better). */
+    public synchronized void addScore(String key, String uuid, int score) {
+        Map<String, Integer> board = scores.get(key);
+        Integer old = board.get(uuid);
+        if (old == null || (leaderboards.get(key).optBoolean("is_asc") ? score < old : score > old)) {
+            board.put(uuid, score);
+        }
+    }
+
+    /** A user's best score on a board, or null. */
+    public Integer scoreOf(String key, String uuid) {
+        return scores.get(key).get(uuid);
+    }
+
+    /** The board's users from best to worst (only those in {@code among}, if given). */
+    private List<Map.Entry<String, Integer>> ranking(String key, java.util.Set<String> among) {
+        boolean asc = leaderboards.get(key).optBoolean("is_asc");
+        List<Map.Entry<String, Integer>> ranked = new ArrayList<>();
+        for (Map.Entry<String, Integer> e : scores.get(key).entrySet()) {
+            if (among == null || among.contains(e.getKey())) ranked.add(Map.entry(e.getKey(), e.getValue()));
+        }
+        ranked.sort((a, b) -> asc ? Integer.compare(a.getValue(), b.getValue()) : Integer.compare(b.getValue(), a.getValue()));
+        return ranked;
+    }
+
+    private java.util.Set<String> circle(String uuid) {
+        java.util.Set<String> circle = new java.util.HashSet<>(friends.getOrDefault(uuid, java.util.Set.of()));
+        circle.add(uuid);
+        return circle;
+    }
+
+    private static int positionOf(List<Map.Entry<String, Integer>> ranked, String uuid) {
+        for (int i = 0; i < ranked.size(); i++) {
+            if (ranked.get(i).getKey().equals(uuid)) return i + 1;
+        }
+        return -1;
+    }
+
+    private JSONObject leaderboardFor(String key, String uuid) throws JSONException {
+        JSONObject board = new JSONObject(leaderboards.get(key).toString());
+        Integer best = scores.get(key).get(uuid);
+        board.put("entries", scores.get(key).size());
+        if (best != null) {
+            board.put("high_score", best);
+            board.put("global_position", positionOf(ranking(key, null), uuid));
+            board.put("contacts_position", positionOf(ranking(key, circle(uuid)), uuid));
+        }
+        return board;
+    }
+
+    /** A page (page, page_size) or the scores adjacent to a user (user_uuid) or to a score, friends only or all. */
+    private JSONObject scoresOf(String key, String uuid, boolean friendsOnly, Map<String, String> query) throws JSONException {
+        List<Map.Entry<String, Integer>> ranked = ranking(key, friendsOnly ? circle(uuid) : null);
+        int from = 0;
+        int to = ranked.size();
+        int adjacent = Integer.parseInt(query.getOrDefault("adjacent", "-1"));
+        if (query.containsKey("page")) {
+            int pageSize = Integer.parseInt(query.getOrDefault("page_size", "10"));
+            from = (Integer.parseInt(query.get("page")) - 1) * pageSize;
+            to = from + pageSize;
+        } else if (adjacent >= 0 && (query.containsKey("user_uuid") || query.containsKey("score"))) {
+            int center;
+            if (query.containsKey("user_uuid")) {
+                center = positionOf(ranked, query.get("user_uuid")) - 1;
+            } else {
+                int score = Integer.parseInt(query.get("score"));
+                boolean asc = leaderboards.get(key).optBoolean("is_asc");
+                center = 0;
+                while (center < ranked.size() && (asc ? ranked.get(center).getValue() <= score : ranked.get(center).getValue() >= score)) center++;
+            }
+            from = center - adjacent;
+            to = center + adjacent + 1;
+        }
+        JSONArray list = new JSONArray();
+        for (int i = Math.max(0, from); i < Math.min(ranked.size(), to); i++) {
+            JSONObject user = users.get(ranked.get(i).getKey());
+            list.put(new JSONObject().put("score", ranked.get(i).getValue()).put("position", i + 1)
+                .put("user", new JSONObject().put("uuid", user.getString("uuid"))
+                    .put("display_name", user.optString("display_name")).put("profile_image_url", user.opt("profile_image_url"))));
+        }
+        return new JSONObject().put("scores", list);
+    }
+
+    /** me/application/leaderboards[/{key}[/scores|/friends_scores]] */
+    private Object leaderboardCall(String uuid, String method, String[] parts, Map<String, String> query, String body) throws JSONException {
+        if (parts.length == 3) {
+            JSONArray list = new JSONArray();
+            for (String key : leaderboards.keySet()) list.put(leaderboardFor(key, uuid));
+            return list;
+        }
+        String key = parts[3];
+        if (!leaderboards.containsKey(key)) return null;
+        if (parts.length == 4) return leaderboardFor(key, uuid);
+        if (parts[4].equals("scores") && method.equals("POST")) {
+            addScore(key, uuid, new JSONObject(body).getJSONObject("leaderboard").getInt("score"));
+            return leaderboardFor(key, uuid);
+        }
+        return scoresOf(key, uuid, parts[4].equals("friends_scores"), query);
     }
 
     /** An account with an email (and a password, if given), as if made elsewhere; returns its uuid. */
@@ -108,7 +224,7 @@ public final class SocialServer {
         String[] parts = path.split("/");
         try {
             synchronized (this) {
-                JSONObject data;
+                Object data;
                 if (parts[0].equals("auth") && parts.length == 2 && method.equals("POST")) {
                     data = login(parts[1], new JSONObject(body));
                 } else if (parts[0].equals("applications") && parts.length == 3 && parts[2].equals("config")) {
@@ -191,7 +307,7 @@ public final class SocialServer {
         return new JSONObject().put("exists", false).put("has_password", false);
     }
 
-    private JSONObject session(String uuid, String method, String[] parts, Map<String, String> query, String body,
+    private Object session(String uuid, String method, String[] parts, Map<String, String> query, String body,
                                String contentType) throws JSONException {
         JSONObject me = users.get(uuid);
         if (parts[0].equals("users")) {
@@ -211,6 +327,9 @@ public final class SocialServer {
         }
         if (!parts[0].equals("me")) {
             return null;
+        }
+        if (parts.length >= 3 && parts[1].equals("application") && parts[2].equals("leaderboards")) {
+            return leaderboardCall(uuid, method, parts, query, body);
         }
         String call = String.join("/", java.util.Arrays.copyOfRange(parts, 1, parts.length));
         switch (method + " " + call) {

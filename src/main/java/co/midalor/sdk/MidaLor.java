@@ -16,6 +16,7 @@ import co.midalor.sdk.core.RaveUsersManager;
 import co.midalor.sdk.internal.RaveSystemManager;
 import co.midalor.sdk.internal.core.RaveAuthenticationManagerImpl;
 import co.midalor.sdk.internal.core.RaveCoreAuthentication;
+import co.midalor.sdk.internal.core.RaveLeaderboardsManagerImpl;
 import co.midalor.sdk.internal.core.RaveUsersManagerImpl;
 import co.midalor.sdk.internal.net.NetworkUtils;
 import co.midalor.sdk.ui.RaveProgressDisplay;
@@ -88,7 +89,7 @@ public class MidaLor {
 
 	/** The managers of the optional features, when their implementations are part of the build. */
 	private static void createFeatureManagers(Context context) {
-		leaderboardsManager = (RaveLeaderboardsManager) create("co.midalor.sdk.internal.core.RaveLeaderboardsManagerImpl", context);
+		leaderboardsManager = new RaveLeaderboardsManagerImpl(context);
 		appDataKeysManager = (RaveAppDataKeysManager) create("co.midalor.sdk.internal.core.RaveAppDataKeysManagerImpl", context);
 		contactsManager = (RaveContactsManager) create("co.midalor.sdk.internal.core.RaveContactsManagerImpl", context);
 	}
@@ -134,9 +135,9 @@ public class MidaLor {
 		return isInitialized() && authenticationManager.isAuthenticated();
 	}
 
+	/** Logged in: there is a current user, a guest or not. */
 	public static boolean isLoggedIn() {
-		RaveUser user = getCurrentUser();
-		return user != null && !user.isGuest();
+		return getCurrentUser() != null;
 	}
 
 	public static boolean isLoggedInAsGuest() {

@@ -1,6 +1,13 @@
 package co.midalor.sdk.internal;
 
+import android.os.Bundle;
+
+import co.midalor.sdk.core.RaveLeaderboardsRequest;
 import co.midalor.sdk.internal.cache.RaveMeCache;
+import co.midalor.sdk.internal.dao.Leaderboard;
+import co.midalor.sdk.internal.net.action.v2.IAction;
+import co.midalor.sdk.internal.net.action.v2.me.pojo.GetLeaderboardScoresResponseEntity;
+import co.midalor.sdk.internal.net.action.v2.me.pojo.GetLeaderboardsResponseEntity;
 import co.midalor.sdk.internal.dao.User;
 import co.midalor.sdk.internal.net.action.v2.enums.UserKind;
 import co.midalor.sdk.internal.net.action.v2.me.MeApiController;
@@ -11,7 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The current user's calls over the action layer ("me" controller) and its local cache.
+ * The current user's calls over the action layer ("me" controller: the user, identities,
+ * leaderboards) and its local cache.
  */
 public class RaveMeManager extends RaveBaseManager<MeApiController.IMeApiResponseProcessor, MeApiController> {
 
@@ -59,6 +67,18 @@ public class RaveMeManager extends RaveBaseManager<MeApiController.IMeApiRespons
 		getController().getRandomUsersForApplication(category, forceLike, limit);
 	}
 
+	public void getLeaderboards() {
+		getController().getLeaderboards();
+	}
+
+	public void getLeaderboard(String key) {
+		getController().getLeaderboard(key);
+	}
+
+	public void getLeaderboardScores(RaveLeaderboardsRequest request) {
+		getController().getLeaderboardScores(request);
+	}
+
 	public void getIdentities() {
 		getController().getIdentities();
 	}
@@ -97,6 +117,25 @@ public class RaveMeManager extends RaveBaseManager<MeApiController.IMeApiRespons
 				cache.saveUser(UserKind.OTHER, user);
 			}
 			publishOperationResult(DEF_OP_ID, users);
+		}
+
+		@Override
+		public void GetLeaderboards(GetLeaderboardsResponseEntity data) {
+			List<Leaderboard> leaderboards = data.getData() != null ? data.getData() : new ArrayList<Leaderboard>();
+			cache.saveLeaderboards(leaderboards);
+			publishOperationResult(DEF_OP_ID, leaderboards);
+		}
+
+		@Override
+		public void GetLeaderboard(MeApiController.LeaderboardResponseEntity data) {
+			cache.saveLeaderboard(data.getData());
+			publishOperationResult(DEF_OP_ID, data.getData());
+		}
+
+		@Override
+		public void GetLeaderboardScores(GetLeaderboardScoresResponseEntity data, Bundle resultData) {
+			cache.saveLeaderboardView(data, resultData.getSerializable(IAction.ACTION_PARAM));
+			publishOperationResult(DEF_OP_ID, data.getData().getScores());
 		}
 
 		@Override

@@ -15,7 +15,7 @@ public class Leaderboard {
     private String sorter;
     private Integer highScore;
     private Date highScoreTimestamp;
-    private boolean isAsc;
+    private Boolean isAsc;
     private Integer globalPosition;
     private Integer contactsPosition;
     private Integer entries;
@@ -35,7 +35,7 @@ public class Leaderboard {
         this.id = id;
     }
 
-    public Leaderboard(Long id, String key, String name, String description, String sorter, Integer highScore, Date highScoreTimestamp, boolean isAsc, Integer globalPosition, Integer contactsPosition, Integer entries, Integer version, Integer latestVersion) {
+    public Leaderboard(Long id, String key, String name, String description, String sorter, Integer highScore, Date highScoreTimestamp, Boolean isAsc, Integer globalPosition, Integer contactsPosition, Integer entries, Integer version, Integer latestVersion) {
         this.id = id;
         this.key = key;
         this.name = name;
@@ -113,11 +113,11 @@ public class Leaderboard {
         this.highScoreTimestamp = highScoreTimestamp;
     }
 
-    public boolean getIsAsc() {
+    public Boolean getIsAsc() {
         return isAsc;
     }
 
-    public void setIsAsc(boolean isAsc) {
+    public void setIsAsc(Boolean isAsc) {
         this.isAsc = isAsc;
     }
 

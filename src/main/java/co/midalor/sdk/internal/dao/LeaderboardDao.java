@@ -58,7 +58,7 @@ public class LeaderboardDao extends AbstractDao<Leaderboard, Long> {
                 "\"SORTER\" TEXT ," + // 4: sorter
                 "\"HIGH_SCORE\" INTEGER ," + // 5: highScore
                 "\"HIGH_SCORE_TIMESTAMP\" INTEGER ," + // 6: highScoreTimestamp
-                "\"IS_ASC\" INTEGER NOT NULL ," + // 7: isAsc
+                "\"IS_ASC\" INTEGER ," + // 7: isAsc
                 "\"GLOBAL_POSITION\" INTEGER ," + // 8: globalPosition
                 "\"CONTACTS_POSITION\" INTEGER ," + // 9: contactsPosition
                 "\"ENTRIES\" INTEGER ," + // 10: entries
@@ -110,7 +110,11 @@ public class LeaderboardDao extends AbstractDao<Leaderboard, Long> {
         if (highScoreTimestamp != null) {
             stmt.bindLong(7, highScoreTimestamp.getTime());
         }
-        stmt.bindLong(8, entity.getIsAsc() ? 1L : 0L);
+
+        Boolean isAsc = entity.getIsAsc();
+        if (isAsc != null) {
+            stmt.bindLong(8, isAsc ? 1L : 0L);
+        }
 
         Integer globalPosition = entity.getGlobalPosition();
         if (globalPosition != null) {
@@ -165,7 +169,7 @@ public class LeaderboardDao extends AbstractDao<Leaderboard, Long> {
         entity.setSorter(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
         entity.setHighScore(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
         entity.setHighScoreTimestamp(cursor.isNull(offset + 6) ? null : new java.util.Date(cursor.getLong(offset + 6)));
-        entity.setIsAsc(cursor.getShort(offset + 7) != 0);
+        entity.setIsAsc(cursor.isNull(offset + 7) ? null : cursor.getShort(offset + 7) != 0);
         entity.setGlobalPosition(cursor.isNull(offset + 8) ? null : cursor.getInt(offset + 8));
         entity.setContactsPosition(cursor.isNull(offset + 9) ? null : cursor.getInt(offset + 9));
         entity.setEntries(cursor.isNull(offset + 10) ? null : cursor.getInt(offset + 10));

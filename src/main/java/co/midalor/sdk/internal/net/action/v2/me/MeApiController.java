@@ -1,6 +1,12 @@
 package co.midalor.sdk.internal.net.action.v2.me;
 
+import android.os.Bundle;
 import android.os.Handler;
+
+import co.midalor.sdk.core.RaveLeaderboardsRequest;
+import co.midalor.sdk.internal.dao.Leaderboard;
+import co.midalor.sdk.internal.net.action.v2.me.pojo.GetLeaderboardScoresResponseEntity;
+import co.midalor.sdk.internal.net.action.v2.me.pojo.GetLeaderboardsResponseEntity;
 
 import co.midalor.sdk.internal.dao.User;
 import co.midalor.sdk.internal.net.action.IActionController;
@@ -17,7 +23,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The action layer's "me" controller: the current user, its picture, random users, identities.
+ * The action layer's "me" controller: the current user, its picture, random users, identities,
+ * the app's leaderboards and their scores.
  */
 public class MeApiController extends AbsApiController<MeApiController.IMeApiResponseProcessor> {
 
@@ -32,6 +39,32 @@ public class MeApiController extends AbsApiController<MeApiController.IMeApiResp
 		public void GetIdentities(IdentitiesResponseEntity data);
 
 		public void GetIdentitiesForApplication(IdentitiesResponseEntity data);
+
+		public void GetLeaderboards(GetLeaderboardsResponseEntity data);
+
+		public void GetLeaderboard(LeaderboardResponseEntity data);
+
+		public void GetLeaderboardScores(GetLeaderboardScoresResponseEntity data, Bundle resultData);
+	}
+
+	public static class LeaderboardResponseEntity extends BaseResponseEntity<Leaderboard> {
+		private static final long serialVersionUID = 1L;
+	}
+
+	public static class GetLeaderboards extends AbsNetworkAction<Object> {
+		public GetLeaderboards() {
+			super("application/leaderboards", ActionMethod.GET, GetLeaderboardsResponseEntity.class);
+		}
+	}
+
+	public static class GetLeaderboard extends AbsNetworkAction<Object> {
+		public GetLeaderboard() {
+			this("");
+		}
+
+		public GetLeaderboard(String key) {
+			super("application/leaderboards/" + key, ActionMethod.GET, LeaderboardResponseEntity.class);
+		}
 	}
 
 	public static class UserContainer implements Serializable {
@@ -159,6 +192,36 @@ public class MeApiController extends AbsApiController<MeApiController.IMeApiResp
 		if (limit != null) query.put("limit", limit.toString());
 		action.prepareAction(query);
 		return initAction(action);
+	}
+
+	public int getLeaderboards() {
+		return initAction(new GetLeaderboards());
+	}
+
+	public int getLeaderboard(String key) {
+		return initAction(new GetLeaderboard(key));
+	}
+
+	/** Scores of a leaderboard; the request's unset (-1) numbers are left out of the query. */
+	public int getLeaderboardScores(RaveLeaderboardsRequest request) {
+		GetLeaderboardScores action = new GetLeaderboardScores(request.getKey(), request.isContacts());
+		Map<String, String> query = new HashMap<String, String>();
+		putIfSet(query, "page", request.getPage());
+		putIfSet(query, "page_size", request.getPageSize());
+		putIfSet(query, "score", request.getScore());
+		putIfSet(query, "adjacent", request.getAdjacent());
+		putIfSet(query, "version", request.getVersion());
+		if (request.getUuid() != null) {
+			query.put("user_uuid", request.getUuid());
+		}
+		action.prepareAction(query);
+		return initAction(action);
+	}
+
+	private static void putIfSet(Map<String, String> query, String name, int value) {
+		if (value != -1) {
+			query.put(name, Integer.toString(value));
+		}
 	}
 
 	public int getIdentities() {
