@@ -9,7 +9,9 @@
  *   POST/DELETE me/connect/{source}        connect or disconnect a plugin's identity;
  *   GET {source}/email/verify?email=       whether an account has this email;
  *   GET users?uuids=, users/check?email=;  GET applications/{appId}/config;
- *   GET me/application/leaderboards[/{key}], POST …/{key}/scores, GET …/{key}/scores|friends_scores.
+ *   GET me/application/leaderboards[/{key}], POST …/{key}/scores, GET …/{key}/scores|friends_scores;
+ *   app data keys: GET/POST me/application/save_keys, GET …/available, PUT …/unresolve, PUT/DELETE …/{key},
+ *   GET users/{id}/save_key, POST application/users/save_keys.
  * Replies are {"data": …}; errors are {"error": {"code", "message"}} (205: the session is unknown).
  */
 package socialserver;
@@ -53,6 +55,8 @@ public final class SocialServer {
     private final Map<String, Map<String, Integer>> scores = new ConcurrentHashMap<>();
     /** uuid -> the uuids of its friends */
     public final Map<String, java.util.Set<String>> friends = new ConcurrentHashMap<>();
+    /** uuid -> its app data keys: key -> "active", "selected", "unresolved" or "rejected" */
+    public final Map<String, Map<String, String>> appDataKeys = new ConcurrentHashMap<>();
     /** the config bundle the app config names (url, md5), or none */
     public volatile JSONObject configBundle = new JSONObject();
 
@@ -85,6 +89,7 @@ public final class SocialServer {
         leaderboards.clear();
         scores.clear();
         friends.clear();
+        appDataKeys.clear();
         configBundle = new JSONObject();
     }
 
@@ -176,6 +181,63 @@ public final class SocialServer {
                     .put("display_name", user.optString("display_name")).put("profile_image_url", user.opt("profile_image_url"))));
         }
         return new JSONObject().put("scores", list);
+    }
+
+    private Map<String, String> keysOf(String uuid) {
+        return appDataKeys.computeIfAbsent(uuid, u -> new java.util.LinkedHashMap<>());
+    }
+
+    private String selectedKeyOf(String uuid) {
+        for (Map.Entry<String, String> e : keysOf(uuid).entrySet()) {
+            if (e.getValue().equals("selected")) return e.getKey();
+        }
+        return null;
+    }
+
+    private JSONArray keysIn(String uuid, String state) {
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, String> e : keysOf(uuid).entrySet()) {
+            if (e.getValue().equals(state)) list.put(e.getKey());
+        }
+        return list;
+    }
+
+    /** me/application/save_keys[/available|/unresolve|/{key}] */
+    private JSONObject appDataKeyCall(String uuid, String method, String[] parts, String body) throws JSONException {
+        Map<String, String> keys = keysOf(uuid);
+        String sub = parts.length > 3 ? parts[3] : null;
+        if (sub == null && method.equals("GET")) {
+            String selected = selectedKeyOf(uuid);
+            return new JSONObject().put("selected", selected == null ? JSONObject.NULL : selected)
+                .put("rejected", keysIn(uuid, "rejected")).put("unresolved", keysIn(uuid, "unresolved"));
+        } else if (sub == null && method.equals("POST")) {
+            keys.putIfAbsent(new JSONObject(body).getString("uuid"), "active");
+            return new JSONObject();
+        } else if ("available".equals(sub)) {
+            JSONArray list = new JSONArray();
+            for (Map.Entry<String, String> e : keys.entrySet()) {
+                if (!e.getValue().equals("rejected")) list.put(e.getKey());
+            }
+            return new JSONObject().put("uuids", list);
+        } else if ("unresolve".equals(sub) && method.equals("PUT")) {
+            JSONArray list = new JSONObject(body).getJSONArray("app_data_keys");
+            for (int i = 0; i < list.length(); i++) keys.put(list.getString(i), "unresolved");
+            return new JSONObject();
+        } else if (sub != null && method.equals("PUT")) {
+            for (Map.Entry<String, String> e : keys.entrySet()) {
+                if (e.getValue().equals("selected")) e.setValue("active");
+            }
+            keys.put(sub, "selected");
+            for (Map.Entry<String, String> e : keys.entrySet()) {
+                if (e.getValue().equals("unresolved")) e.setValue("active");
+            }
+            return new JSONObject();
+        } else if (sub != null && method.equals("DELETE")) {
+            if (!keys.containsKey(sub)) return null;
+            keys.put(sub, "rejected");
+            return new JSONObject();
+        }
+        return null;
     }
 
     /** me/application/leaderboards[/{key}[/scores|/friends_scores]] */
@@ -310,6 +372,19 @@ public final class SocialServer {
     private Object session(String uuid, String method, String[] parts, Map<String, String> query, String body,
                                String contentType) throws JSONException {
         JSONObject me = users.get(uuid);
+        if (parts[0].equals("users") && parts.length == 3 && parts[2].equals("save_key")) {
+            String selected = users.containsKey(parts[1]) ? selectedKeyOf(parts[1]) : null;
+            return selected == null ? null : new JSONObject().put("uuid", selected);
+        }
+        if (parts[0].equals("application") && parts.length == 3 && parts[1].equals("users") && parts[2].equals("save_keys")) {
+            JSONArray ids = new JSONObject(body).getJSONArray("user_uuids");
+            JSONArray sets = new JSONArray();
+            for (int i = 0; i < ids.length(); i++) {
+                String selected = selectedKeyOf(ids.getString(i));
+                if (selected != null) sets.put(new JSONObject().put("user_uuid", ids.getString(i)).put("app_data_key_uuid", selected));
+            }
+            return new JSONObject().put("key_sets", sets);
+        }
         if (parts[0].equals("users")) {
             JSONArray found = new JSONArray();
             if (parts.length == 1 && query.containsKey("uuids")) {
@@ -327,6 +402,9 @@ public final class SocialServer {
         }
         if (!parts[0].equals("me")) {
             return null;
+        }
+        if (parts.length >= 3 && parts[1].equals("application") && parts[2].equals("save_keys")) {
+            return appDataKeyCall(uuid, method, parts, body);
         }
         if (parts.length >= 3 && parts[1].equals("application") && parts[2].equals("leaderboards")) {
             return leaderboardCall(uuid, method, parts, query, body);

@@ -14,6 +14,7 @@ import co.midalor.sdk.core.RaveLeaderboardsManager;
 import co.midalor.sdk.core.RaveUser;
 import co.midalor.sdk.core.RaveUsersManager;
 import co.midalor.sdk.internal.RaveSystemManager;
+import co.midalor.sdk.internal.core.RaveAppDataKeysManagerImpl;
 import co.midalor.sdk.internal.core.RaveAuthenticationManagerImpl;
 import co.midalor.sdk.internal.core.RaveCoreAuthentication;
 import co.midalor.sdk.internal.core.RaveLeaderboardsManagerImpl;
@@ -90,7 +91,7 @@ public class MidaLor {
 	/** The managers of the optional features, when their implementations are part of the build. */
 	private static void createFeatureManagers(Context context) {
 		leaderboardsManager = new RaveLeaderboardsManagerImpl(context);
-		appDataKeysManager = (RaveAppDataKeysManager) create("co.midalor.sdk.internal.core.RaveAppDataKeysManagerImpl", context);
+		appDataKeysManager = new RaveAppDataKeysManagerImpl(context);
 		contactsManager = (RaveContactsManager) create("co.midalor.sdk.internal.core.RaveContactsManagerImpl", context);
 	}
 

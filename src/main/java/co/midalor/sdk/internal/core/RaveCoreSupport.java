@@ -5,6 +5,8 @@ import android.content.Context;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
+import co.midalor.sdk.core.RaveAppDataKeyUserPair;
+import co.midalor.sdk.core.RaveAppDataKeysManager;
 import co.midalor.sdk.internal.IOperationManager;
 import co.midalor.sdk.internal.RaveSystemManager;
 import co.midalor.sdk.internal.dao.User;
@@ -94,6 +96,54 @@ public abstract class RaveCoreSupport {
 		}
 	}
 
+	protected void callSafely(String tag, RaveAppDataKeysManager.AppDataKeyListener listener, String key, RaveException exception) {
+		if (listener != null) {
+			try {
+				listener.onComplete(key, exception);
+			} catch (Throwable t) {
+				RaveLog.e(tag, "Error calling onComplete for listener " + listener.getClass().getName(), t);
+			}
+		}
+	}
+
+	protected void callSafely(String tag, RaveAppDataKeysManager.AppDataKeySetListener listener, java.util.List<RaveAppDataKeyUserPair> keySets, RaveException exception) {
+		if (listener != null) {
+			try {
+				listener.onComplete(keySets, exception);
+			} catch (Throwable t) {
+				RaveLog.e(tag, "Error calling onComplete for listener " + listener.getClass().getName(), t);
+			}
+		}
+	}
+
+	protected boolean validateNotNull(String name, Object value, RaveAppDataKeysManager.AppDataKeyListener listener) {
+		if (value == null) {
+			callSafely(TAG, listener, null, new RaveException(name + " must not be null"));
+			return false;
+		}
+		return true;
+	}
+
+	protected boolean validateNotNull(String name, Object value, RaveAppDataKeysManager.AppDataKeySetListener listener) {
+		if (value == null) {
+			callSafely(TAG, listener, null, new RaveException(name + " must not be null"));
+			return false;
+		}
+		return true;
+	}
+
+	protected boolean validateRaveId(String name, String raveId, RaveAppDataKeysManager.AppDataKeyListener listener) {
+		if (!isRaveId(raveId)) {
+			callSafely(TAG, listener, null, new RaveException(name + " is not a valid RAVE id"));
+			return false;
+		}
+		return true;
+	}
+
+	private static boolean isRaveId(String raveId) {
+		return raveId.matches("[0-9a-fA-F]{32}");
+	}
+
 	protected boolean validateNotNull(String name, Object value, RaveCompletionListener listener) {
 		if (value == null) {
 			callSafely(TAG, listener, new RaveException(name + " must not be null"));
@@ -103,7 +153,7 @@ public abstract class RaveCoreSupport {
 	}
 
 	protected boolean validateRaveId(String name, String raveId, RaveCompletionListener listener) {
-		if (!raveId.matches("[0-9a-fA-F]{32}")) {
+		if (!isRaveId(raveId)) {
 			callSafely(TAG, listener, new RaveException(name + " is not a valid RAVE id"));
 			return false;
 		}
