@@ -25,6 +25,15 @@ public class SceneContextProxyActivity extends Activity implements TraceFieldInt
 
     public Trace _nr_trace;
 
+
+    @Override
+
+    public void _nr_setTrace(Trace trace) {
+
+        _nr_trace = trace;
+
+    }
+
     /**
      * Reports start and stop to the monitoring agent's state monitor after the platform call.
      */

@@ -26,6 +26,15 @@ public class AlertTwoButtonDialogFragment extends DialogFragment implements Trac
     private static final String ARG_RIGHT_BTN = "rightBtn";
 
     public Trace _nr_trace;
+
+
+    @Override
+
+    public void _nr_setTrace(Trace trace) {
+
+        _nr_trace = trace;
+
+    }
     private Listener listener;
     private DialogInterface.OnClickListener mOnClickListener = new DialogInterface.OnClickListener() {
         @Override

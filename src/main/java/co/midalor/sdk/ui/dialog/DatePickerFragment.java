@@ -18,6 +18,11 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         TraceFieldInterface {
     private static final String YEAR_PARAM = "YEAR_PARAM";
     public Trace _nr_trace;
+
+    @Override
+    public void _nr_setTrace(Trace trace) {
+        _nr_trace = trace;
+    }
     private Time mTime;
     private DatePickerDialogCallback mCallback;
 

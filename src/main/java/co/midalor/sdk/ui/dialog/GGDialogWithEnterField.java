@@ -24,6 +24,11 @@ public class GGDialogWithEnterField extends DialogFragment implements TraceField
     private static final String HINT_PARAM = "HINT_PARAM";
     private static final String INPUT_TYPE_PARAM = "INPUT_TYPE_PARAM";
     public Trace _nr_trace;
+
+    @Override
+    public void _nr_setTrace(Trace trace) {
+        _nr_trace = trace;
+    }
     private EditText mEditText;
     private InputDialogCallback mCallback;
 

@@ -19,6 +19,11 @@ public class MessageDialog extends DialogFragment implements TraceFieldInterface
     private static final String KEY_ERROR_MESSAGE_DIALOG = "KEY_ERROR_MESSAGE_DIALOG";
     private static final String KEY_ERROR_TITLE_DIALOG = "KEY_ERROR_TITLE_DIALOG";
     public Trace _nr_trace;
+
+    @Override
+    public void _nr_setTrace(Trace trace) {
+        _nr_trace = trace;
+    }
     private String mMessage;
     private String mTitle;
     private OnMessageDialogDissmissListener mDismissListener;

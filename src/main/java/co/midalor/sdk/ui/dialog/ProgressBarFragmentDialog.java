@@ -21,6 +21,11 @@ public class ProgressBarFragmentDialog extends DialogFragment implements TraceFi
     private static final String KEY_MESSAGE_STRING = "KEY_MESSAGE_STRING";
     public Trace _nr_trace;
 
+    @Override
+    public void _nr_setTrace(Trace trace) {
+        _nr_trace = trace;
+    }
+
     public static ProgressBarFragmentDialog getInstance(int title, int message) {
         Bundle args = new Bundle();
         args.putInt(KEY_TITLE_ID, title);
