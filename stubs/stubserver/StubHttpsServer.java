@@ -31,12 +31,20 @@ import javax.net.ssl.SSLContext;
 
 public final class StubHttpsServer {
     private static StubHttpsServer instance;
+    /**
+     * Each Robolectric sandbox loads this class anew, but the port is the JVM's: the server and its
+     * routes are kept in the system properties, under this key, for every sandbox to share.
+     */
+    private static final String SHARED = "stubserver.routes";
 
     /** host -> (path prefix -> handler) */
-    private final Map<String, Map<String, HttpHandler>> routes = new ConcurrentHashMap<>();
-    private final HttpsServer server;
+    private final Map<String, Map<String, HttpHandler>> routes;
 
-    private StubHttpsServer() throws Exception {
+    private StubHttpsServer(Map<String, Map<String, HttpHandler>> routes) {
+        this.routes = routes;
+    }
+
+    private static Map<String, Map<String, HttpHandler>> start() throws Exception {
         String store = System.getProperty("stub.keystore", System.getProperty("javax.net.ssl.trustStore"));
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -47,7 +55,7 @@ public final class StubHttpsServer {
         kmf.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"),
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"),
             Integer.getInteger("stub.port", 443)), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -55,20 +63,27 @@ public final class StubHttpsServer {
             t.setDaemon(true);
             return t;
         }));
-        server.createContext("/", this::dispatch);
+        Map<String, Map<String, HttpHandler>> routes = new ConcurrentHashMap<>();
+        server.createContext("/", ex -> dispatch(routes, ex));
         server.start();
+        return routes;
     }
 
     /** The running server, started on first use. */
-    public static synchronized StubHttpsServer get() {
-        if (instance == null) {
-            try {
-                instance = new StubHttpsServer();
-            } catch (Exception e) {
-                throw new IllegalStateException("stub HTTPS server did not start", e);
+    @SuppressWarnings("unchecked")
+    public static StubHttpsServer get() {
+        synchronized (System.getProperties()) {
+            if (instance == null) {
+                Object shared = System.getProperties().get(SHARED);
+                try {
+                    if (shared == null) System.getProperties().put(SHARED, shared = start());
+                } catch (Exception e) {
+                    throw new IllegalStateException("stub HTTPS server did not start", e);
+                }
+                instance = new StubHttpsServer((Map<String, Map<String, HttpHandler>>) shared);
             }
+            return instance;
         }
-        return instance;
     }
 
     /** Serves requests for {@code host} whose path starts with {@code pathPrefix}. */
@@ -82,7 +97,7 @@ public final class StubHttpsServer {
         routes.remove(host.toLowerCase());
     }
 
-    private void dispatch(HttpExchange ex) throws IOException {
+    private static void dispatch(Map<String, Map<String, HttpHandler>> routes, HttpExchange ex) throws IOException {
         try {
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "").toLowerCase();
             String path = ex.getRequestURI().getPath();
