@@ -230,6 +230,7 @@ public class Prepare {
         xml = xml.replaceAll("<attr name=\"android:windowSplashScreen[^\"]*\"\\s*/>", "");
         // format= on a framework attribute inside a styleable
         xml = xml.replaceAll("(<attr name=\"android:[^\"]+\")\\s+format=\"[^\"]*\"", "$1");
+        xml = xml.replaceAll("<attr format=\"[^\"]*\"\\s+(name=\"android:[^\"]+\")", "<attr $1");
         return xml;
     }
 

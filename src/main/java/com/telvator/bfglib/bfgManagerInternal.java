@@ -5,6 +5,8 @@ import android.app.Activity;
 import com.telvator.bfglib.bfgAuthFlow.WelcomeToast;
 import com.telvator.bfglib.bfgGameTokenManager.bfgGameTokenManager;
 import com.telvator.bfglib.bfgGdpr.bfgGdprManager;
+import com.telvator.bfglib.bfgInterstitials.WhitelistManager;
+import com.telvator.bfglib.bfgInterstitials.bfgInterstitialManager;
 import com.telvator.bfglib.bfgnetworking.MockVolley;
 import com.telvator.bfglib.bfgnetworking.bfgVolley;
 import com.telvator.bfglib.bfgreporting.SessionEndEventRecovery;
@@ -66,6 +68,8 @@ public class bfgManagerInternal extends bfgManager
                 MockVolley.initialize();
                 bfgGameTokenManager.initialize();
                 bfgGdprManager.initialize(activity);
+                WhitelistManager.initialize();
+                bfgInterstitialManager.initialize();
                 new StartupSettingsRequestManager(bfgVolley.getInstance()).requestStartupSettingsAndProcessResult();
                 bfgConnectivity.startMonitoring();
                 bfgRave.sharedInstance().listenForRaveReady(new bfgRave.RaveReadyListener()

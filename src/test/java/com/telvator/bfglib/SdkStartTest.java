@@ -75,7 +75,7 @@ public class SdkStartTest
     }
 
     /** Starts a part again as on a fresh start: an earlier test's start may have had no services. */
-    static void restart(Class<?> part, String gatewayName) throws Exception
+    public static void restart(Class<?> part, String gatewayName) throws Exception
     {
         java.lang.reflect.Field instance = part.getDeclaredField("sInstance");
         instance.setAccessible(true);

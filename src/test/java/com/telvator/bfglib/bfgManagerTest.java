@@ -24,7 +24,7 @@ public class bfgManagerTest
 {
     public static class Recorder
     {
-        final List<String> names = new ArrayList<>();
+        public final List<String> names = new ArrayList<>();
 
         public void record(NSNotification notification)
         {

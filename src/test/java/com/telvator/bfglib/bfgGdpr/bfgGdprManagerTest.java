@@ -141,7 +141,7 @@ public class bfgGdprManagerTest
         return com.telvator.bfglib.bfgSettings.get(key) != null;
     }
 
-    static void screenshot(View view, String name) throws Exception
+    public static void screenshot(View view, String name) throws Exception
     {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));

@@ -1,0 +1,188 @@
+package com.telvator.bfglib.bfgInterstitials;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.SdkStartTest;
+import com.telvator.bfglib.bfgGameTokenManager.bfgGameTokenManager;
+import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgManagerTest;
+import com.telvator.bfglib.bfgPlacementsInternal;
+import com.telvator.bfglib.bfgpurchase.bfgPurchase;
+import com.telvator.bfglib.bfgreporting.bfgRave;
+import com.telvator.bfglib.bfgreporting.bfgReporting;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import bfgservices.IdentityService;
+import bfgservices.PlacementsService;
+import bfgservices.ScenarioService;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class bfgInterstitialManagerTest
+{
+    private Activity game;
+    private PlacementsService placements;
+    private ScenarioService scenarios;
+
+    /** The SDK started with its services up, a game token, and the social SDK ready. */
+    @Before
+    public void startSdk() throws Exception
+    {
+        IdentityService.start();
+        placements = PlacementsService.start();
+        placements.setActivePlacements("acecasino", List.of("Level_Complete"));
+        scenarios = ScenarioService.start();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        bfgManager.initializeWithActivity(game, null);
+        bfgManager.resume(game);
+        AtomicBoolean started = new AtomicBoolean();
+        new Thread(() -> {
+            bfgInterstitialManager.getInstance();
+            started.set(true);
+        }).start();
+        SdkStartTest.waitFor(started::get);
+        bfgRave.sharedInstance().raveReady("rave-interstitial");
+    }
+
+    /** The whitelist as due for an update (last fetched longer ago than its interval). */
+    private static void whitelistDue() throws Exception
+    {
+        java.lang.reflect.Field updated = WhiteList.class.getDeclaredField("sWhiteListUpdatedDtm");
+        updated.setAccessible(true);
+        updated.set(null, System.currentTimeMillis() - 6 * 60000);
+    }
+
+    /** A game token from the identity service, then the whitelist manager started with it. */
+    private void startWhitelistWithToken() throws Exception
+    {
+        if (bfgGameTokenManager.getCachedToken() == null)
+        {
+            SdkStartTest.restart(bfgGameTokenManager.class, "bfgGameTokenManager");
+            bfgGameTokenManager.initialize();
+            SdkStartTest.waitFor(() -> bfgGameTokenManager.getCachedToken() != null);
+        }
+        whitelistDue();
+        WhitelistManager.initialize();
+    }
+
+    @Test
+    public void theWhitelistComesFromThePlacementsServiceForTheGameToken() throws Exception
+    {
+        placements.setActivePlacements("acecasino", List.of("Level_Complete", "Daily_Bonus"));
+        startWhitelistWithToken();
+        SdkStartTest.waitFor(() -> bfgActivePlacements.shouldLoadPlacement("daily_bonus"));
+
+        assertTrue(bfgActivePlacements.shouldLoadPlacement("level_complete"));
+        assertTrue(bfgActivePlacements.shouldLoadPlacement("DAILY_BONUS"));
+        assertFalse(bfgActivePlacements.shouldLoadPlacement("store_open"));
+
+        // Coming back to the foreground after the update interval fetches it again.
+        placements.setActivePlacements("acecasino", List.of("Store_Open"));
+        whitelistDue();
+        bfgManager.pauseApp();
+        bfgManager.resumeApp();
+        SdkStartTest.waitFor(() -> bfgActivePlacements.shouldLoadPlacement("store_open"));
+        assertFalse(bfgActivePlacements.shouldLoadPlacement("level_complete"));
+    }
+
+    private static void collectButtons(View view, List<Button> buttons)
+    {
+        if (view instanceof Button && view.isShown() && view.getParent() instanceof ViewGroup
+                && ((ViewGroup) view.getParent()).getChildAt(0) instanceof ImageView)
+        {
+            buttons.add((Button) view);
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                collectButtons(((ViewGroup) view).getChildAt(i), buttons);
+            }
+        }
+    }
+
+    /** The visible overlay's hotspots, in the scenario's order. */
+    private static List<Button> hotspots(Activity activity)
+    {
+        List<Button> buttons = new ArrayList<>();
+        collectButtons(activity.getWindow().getDecorView(), buttons);
+        return buttons;
+    }
+
+    @Test
+    public void aLoggedPlacementShowsItsInterstitialAndRunsItsHotspots() throws Exception
+    {
+        startWhitelistWithToken();
+        SdkStartTest.waitFor(() -> bfgActivePlacements.shouldLoadPlacement("level_complete"));
+        bfgManagerTest.Recorder recorder = new bfgManagerTest.Recorder();
+        NSNotificationCenter.AddObserver(recorder, "record", bfgPurchase.NOTIFICATION_PURCHASE_STARTED, null);
+        NSNotificationCenter.AddObserver(recorder, "record", "BFG_NOTIFICATION_PLACEMENT_PAYLOAD", null);
+
+        bfgPlacementsInternal.logPlacement("level_complete");
+        SdkStartTest.waitFor(() -> {
+            Intent next = shadowOf(game).peekNextStartedActivity();
+            if (next != null && !next.getComponent().getClassName().equals(bfgInterstitialActivity.class.getName()))
+            {
+                shadowOf(game).getNextStartedActivity();
+            }
+            return next != null && next.getComponent().getClassName().equals(bfgInterstitialActivity.class.getName());
+        });
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        ActivityController<bfgInterstitialActivity> controller = Robolectric.buildActivity(bfgInterstitialActivity.class, intent).setup();
+        bfgInterstitialActivity activity = controller.get();
+        SdkStartTest.waitFor(() -> hotspots(activity).size() == 2);
+        assertTrue(scenarios.imagesServed().contains("offer_port.png"));
+        com.telvator.bfglib.bfgGdpr.bfgGdprManagerTest.screenshot(activity.getWindow().getDecorView(), "bfg_interstitial.png");
+
+        // "more" leads to the coin pack overlay; it is tracked, so its transition is posted.
+        hotspots(activity).get(1).performClick();
+        Intent dispatch = shadowOf(activity).getNextStartedService();
+        assertNotNull(dispatch);
+        AtomicBoolean posted = new AtomicBoolean();
+        new Thread(() -> {
+            new bfgInterstitialManager.TransitionDispatchService().onHandleIntent(dispatch);
+            posted.set(true);
+        }).start();
+        SdkStartTest.waitFor(posted::get);
+        assertEquals(List.of("more"), scenarios.trackedTransitions());
+
+        // "buy" starts the purchase of the pack's sku and hands the overlay's payload to the game.
+        hotspots(activity).get(1).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(recorder.names.contains(bfgPurchase.NOTIFICATION_PURCHASE_STARTED));
+        assertTrue(recorder.names.contains("BFG_NOTIFICATION_PLACEMENT_PAYLOAD"));
+        assertTrue(activity.isFinishing());
+        boolean clickTracked = false;
+        for (bfgReporting.Event e : bfgReporting.sharedInstance().getEvents())
+        {
+            clickTracked |= e.name.equals("interstitialTracking") && "buy-v1".equals(e.parameters.get("hotspot_transition_id"));
+        }
+        assertTrue(clickTracked);
+        controller.destroy();
+        NSNotificationCenter.RemoveObserver(recorder);
+    }
+}
