@@ -2,6 +2,7 @@ package com.telvator.bfglib;
 
 import android.app.Activity;
 
+import com.telvator.bfglib.DeepLinkAttribution.DeepLinkAttributionMgr;
 import com.telvator.bfglib.bfgAuthFlow.WelcomeToast;
 import com.telvator.bfglib.bfgGameTokenManager.bfgGameTokenManager;
 import com.telvator.bfglib.bfgGdpr.bfgGdprManager;
@@ -70,6 +71,7 @@ public class bfgManagerInternal extends bfgManager
                 bfgGdprManager.initialize(activity);
                 WhitelistManager.initialize();
                 bfgInterstitialManager.initialize();
+                DeepLinkAttributionMgr.initialize();
                 new StartupSettingsRequestManager(bfgVolley.getInstance()).requestStartupSettingsAndProcessResult();
                 bfgConnectivity.startMonitoring();
                 bfgRave.sharedInstance().listenForRaveReady(new bfgRave.RaveReadyListener()

@@ -62,11 +62,12 @@ public class bfgUtils
     }
 
     /** Puts the pair only when both key and value are present. */
-    public static <K, V> void addKVPToMap(Map<K, V> map, K key, V value)
+    @SuppressWarnings("unchecked")
+    public static <K, V> void addKVPToMap(Map<K, V> map, Object key, V value)
     {
         if (map != null && key != null && value != null)
         {
-            map.put(key, value);
+            map.put((K) key, value);
         }
     }
 
