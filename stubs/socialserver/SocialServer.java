@@ -11,7 +11,9 @@
  *   GET users?uuids=, users/check?email=;  GET applications/{appId}/config;
  *   GET me/application/leaderboards[/{key}], POST …/{key}/scores, GET …/{key}/scores|friends_scores;
  *   app data keys: GET/POST me/application/save_keys, GET …/available, PUT …/unresolve, PUT/DELETE …/{key},
- *   GET users/{id}/save_key, POST application/users/save_keys.
+ *   GET users/{id}/save_key, POST application/users/save_keys;
+ *   GET applications/{appId}/achievements|leaderboards|recommendations, GET/DELETE
+ *   applications/gift_types/{type}/external/{id}.
  * Replies are {"data": …}; errors are {"error": {"code", "message"}} (205: the session is unknown).
  */
 package socialserver;
@@ -57,6 +59,10 @@ public final class SocialServer {
     public final Map<String, java.util.Set<String>> friends = new ConcurrentHashMap<>();
     /** uuid -> its app data keys: key -> "active", "selected", "unresolved" or "rejected" */
     public final Map<String, Map<String, String>> appDataKeys = new ConcurrentHashMap<>();
+    /** the app's achievements, gift types (type/external id -> gift type) and recommended games */
+    public final List<JSONObject> achievements = new ArrayList<>();
+    public final Map<String, JSONObject> giftTypes = new ConcurrentHashMap<>();
+    public final List<JSONObject> recommendations = new ArrayList<>();
     /** the config bundle the app config names (url, md5), or none */
     public volatile JSONObject configBundle = new JSONObject();
 
@@ -90,6 +96,9 @@ public final class SocialServer {
         scores.clear();
         friends.clear();
         appDataKeys.clear();
+        achievements.clear();
+        giftTypes.clear();
+        recommendations.clear();
         configBundle = new JSONObject();
     }
 
@@ -181,6 +190,39 @@ public final class SocialServer {
                     .put("display_name", user.optString("display_name")).put("profile_image_url", user.opt("profile_image_url"))));
         }
         return new JSONObject().put("scores", list);
+    }
+
+    /** applications/{appId}/achievements|leaderboards|recommendations, applications/gift_types/{type}/external/{id} */
+    private Object applicationCall(String method, String[] parts, Map<String, String> query) throws JSONException {
+        if (parts.length == 5 && parts[1].equals("gift_types") && parts[3].equals("external")) {
+            String id = parts[2] + "/" + parts[4];
+            JSONObject giftType = giftTypes.get(id);
+            if (giftType == null) return null;
+            if (method.equals("DELETE")) giftTypes.remove(id);
+            return giftType;
+        }
+        if (parts.length == 3 && parts[1].equals("leaderboards")) {
+            return leaderboards.containsKey(parts[2]) ? new JSONArray().put(leaderboards.get(parts[2])) : null;
+        }
+        if (parts.length != 3) return null;
+        switch (parts[2]) {
+            case "achievements":
+                return new JSONArray(achievements);
+            case "leaderboards": {
+                JSONArray list = new JSONArray();
+                for (JSONObject board : leaderboards.values()) list.put(board);
+                return list;
+            }
+            case "recommendations": {
+                int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+                int limit = Integer.parseInt(query.getOrDefault("limit", "10"));
+                JSONArray list = new JSONArray();
+                for (int i = offset; i < Math.min(recommendations.size(), offset + limit); i++) list.put(recommendations.get(i));
+                return new JSONObject().put("applications", list);
+            }
+            default:
+                return null;
+        }
     }
 
     private Map<String, String> keysOf(String uuid) {
@@ -291,6 +333,12 @@ public final class SocialServer {
                     data = login(parts[1], new JSONObject(body));
                 } else if (parts[0].equals("applications") && parts.length == 3 && parts[2].equals("config")) {
                     data = new JSONObject().put("control", new JSONObject()).put("config_bundle", configBundle);
+                } else if (parts[0].equals("applications")) {
+                    data = applicationCall(method, parts, query);
+                    if (data == null) {
+                        error(ex, 404, "No such call " + method + " " + path);
+                        return;
+                    }
                 } else if (parts.length == 3 && parts[1].equals("email") && parts[2].equals("verify")) {
                     data = verifyEmail(query.get("email"));
                 } else {

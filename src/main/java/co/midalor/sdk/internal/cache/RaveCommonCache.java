@@ -21,10 +21,16 @@ public class RaveCommonCache {
 		return mMediator.getDaoSession().getApplicationDao();
 	}
 
+	/** Replaces the stored recommendations, each with its resources. */
 	public void saveApps(List<Application> applications) {
 		getApplicationDao().deleteAll();
 		if (applications != null) {
-			getApplicationDao().insertOrReplaceInTx(applications);
+			for (Application app : applications) {
+				if (app.getResources() != null) {
+					app.setResId(mMediator.getDaoSession().getResourcesDao().insertOrReplace(app.getResources()));
+				}
+				getApplicationDao().insertOrReplace(app);
+			}
 		}
 	}
 

@@ -9,6 +9,8 @@ import java.util.List;
 public class GiftType {
 
     private Long id;
+    private String key;
+    private String name;
     private Date createAt;
     private Boolean canGift;
     private Boolean canRequest;
@@ -20,8 +22,10 @@ public class GiftType {
         this.id = id;
     }
 
-    public GiftType(Long id, Date createAt, Boolean canGift, Boolean canRequest) {
+    public GiftType(Long id, String key, String name, Date createAt, Boolean canGift, Boolean canRequest) {
         this.id = id;
+        this.key = key;
+        this.name = name;
         this.createAt = createAt;
         this.canGift = canGift;
         this.canRequest = canRequest;
@@ -33,6 +37,22 @@ public class GiftType {
 
     public void setId(Long id) {
         this.id = id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public Date getCreateAt() {
