@@ -13,7 +13,8 @@
  *   app data keys: GET/POST me/application/save_keys, GET …/available, PUT …/unresolve, PUT/DELETE …/{key},
  *   GET users/{id}/save_key, POST application/users/save_keys;
  *   GET applications/{appId}/achievements|leaderboards|recommendations, GET/DELETE
- *   applications/gift_types/{type}/external/{id}.
+ *   applications/gift_types/{type}/external/{id};
+ *   GET me/contacts, POST/DELETE me/contacts/{source} (friends found in Google contacts or by e-mail).
  * Replies are {"data": …}; errors are {"error": {"code", "message"}} (205: the session is unknown).
  */
 package socialserver;
@@ -57,6 +58,8 @@ public final class SocialServer {
     private final Map<String, Map<String, Integer>> scores = new ConcurrentHashMap<>();
     /** uuid -> the uuids of its friends */
     public final Map<String, java.util.Set<String>> friends = new ConcurrentHashMap<>();
+    /** uuid -> friend uuid -> the sources it was found in */
+    private final Map<String, Map<String, java.util.Set<String>>> friendSources = new ConcurrentHashMap<>();
     /** uuid -> its app data keys: key -> "active", "selected", "unresolved" or "rejected" */
     public final Map<String, Map<String, String>> appDataKeys = new ConcurrentHashMap<>();
     /** the app's achievements, gift types (type/external id -> gift type) and recommended games */
@@ -95,6 +98,7 @@ public final class SocialServer {
         leaderboards.clear();
         scores.clear();
         friends.clear();
+        friendSources.clear();
         appDataKeys.clear();
         achievements.clear();
         giftTypes.clear();
@@ -223,6 +227,78 @@ public final class SocialServer {
             default:
                 return null;
         }
+    }
+
+    /** Links a user to its identity at a source (e.g. "google" and the Google account id), as a connect would. */
+    public synchronized void linkIdentity(String uuid, String source, String uid) throws JSONException {
+        identities.put(source + ":" + uid, uuid);
+        users.get(uuid).put(source + "_uid", uid);
+    }
+
+    /** Whether the user has an identity at the source. */
+    public boolean hasIdentity(String uuid, String source) {
+        return identities.entrySet().stream().anyMatch(e -> e.getKey().startsWith(source + ":") && e.getValue().equals(uuid));
+    }
+
+    /** Makes two users friends, found in a source. */
+    public synchronized void addFriend(String uuid, String friend, String source) {
+        friendSources.computeIfAbsent(uuid, u -> new ConcurrentHashMap<>()).computeIfAbsent(friend, f -> new java.util.HashSet<>()).add(source);
+        friends.computeIfAbsent(uuid, u -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(friend);
+    }
+
+    private JSONObject contactsOf(String uuid) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, java.util.Set<String>> e : friendSources.getOrDefault(uuid, Map.of()).entrySet()) {
+            list.put(new JSONObject().put("user", users.get(e.getKey())).put("source", new JSONArray(e.getValue())));
+        }
+        return new JSONObject().put("contacts", list);
+    }
+
+    /**
+     * me/contacts[/{source}]: POST finds the user's friends in a source (Google: the contacts the
+     * people service keeps for the account of the auth code; else the users with the given e-mails),
+     * DELETE drops the friends found there.
+     */
+    private JSONObject contactsCall(String uuid, String method, String[] parts, String body) throws JSONException {
+        if (parts.length == 2 && method.equals("GET")) {
+            return contactsOf(uuid);
+        }
+        if (parts.length != 3) return null;
+        String source = parts[2];
+        if (method.equals("POST")) {
+            JSONObject request = new JSONObject(body);
+            java.util.Set<String> found = new java.util.HashSet<>();
+            if (source.equals("google")) {
+                String code = request.optString("auth_code");
+                if (!code.startsWith("google-code-")) return null;
+                for (String profileId : googlepeople.PeopleServer.start().profileIdsOf(code.substring("google-code-".length()))) {
+                    String friend = identities.get("google:" + profileId);
+                    if (friend != null) found.add(friend);
+                }
+            } else {
+                JSONArray emails = request.optJSONArray("emails");
+                for (int i = 0; emails != null && i < emails.length(); i++) {
+                    for (JSONObject user : users.values()) {
+                        if (user.optString("email").equalsIgnoreCase(emails.getString(i))) found.add(user.getString("uuid"));
+                    }
+                }
+            }
+            found.remove(uuid);
+            for (String friend : found) addFriend(uuid, friend, source);
+            return contactsOf(uuid);
+        } else if (method.equals("DELETE")) {
+            Map<String, java.util.Set<String>> mine = friendSources.getOrDefault(uuid, new ConcurrentHashMap<>());
+            for (java.util.Iterator<Map.Entry<String, java.util.Set<String>>> it = mine.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<String, java.util.Set<String>> e = it.next();
+                e.getValue().remove(source);
+                if (e.getValue().isEmpty()) {
+                    it.remove();
+                    friends.getOrDefault(uuid, java.util.Set.of()).remove(e.getKey());
+                }
+            }
+            return contactsOf(uuid);
+        }
+        return null;
     }
 
     private Map<String, String> keysOf(String uuid) {
@@ -394,10 +470,14 @@ public final class SocialServer {
         return new JSONObject().put("sid", sid).put("user", users.get(uuid));
     }
 
-    /** The token a connect plugin sent: its id token, else its auth key's value. */
+    /**
+     * The user id a connect plugin's token stands for: a Google ID token (as the sign-in stand-in
+     * makes them, "google-id-{account id}") gives the account id; any other token is the id itself.
+     */
     private static String token(JSONObject request) throws JSONException {
         if (request.has("id_token")) {
-            return request.getString("id_token");
+            String idToken = request.getString("id_token");
+            return idToken.startsWith("google-id-") ? idToken.substring("google-id-".length()) : idToken;
         }
         for (java.util.Iterator<String> keys = request.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -450,6 +530,9 @@ public final class SocialServer {
         }
         if (!parts[0].equals("me")) {
             return null;
+        }
+        if (parts.length >= 2 && parts[1].equals("contacts")) {
+            return contactsCall(uuid, method, parts, body);
         }
         if (parts.length >= 3 && parts[1].equals("application") && parts[2].equals("save_keys")) {
             return appDataKeyCall(uuid, method, parts, body);

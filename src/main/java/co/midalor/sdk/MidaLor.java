@@ -16,6 +16,7 @@ import co.midalor.sdk.core.RaveUsersManager;
 import co.midalor.sdk.internal.RaveSystemManager;
 import co.midalor.sdk.internal.core.RaveAppDataKeysManagerImpl;
 import co.midalor.sdk.internal.core.RaveAuthenticationManagerImpl;
+import co.midalor.sdk.internal.core.RaveContactsManagerImpl;
 import co.midalor.sdk.internal.core.RaveCoreAuthentication;
 import co.midalor.sdk.internal.core.RaveLeaderboardsManagerImpl;
 import co.midalor.sdk.internal.core.RaveUsersManagerImpl;
@@ -88,23 +89,13 @@ public class MidaLor {
 		});
 	}
 
-	/** The managers of the optional features, when their implementations are part of the build. */
+	/** The managers of leaderboards, app data keys and contacts. */
 	private static void createFeatureManagers(Context context) {
 		leaderboardsManager = new RaveLeaderboardsManagerImpl(context);
 		appDataKeysManager = new RaveAppDataKeysManagerImpl(context);
-		contactsManager = (RaveContactsManager) create("co.midalor.sdk.internal.core.RaveContactsManagerImpl", context);
+		contactsManager = new RaveContactsManagerImpl(context);
 	}
 
-	private static Object create(String className, Context context) {
-		try {
-			return Class.forName(className).getConstructor(Context.class).newInstance(context);
-		} catch (ClassNotFoundException e) {
-			return null;
-		} catch (Exception e) {
-			RaveLog.e(TAG, "Could not create " + className, e);
-			return null;
-		}
-	}
 
 	public static boolean isInitialized() {
 		return RaveSystemManager.isInitializedInternal();

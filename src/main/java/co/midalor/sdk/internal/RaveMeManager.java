@@ -6,6 +6,8 @@ import co.midalor.sdk.core.RaveLeaderboardsRequest;
 import co.midalor.sdk.internal.cache.RaveMeCache;
 import co.midalor.sdk.internal.dao.Leaderboard;
 import co.midalor.sdk.internal.net.action.v2.IAction;
+import co.midalor.sdk.internal.net.action.v2.enums.ContactsSource;
+import co.midalor.sdk.internal.net.action.v2.me.pojo.Contact;
 import co.midalor.sdk.internal.net.action.v2.me.pojo.GetLeaderboardScoresResponseEntity;
 import co.midalor.sdk.internal.net.action.v2.me.pojo.GetLeaderboardsResponseEntity;
 import co.midalor.sdk.internal.dao.User;
@@ -19,7 +21,7 @@ import java.util.List;
 
 /**
  * The current user's calls over the action layer ("me" controller: the user, identities,
- * leaderboards) and its local cache.
+ * leaderboards, contacts) and its local cache.
  */
 public class RaveMeManager extends RaveBaseManager<MeApiController.IMeApiResponseProcessor, MeApiController> {
 
@@ -79,6 +81,10 @@ public class RaveMeManager extends RaveBaseManager<MeApiController.IMeApiRespons
 		getController().getLeaderboardScores(request);
 	}
 
+	public void postContacts(ContactsSource source, List<String> emails, List<String> phoneNumbers) {
+		getController().postContacts(source, emails, phoneNumbers);
+	}
+
 	public void getIdentities() {
 		getController().getIdentities();
 	}
@@ -136,6 +142,13 @@ public class RaveMeManager extends RaveBaseManager<MeApiController.IMeApiRespons
 		public void GetLeaderboardScores(GetLeaderboardScoresResponseEntity data, Bundle resultData) {
 			cache.saveLeaderboardView(data, resultData.getSerializable(IAction.ACTION_PARAM));
 			publishOperationResult(DEF_OP_ID, data.getData().getScores());
+		}
+
+		@Override
+		public void PostContacts(MeApiController.ContactsResponseEntity data) {
+			List<Contact> contacts = data.getData().getContacts() != null ? data.getData().getContacts() : new ArrayList<Contact>();
+			cache.saveFriends(contacts, mMediator.getSettings().getAppUuid());
+			publishOperationResult(DEF_OP_ID, contacts);
 		}
 
 		@Override

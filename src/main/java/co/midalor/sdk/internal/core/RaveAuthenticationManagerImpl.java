@@ -10,6 +10,7 @@ import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.core.RaveAuthenticationManager;
 import co.midalor.sdk.internal.core.auth.RaveMetaUser;
 import co.midalor.sdk.internal.net.RaveServerGateway;
+import co.midalor.sdk.internal.plugin.RaveGoogleConnectPlugin;
 import co.midalor.util.logger.RaveLog;
 
 import java.util.Collection;
@@ -70,17 +71,13 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 		return metaUser.getRaveId() != null;
 	}
 
+	/** Registers a built-in connect plugin by its key name. */
 	@Override
 	public void registerConnectPlugin(String keyName) {
-		String className = "Google".equals(keyName) ? "co.midalor.sdk.internal.plugin.RaveGoogleConnectPlugin" : null;
-		if (className == null) {
+		if (RaveGoogleConnectPlugin.TYPE.equals(keyName)) {
+			registerConnectPlugin(new RaveGoogleConnectPlugin());
+		} else {
 			RaveLog.w(TAG, "No built-in connect plugin named " + keyName);
-			return;
-		}
-		try {
-			registerConnectPlugin((RaveConnectPlugin) Class.forName(className).newInstance());
-		} catch (Exception e) {
-			RaveLog.e(TAG, "Could not create connect plugin " + keyName, e);
 		}
 	}
 

@@ -6,6 +6,7 @@
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
@@ -26,6 +27,15 @@ public final class GoogleSignIn {
 
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
         return new GoogleSignInClient();
+    }
+
+    public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
+        return new GoogleSignInClient();
+    }
+
+    /** The account signed in, or null. */
+    public static GoogleSignInAccount getLastSignedInAccount(Context context) {
+        return sAccount;
     }
 
     /** Signs an account in, as a user would on the sign-in screen; only tests call this. */

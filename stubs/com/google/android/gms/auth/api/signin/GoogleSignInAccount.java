@@ -4,6 +4,8 @@
  */
 package com.google.android.gms.auth.api.signin;
 
+import android.accounts.Account;
+
 public class GoogleSignInAccount {
     private final String id;
     private final String displayName;
@@ -19,5 +21,19 @@ public class GoogleSignInAccount {
 
     public String getDisplayName() {
         return displayName;
+    }
+
+    /** The account's ID token for the app's backend (here made from the account id). */
+    public String getIdToken() {
+        return "google-id-" + id;
+    }
+
+    /** A one-time code the app's backend exchanges for tokens (here made from the account id). */
+    public String getServerAuthCode() {
+        return "google-code-" + id;
+    }
+
+    public Account getAccount() {
+        return new Account(id, "com.google");
     }
 }

@@ -5,6 +5,8 @@ import android.os.Handler;
 
 import co.midalor.sdk.core.RaveLeaderboardsRequest;
 import co.midalor.sdk.internal.dao.Leaderboard;
+import co.midalor.sdk.internal.net.action.v2.enums.ContactsSource;
+import co.midalor.sdk.internal.net.action.v2.me.pojo.Contact;
 import co.midalor.sdk.internal.net.action.v2.me.pojo.GetLeaderboardScoresResponseEntity;
 import co.midalor.sdk.internal.net.action.v2.me.pojo.GetLeaderboardsResponseEntity;
 
@@ -24,7 +26,7 @@ import java.util.Map;
 
 /**
  * The action layer's "me" controller: the current user, its picture, random users, identities,
- * the app's leaderboards and their scores.
+ * the app's leaderboards and their scores, friends found in a contact source.
  */
 public class MeApiController extends AbsApiController<MeApiController.IMeApiResponseProcessor> {
 
@@ -45,6 +47,58 @@ public class MeApiController extends AbsApiController<MeApiController.IMeApiResp
 		public void GetLeaderboard(LeaderboardResponseEntity data);
 
 		public void GetLeaderboardScores(GetLeaderboardScoresResponseEntity data, Bundle resultData);
+
+		public void PostContacts(ContactsResponseEntity data);
+	}
+
+	public static class ContactsContainer implements Serializable {
+		private static final long serialVersionUID = 1L;
+		private List<Contact> contacts;
+
+		public List<Contact> getContacts() {
+			return contacts;
+		}
+
+		public void setContacts(List<Contact> contacts) {
+			this.contacts = contacts;
+		}
+	}
+
+	public static class ContactsResponseEntity extends BaseResponseEntity<ContactsContainer> {
+		private static final long serialVersionUID = 1L;
+	}
+
+	/** What to find friends with: a source's auth code, and/or e-mail addresses and phone numbers. */
+	public static class ContactsRequest implements Serializable {
+		private static final long serialVersionUID = 1L;
+		public String auth_code;
+		public List<String> emails;
+		public List<String> phone_numbers;
+	}
+
+	public static class ContactsEntityBuilder extends IAction.RequestEntityBuilder<ContactsRequest> {
+		private static final long serialVersionUID = 1L;
+
+		public ContactsEntityBuilder(String authCode, List<String> emails, List<String> phoneNumbers) {
+			pEntity.auth_code = authCode;
+			pEntity.emails = emails;
+			pEntity.phone_numbers = phoneNumbers;
+		}
+
+		@Override
+		public ContactsRequest initRequestEntityBuilder() {
+			return new ContactsRequest();
+		}
+	}
+
+	public static class PostContacts extends AbsNetworkAction<ContactsRequest> {
+		public PostContacts() {
+			this("");
+		}
+
+		public PostContacts(String source) {
+			super("contacts/" + source, ActionMethod.POST, ContactsResponseEntity.class);
+		}
 	}
 
 	public static class LeaderboardResponseEntity extends BaseResponseEntity<Leaderboard> {
@@ -222,6 +276,13 @@ public class MeApiController extends AbsApiController<MeApiController.IMeApiResp
 		if (value != -1) {
 			query.put(name, Integer.toString(value));
 		}
+	}
+
+	/** Finds the user's friends in a source (its auth code in the source's extra data) and adds them as contacts. */
+	public int postContacts(ContactsSource source, List<String> emails, List<String> phoneNumbers) {
+		PostContacts action = new PostContacts(source.getName());
+		action.initEntity(new ContactsEntityBuilder(source.getExtraData(), emails, phoneNumbers));
+		return initAction(action);
 	}
 
 	public int getIdentities() {
