@@ -14,7 +14,8 @@
  *   GET users/{id}/save_key, POST application/users/save_keys;
  *   GET applications/{appId}/achievements|leaderboards|recommendations, GET/DELETE
  *   applications/gift_types/{type}/external/{id};
- *   GET me/contacts, POST/DELETE me/contacts/{source} (friends found in Google contacts or by e-mail).
+ *   GET me/contacts, POST/DELETE me/contacts/{source} (friends found in Google contacts or by e-mail);
+ *   and the skin bundle the app config names, under https://backend-api.example/skins/.
  * Replies are {"data": …}; errors are {"error": {"code", "message"}} (205: the session is unknown).
  */
 package socialserver;
@@ -78,6 +79,7 @@ public final class SocialServer {
             instance = new SocialServer();
         }
         StubHttpsServer.get().route(HOST, "/v5/", instance::handle);
+        StubHttpsServer.get().route(HOST, "/skins/", instance::serveSkin);
         return instance;
     }
 
@@ -104,6 +106,7 @@ public final class SocialServer {
         giftTypes.clear();
         recommendations.clear();
         configBundle = new JSONObject();
+        skin = null;
     }
 
     /** A leaderboard of the app (ascending: lower scores rank higher). */
@@ -373,6 +376,37 @@ public final class SocialServer {
             return leaderboardFor(key, uuid);
         }
         return scoresOf(key, uuid, parts[4].equals("friends_scores"), query);
+    }
+
+    private volatile byte[] skin;
+
+    /** The app's skin bundle: a zip of these files, named in the app config with its MD5. */
+    public synchronized void setSkin(Map<String, String> files) throws IOException, JSONException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (Map.Entry<String, String> file : files.entrySet()) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(file.getKey()));
+                zip.write(file.getValue().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        skin = bytes.toByteArray();
+        String md5;
+        try {
+            md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(skin)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        configBundle = new JSONObject().put("url", "https://" + HOST + "/skins/" + md5 + ".zip").put("md5", md5);
+    }
+
+    private void serveSkin(HttpExchange ex) throws IOException {
+        byte[] current = skin;
+        if (current == null || !configBundle.optString("url").endsWith(ex.getRequestURI().getPath())) {
+            StubHttpsServer.respond(ex, 404, "text/plain", "no such skin");
+        } else {
+            StubHttpsServer.respond(ex, 200, "application/zip", current);
+        }
     }
 
     /** An account with an email (and a password, if given), as if made elsewhere; returns its uuid. */

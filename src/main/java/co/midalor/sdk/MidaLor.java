@@ -2,7 +2,12 @@ package co.midalor.sdk;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +18,7 @@ import co.midalor.sdk.core.RaveContactsManager;
 import co.midalor.sdk.core.RaveLeaderboardsManager;
 import co.midalor.sdk.core.RaveUser;
 import co.midalor.sdk.core.RaveUsersManager;
+import co.midalor.sdk.internal.Constants;
 import co.midalor.sdk.internal.RaveSystemManager;
 import co.midalor.sdk.internal.core.RaveAppDataKeysManagerImpl;
 import co.midalor.sdk.internal.core.RaveAuthenticationManagerImpl;
@@ -21,6 +27,7 @@ import co.midalor.sdk.internal.core.RaveCoreAuthentication;
 import co.midalor.sdk.internal.core.RaveLeaderboardsManagerImpl;
 import co.midalor.sdk.internal.core.RaveUsersManagerImpl;
 import co.midalor.sdk.internal.net.NetworkUtils;
+import co.midalor.sdk.internal.service.ConfigAlarmServiceController;
 import co.midalor.sdk.ui.RaveProgressDisplay;
 import co.midalor.xmlscene.LayoutFactory;
 import co.midalor.xmlscene.attr.IXMLSceneAttribute;
@@ -44,6 +51,8 @@ public class MidaLor {
 	public static RaveAppDataKeysManager appDataKeysManager;
 
 	private static RaveProgressDisplay progressDisplay;
+	private static BroadcastReceiver skinReceiver;
+	private static boolean configUpdatesStarted;
 
 	private MidaLor() { }
 
@@ -72,6 +81,8 @@ public class MidaLor {
 			return;
 		}
 
+		registerSkinDownloadReceiver(appContext);
+
 		RaveAuthenticationManagerImpl auth = new RaveAuthenticationManagerImpl(appContext);
 		authenticationManager = auth;
 		usersManager = new RaveUsersManagerImpl(appContext);
@@ -84,9 +95,45 @@ public class MidaLor {
 				if (exception != null) {
 					RaveLog.e(TAG, "No session at start: " + exception.getMessage());
 				}
+				startConfigUpdates(appContext);
 				callSafely(listener, exception);
 			}
 		});
+	}
+
+	/**
+	 * A downloaded skin (GGSkinDownloader's broadcast) goes to RaveSkinUnzippingService, which
+	 * unzips it into the skin directory.
+	 */
+	private static void registerSkinDownloadReceiver(Context context) {
+		if (skinReceiver != null) {
+			return;
+		}
+		skinReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				Intent unzip = new Intent().setClassName(context, "co.midalor.sdk.service.RaveSkinUnzippingService");
+				unzip.putExtras(intent);
+				context.startService(unzip);
+			}
+		};
+		ContextCompat.registerReceiver(context, skinReceiver, new IntentFilter(Constants.SKIN_DOWNLOAD_COMPLETE_BROADCAST_ACTION),
+				ContextCompat.RECEIVER_NOT_EXPORTED);
+	}
+
+	/** Fetches the app's configuration now and every ConfigUpdateInterval seconds (0: never). */
+	private static void startConfigUpdates(Context context) {
+		if (RaveSettings.getAsInteger(RaveSettings.General.ConfigUpdateInterval) <= 0 || configUpdatesStarted) {
+			return;
+		}
+		try {
+			ConfigAlarmServiceController controller = ConfigAlarmServiceController.getInstance();
+			controller.initService(context, getManager().getMediator(), getManager().getConfigManager());
+			controller.startAlarmService(context);
+			configUpdatesStarted = true;
+		} catch (Exception e) {
+			RaveLog.e(TAG, "Config updates not started", e);
+		}
 	}
 
 	/** The managers of leaderboards, app data keys and contacts. */
