@@ -8,6 +8,7 @@ import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.core.RaveAuthenticationManager;
+import co.midalor.sdk.internal.RaveCrossAppLoginManager;
 import co.midalor.sdk.internal.core.auth.RaveMetaUser;
 import co.midalor.sdk.internal.net.RaveServerGateway;
 import co.midalor.sdk.internal.plugin.RaveGoogleConnectPlugin;
@@ -24,13 +25,15 @@ import org.json.JSONObject;
 /**
  * Sessions with the social server: a guest session for this device, a login with a connect
  * plugin's token, connecting and disconnecting plugins, logging out, and recovering the session
- * when the server drops it or the network returns.
+ * when the server drops it or the network returns; the signed-in user is shared with the device's
+ * other apps (cross-app login data).
  */
 public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements RaveAuthenticationManager, RaveCoreAuthentication {
 
 	private static final String TAG = "RaveAuthenticationManager";
 
 	private final RaveMetaUser metaUser;
+	private final RaveCrossAppLoginManager crossAppLogin;
 	private final Map<String, RaveConnectPlugin> plugins = new LinkedHashMap<String, RaveConnectPlugin>();
 	private final Map<String, Boolean> readiness = new HashMap<String, Boolean>();
 	private RaveDisconnectPolicy disconnectPolicy;
@@ -39,6 +42,11 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 	public RaveAuthenticationManagerImpl(Context context) {
 		super(context);
 		metaUser = new RaveMetaUser(context);
+		crossAppLogin = new RaveCrossAppLoginManager(context);
+	}
+
+	public RaveCrossAppLoginManager getCrossAppLoginManager() {
+		return crossAppLogin;
 	}
 
 	/**
@@ -158,6 +166,7 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 					}
 					UserParseResult parsed = parseIntoCurrentUser(userJson);
 					saveToCurrentUser(parsed.user, parsed.changeSet, false);
+					crossAppLogin.publish(raveId, parsed.user.getUsername(), parsed.user.getDisplayName(), loginPlugin == null);
 					callSafely(TAG, listener, null);
 				} catch (JSONException e) {
 					callSafely(TAG, listener, new RaveException(e));
@@ -288,6 +297,7 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 		}
 		readiness.clear();
 		metaUser.clear();
+		crossAppLogin.clear();
 		MidaLor.getManager().getMeManager().getCache().clear();
 		if (MidaLor.usersManager instanceof RaveCoreUsers) {
 			((RaveCoreUsers) MidaLor.usersManager).fireUserDataChanged(java.util.Collections.singletonList("raveId"));

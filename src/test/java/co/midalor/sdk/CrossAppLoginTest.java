@@ -1,0 +1,56 @@
+package co.midalor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import co.midalor.sdk.internal.RaveCrossAppLoginManager;
+import co.midalor.sdk.internal.cal.CALV30Support;
+
+/** The signed-in user is shared with the device's other apps, and withdrawn at log out. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CrossAppLoginTest {
+
+	@Before
+	public void setUp() throws Exception {
+		SocialTestSupport.server();
+		assertNull(SocialTestSupport.initialize());
+	}
+
+	@After
+	public void tearDown() {
+		SocialTestSupport.shutDown();
+	}
+
+	@Test
+	public void theSignedInUserIsSharedAndWithdrawnAtLogOut() {
+		MidaLor.authenticationManager.registerConnectPlugin(new TokenConnectPlugin("player@mail.example"));
+		SocialTestSupport.Result login = new SocialTestSupport.Result();
+		MidaLor.loginWith("Email", login);
+		assertNull(login.await());
+		String me = MidaLor.getCurrentUser().getRaveId();
+
+		RaveCrossAppLoginManager.CALData shared = new RaveCrossAppLoginManager(RuntimeEnvironment.getApplication()).read();
+		assertEquals(me, shared.uuid);
+		assertFalse(shared.isAnonymous);
+		assertEquals(me, new CALV30Support(RuntimeEnvironment.getApplication()).readCALData().uuid);
+
+		SocialTestSupport.Result logout = new SocialTestSupport.Result();
+		MidaLor.logOut(logout);
+		assertNull(logout.await());
+
+		shared = new RaveCrossAppLoginManager(RuntimeEnvironment.getApplication()).read();
+		assertTrue(shared.isAnonymous);
+		assertEquals(MidaLor.getCurrentUser().getRaveId(), shared.uuid);
+	}
+}
