@@ -8,8 +8,10 @@ import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.core.RaveAuthenticationManager;
+import co.midalor.sdk.internal.RaveCrossAppLoginManager;
 import co.midalor.sdk.internal.core.auth.RaveMetaUser;
 import co.midalor.sdk.internal.net.RaveServerGateway;
+import co.midalor.sdk.internal.plugin.RaveGoogleConnectPlugin;
 import co.midalor.util.logger.RaveLog;
 
 import java.util.Collection;
@@ -23,13 +25,15 @@ import org.json.JSONObject;
 /**
  * Sessions with the social server: a guest session for this device, a login with a connect
  * plugin's token, connecting and disconnecting plugins, logging out, and recovering the session
- * when the server drops it or the network returns.
+ * when the server drops it or the network returns; the signed-in user is shared with the device's
+ * other apps (cross-app login data).
  */
 public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements RaveAuthenticationManager, RaveCoreAuthentication {
 
 	private static final String TAG = "RaveAuthenticationManager";
 
 	private final RaveMetaUser metaUser;
+	private final RaveCrossAppLoginManager crossAppLogin;
 	private final Map<String, RaveConnectPlugin> plugins = new LinkedHashMap<String, RaveConnectPlugin>();
 	private final Map<String, Boolean> readiness = new HashMap<String, Boolean>();
 	private RaveDisconnectPolicy disconnectPolicy;
@@ -38,6 +42,11 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 	public RaveAuthenticationManagerImpl(Context context) {
 		super(context);
 		metaUser = new RaveMetaUser(context);
+		crossAppLogin = new RaveCrossAppLoginManager(context);
+	}
+
+	public RaveCrossAppLoginManager getCrossAppLoginManager() {
+		return crossAppLogin;
 	}
 
 	/**
@@ -70,17 +79,13 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 		return metaUser.getRaveId() != null;
 	}
 
+	/** Registers a built-in connect plugin by its key name. */
 	@Override
 	public void registerConnectPlugin(String keyName) {
-		String className = "Google".equals(keyName) ? "co.midalor.sdk.internal.plugin.RaveGoogleConnectPlugin" : null;
-		if (className == null) {
+		if (RaveGoogleConnectPlugin.TYPE.equals(keyName)) {
+			registerConnectPlugin(new RaveGoogleConnectPlugin());
+		} else {
 			RaveLog.w(TAG, "No built-in connect plugin named " + keyName);
-			return;
-		}
-		try {
-			registerConnectPlugin((RaveConnectPlugin) Class.forName(className).newInstance());
-		} catch (Exception e) {
-			RaveLog.e(TAG, "Could not create connect plugin " + keyName, e);
 		}
 	}
 
@@ -161,6 +166,7 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 					}
 					UserParseResult parsed = parseIntoCurrentUser(userJson);
 					saveToCurrentUser(parsed.user, parsed.changeSet, false);
+					crossAppLogin.publish(raveId, parsed.user.getUsername(), parsed.user.getDisplayName(), loginPlugin == null);
 					callSafely(TAG, listener, null);
 				} catch (JSONException e) {
 					callSafely(TAG, listener, new RaveException(e));
@@ -291,6 +297,7 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 		}
 		readiness.clear();
 		metaUser.clear();
+		crossAppLogin.clear();
 		MidaLor.getManager().getMeManager().getCache().clear();
 		if (MidaLor.usersManager instanceof RaveCoreUsers) {
 			((RaveCoreUsers) MidaLor.usersManager).fireUserDataChanged(java.util.Collections.singletonList("raveId"));
