@@ -11,6 +11,7 @@ import com.valrabex.cssengine.attribute.CSSFontFamily;
 import com.valrabex.cssengine.attribute.CSSFontSize;
 import com.valrabex.cssengine.attribute.CSSHeight;
 import com.valrabex.cssengine.attribute.CSSLeft;
+import com.valrabex.cssengine.attribute.CSSPadding;
 import com.valrabex.cssengine.attribute.CSSTextAlign;
 import com.valrabex.cssengine.attribute.CSSTop;
 import com.valrabex.cssengine.attribute.CSSWidth;
@@ -49,6 +50,7 @@ public final class CSSParser {
         ATTRIBUTES.put("font-size", CSSFontSize.class);
         ATTRIBUTES.put("text-align", CSSTextAlign.class);
         ATTRIBUTES.put("display", CSSDisplay.class);
+        ATTRIBUTES.put("padding", CSSPadding.class);
         ATTRIBUTES.put("visibility", CSSDisplay.class);
     }
 
