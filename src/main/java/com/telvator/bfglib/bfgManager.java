@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.telvator.bfglib.bfgGdpr.bfgGdprPolicyHelper;
 import com.telvator.bfglib.bfgutils.bfgLog;
 
 import java.lang.ref.WeakReference;
@@ -159,6 +160,12 @@ public class bfgManager
         postNotification(BFG_NOTIFICATION_APP_PAUSE, null);
     }
 
+    /** Whether the player accepted the consent control {@code policyControl}. */
+    public static boolean didAcceptPolicyControl(String policyControl)
+    {
+        return bfgGdprPolicyHelper.didAcceptPolicyControl(policyControl);
+    }
+
     /** True while one of the app's activities is in the foreground. */
     public static boolean activitiesStateResumed()
     {
@@ -190,6 +197,11 @@ public class bfgManager
     public static Activity getParentViewController()
     {
         return sParentActivity.get();
+    }
+
+    static void setTopMostViewController(Activity activity)
+    {
+        sTopActivity = new WeakReference<>(activity);
     }
 
     /** Runs {@code runnable} on the main thread. */
