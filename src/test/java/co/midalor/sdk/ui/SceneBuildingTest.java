@@ -2,6 +2,7 @@ package co.midalor.sdk.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import co.midalor.sdk.RaveSceneContext;
+import co.midalor.sdk.internal.Constants;
 
 import com.valrabex.cssengine.CSSEngine;
 
@@ -75,4 +77,31 @@ public class SceneBuildingTest {
         }
     }
 
+
+    @Test
+    public void aMissingSceneFailsAndAMissingStyleSheetIsSkipped() throws Exception {
+        RaveSceneContext scene = new RaveSceneContext(activity);
+        ViewGroup root = scene.createDefaultRootView();
+        try {
+            scene.loadSceneXML("NoSuchScene.xml", root);
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("Error parsing or missing XML file - NoSuchScene.xml", e.getMessage());
+        }
+
+        File probe = new File(Constants.getSkinDefaultDirectoryPath(activity), "resources/default/Phone/CssFilesProbe.xml");
+        probe.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(probe)) {
+            out.write(("<scene cssFiles='Missing.css SignOutScene.css'>"
+                    + "<button id='sign-out-button' text='Sign Out'/></scene>").getBytes("UTF-8"));
+        }
+        scene.loadSceneXML("CssFilesProbe.xml", root);
+        scene.applyCSS(root);
+        View button = scene.findViewByXMLId("sign-out-button");
+        button.getParent().requestLayout();
+        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 320, 470);
+        assertEquals(Math.round(84 * CSSEngine.getScale(activity)), button.getTop());
+    }
 }
