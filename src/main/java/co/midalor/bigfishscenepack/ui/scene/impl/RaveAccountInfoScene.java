@@ -333,7 +333,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
 						for (String m : exception.getMessages()) {
 							if (m.contains("email")) {
 								hasEmailError = true;
-								String errorEmailNotUnique = getLocalizedString("RSEmailNotUnique");
+								String errorEmailNotUnique = getLocalizedString("RSEmailNotUnique").toString();
 								showErrorAlertDialog(errorEmailNotUnique);
 								break;
 							}
