@@ -52,6 +52,7 @@ public class MidaLor {
 
 	private static RaveProgressDisplay progressDisplay;
 	private static BroadcastReceiver skinReceiver;
+	private static Context skinReceiverContext;
 	private static boolean configUpdatesStarted;
 
 	private MidaLor() { }
@@ -106,9 +107,10 @@ public class MidaLor {
 	 * unzips it into the skin directory.
 	 */
 	private static void registerSkinDownloadReceiver(Context context) {
-		if (skinReceiver != null) {
+		if (skinReceiver != null && skinReceiverContext == context.getApplicationContext()) {
 			return;
 		}
+		skinReceiverContext = context.getApplicationContext();
 		skinReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
