@@ -9,6 +9,7 @@
  *       and each login opens a new session;
  *   https://casino.telvator.com/slots/characters/resume/{comboID}
  *       takes the launch options of a resumed session (kept, in order).
+ * The same game paths can be served on another host as well (serveOn), for the admin screen's servers.
  */
 package casinoserver;
 
@@ -63,6 +64,12 @@ public final class CasinoServer {
         return instance;
     }
 
+    /** Serves the game's paths (/slots/...) on {@code host} too. */
+    public CasinoServer serveOn(String host) {
+        routeGame(host);
+        return this;
+    }
+
     /** Takes the server off the network: its requests then fail as a server that is down. */
     public void stop() {
         StubHttpsServer.get().unroute(START_HOST);
@@ -75,11 +82,15 @@ public final class CasinoServer {
     }
 
     private void route() {
+        StubHttpsServer.get().route(START_HOST, "/casino.json", this::serverList);
+        routeGame(GAME_HOST);
+    }
+
+    private void routeGame(String host) {
         StubHttpsServer.get()
-            .route(START_HOST, "/casino.json", this::serverList)
-            .route(GAME_HOST, "/slots/assets/getLatestSAKitCoreBundle/", this::coreBundle)
-            .route(GAME_HOST, "/slots/characters/tryLogin/", this::tryLogin)
-            .route(GAME_HOST, "/slots/characters/resume/", this::resume);
+            .route(host, "/slots/assets/getLatestSAKitCoreBundle/", this::coreBundle)
+            .route(host, "/slots/characters/tryLogin/", this::tryLogin)
+            .route(host, "/slots/characters/resume/", this::resume);
     }
 
     private void serverList(HttpExchange ex) throws IOException {

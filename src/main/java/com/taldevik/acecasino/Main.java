@@ -187,6 +187,12 @@ public class Main extends Cocos2dxActivity implements bfgDeepLinkListener {
 			}
 		});
 
+		// The admin screen starts Main with its options; they must be in mAdminParams before the
+		// login thread below reads them.
+		if (getIntent().hasExtra(AdminScreenActivity.BOOLEAN_OPTIONS)) {
+			processAdminScreenOptions(getIntent());
+		}
+
 		new Thread(new Runnable() {
 			public void run() {
 				//

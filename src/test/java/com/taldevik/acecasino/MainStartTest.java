@@ -1,0 +1,87 @@
+package com.taldevik.acecasino;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.telvator.cobra.Engine;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import casinoserver.CasinoServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainStartTest {
+    private CasinoServer server;
+    private ActivityController<Main> controller;
+
+    @Before
+    public void setUp() {
+        Engine.reset();
+        server = CasinoServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        CasinoServer.start();
+    }
+
+    @Test
+    public void launchDownloadsTheBundleLogsInAndRunsMainJs() throws Exception {
+        controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+
+        assertTrue("main.js reached the engine", Engine.await(() -> !Engine.scripts.isEmpty(), 20000));
+        File mainJs = new File(main.getFilesDir(), "SAResources/main.js");
+        assertEquals(mainJs.getPath(), Engine.scripts.get(0));
+        assertEquals(CasinoServer.MAIN_JS.trim(), new String(Files.readAllBytes(mainJs.toPath()), "UTF-8").trim());
+        assertEquals("https://casino.telvator.com/slots", main.mAppBaseURL);
+        assertEquals("launchLobby", main.mLaunchAction);
+        String characterID = main.mLoginResponse.getString("characterID");
+        assertTrue(main.mComboID.startsWith(characterID + "."));
+        assertTrue(main.mComboID.endsWith("." + main.mLoginResponse.getString("sessionID")));
+        assertEquals(1, server.logins.size());
+        assertTrue(server.bundlesServed.get() >= 1);
+    }
+
+    @Test
+    public void serverDownShowsLostConnectionAndRetryLogsInOnceItIsBack() throws Exception {
+        server.stop();
+        controller = Robolectric.buildActivity(Main.class).setup();
+
+        assertTrue("dialog shown", Engine.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Lost Connection", shadowOf(dialog).getTitle().toString());
+        assertEquals("Please check your internet connection and then tap 'Retry'!",
+            ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        assertTrue(Engine.scripts.isEmpty());
+        assertNull(controller.get().mLoginResponse);
+
+        server.start();
+        int restarts = Cocos2dxHelper.restarts.get();
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+
+        assertTrue("main.js reached the engine", Engine.await(() -> !Engine.scripts.isEmpty(), 20000));
+        assertNotNull(controller.get().mLoginResponse);
+        assertEquals(restarts + 1, Cocos2dxHelper.restarts.get());
+        assertNotNull(Engine.lastAction("cleanupToHide"));
+    }
+}
