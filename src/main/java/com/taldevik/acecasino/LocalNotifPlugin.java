@@ -57,6 +57,14 @@ public class LocalNotifPlugin extends NativePlugin
 		setNotificationID(R.string.app_name);
 		setLargeIconResource(com.taldevik.acecasino.R.mipmap.ic_launcher);
 		setSmallIconResource(com.taldevik.acecasino.R.drawable.notify);
+		// A tap on a local notification starts Main with the type extra, or hands it to the
+		// running Main through onNewIntent.
+		recievedPushNotification(activity.getIntent());
+	}
+
+	@Override
+	public void onNewIntent(Intent intent) {
+		recievedPushNotification(intent);
 	}
 
 	/**
@@ -173,17 +181,14 @@ public class LocalNotifPlugin extends NativePlugin
 
 		PendingIntent pendingIntent= null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			// On M and above this uses FLAG_IMMUTABLE alone, without FLAG_UPDATE_CURRENT, so a
-			// matching PendingIntent that already exists may keep its old extras.
-			pendingIntent = PendingIntent.getBroadcast(activity, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+			// FLAG_UPDATE_CURRENT so that scheduling a type again carries the new notification.
+			pendingIntent = PendingIntent.getBroadcast(activity, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
 			pendingIntent = PendingIntent.getBroadcast(activity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		int secondsInFuture = args.getInt("secondsInFuture");
-		// Multiplies in int before widening to long, so values above about 2,147,483 seconds
-		// overflow. For example, 3600 gives +3,600,000 ms. ELAPSED_REALTIME does not wake the
-		// device.
-		long futureInMillis = SystemClock.elapsedRealtime() + (secondsInFuture * 1000);
+		// For example, 3600 gives +3,600,000 ms. ELAPSED_REALTIME does not wake the device.
+		long futureInMillis = SystemClock.elapsedRealtime() + (secondsInFuture * 1000L);
 		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.ELAPSED_REALTIME, futureInMillis, pendingIntent);
 		// Recorded after the alarm is set, so unscheduleAll can rebuild the same intent.

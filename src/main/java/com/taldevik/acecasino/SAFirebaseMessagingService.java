@@ -81,9 +81,8 @@ public class SAFirebaseMessagingService extends FirebaseMessagingService {
         if (squelchPushNotification(data)) return;
         String title = data.get("title");
         String message = data.get(data.get("lp_message") == null ? "message" : "lp_message");
-        // Falls back to "General", which differs in case from the "general" default in
-        // createChannel.
-        String channel = data.get("channel") != null ? data.get("channel") : "General";
+        // Falls back to the "general" channel that createChannel makes by default.
+        String channel = data.get("channel") != null ? data.get("channel") : "general";
         String imageUrl = data.get("lp_imageUrl");
 
         Intent intent = new Intent(this, Main.class);
