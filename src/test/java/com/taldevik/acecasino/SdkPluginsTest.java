@@ -1,0 +1,172 @@
+package com.taldevik.acecasino;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.games.Games;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.model.Placement;
+import com.leanplum.Leanplum;
+import com.telvator.bfglib.bfgreporting.bfgGameReporting;
+import com.telvator.cobra.Engine;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The plugins over outside SDKs, through Main and the bridge, against their stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkPluginsTest {
+
+    @Test
+    public void crashlyticsAndFirebaseReachTheirServices() throws Exception {
+        Main main = Launch.loggedIn().get();
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+        assertEquals(main.mLoginResponse.getString("characterID"), crashlytics.userId);
+
+        Engine.function("Crashlytics", "set", "{\"key\":\"table\",\"value\":\"blackjack\"}");
+        Engine.function("Crashlytics", "log", "{\"line\":\"spin\"}");
+        Engine.function("Crashlytics", "notify", "{\"context\":\"lobby\",\"message\":\"bad\",\"stack\":\"a@x.js\\nb@y.js\"}");
+        assertEquals("blackjack", crashlytics.customKeys.get("table"));
+        assertTrue(crashlytics.logs.contains("{\"line\":\"spin\"}"));
+        assertTrue(crashlytics.logs.contains("lobby : bad : [a@x.js, b@y.js]"));
+        try {
+            Engine.function("Crashlytics", "crash", "{}");
+            throw new AssertionError("crash did not crash");
+        } catch (RuntimeException e) {
+            assertEquals("Test Crash", e.getMessage());
+        }
+
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(main);
+        Engine.function("Firebase", "logEvent", "{\"name\":\"level_up\",\"level\":\"7\"}");
+        Engine.function("Firebase", "setUserProperty", "{\"name\":\"vip\",\"property\":\"gold\"}");
+        Map.Entry<String, android.os.Bundle> event = analytics.events.get(analytics.events.size() - 1);
+        assertEquals("level_up", event.getKey());
+        assertEquals("7", event.getValue().getString("level"));
+        assertEquals("gold", analytics.userProperties.get("vip"));
+        assertEquals("{}", Engine.function("Firebase", "getConfig", "{}"));
+    }
+
+    @Test
+    public void leanplumStartsAtLoginAndAnswersWithTheVariables() throws Exception {
+        Main main = Launch.loggedIn().get();
+        Engine.function("Leanplum", "createVariables", "{\"bonusMultiplier\":\"double\",\"showSale\":\"boolean\",\"theme\":\"string\",\"odd\":\"date\"}");
+        JSONObject started = new JSONObject(Engine.result(Engine.action("Leanplum", "start", "{}")).data);
+        assertTrue(started.getBoolean("success"));
+        assertEquals(0.0, started.getDouble("bonusMultiplier"), 0);
+        assertFalse(started.getBoolean("showSale"));
+        assertEquals("", started.getString("theme"));
+        assertFalse(started.has("odd"));
+        assertEquals(main.mLoginResponse.getString("characterID"), Leanplum.getUserId());
+
+        Engine.function("Leanplum", "logEvent", "{\"name\":\"purchase\",\"sku\":\"coins\"}");
+        Engine.function("Leanplum", "setUserAttribute", "{\"name\":\"tier\",\"property\":\"gold\"}");
+        assertEquals("purchase", Leanplum.events.get(Leanplum.events.size() - 1).getKey());
+        assertEquals("gold", Leanplum.userAttributes.get("tier"));
+        assertEquals(started.toString(), Engine.function("Leanplum", "getConfig", "{}"));
+        assertEquals(1, Engine.result(Engine.action("Leanplum", "forceContentUpdate", "{}")).status);
+    }
+
+    @Test
+    public void facebookRefusesUntilTheUserSignsIn() throws Exception {
+        Launch.loggedIn();
+        Engine.function("Facebook", "logout", "{}");
+        Engine.Result refused = Engine.result(Engine.action("Facebook", "login", "[\"public_profile\"]"));
+        assertEquals(2, refused.status);
+        assertNull(Engine.function("Facebook", "getCurrentAccessToken", "{}"));
+        assertEquals(2, Engine.result(Engine.action("Facebook", "showGameInviteRequest", "[{\"message\":\"Play!\"}]")).status);
+
+        LoginManager.getInstance().signInForTest("fb-42");
+        Engine.Result ok = Engine.result(Engine.action("Facebook", "login", "[\"public_profile\",\"user_friends\"]"));
+        assertEquals("{\"resultCode\":\"success\"}", ok.data);
+        JSONObject token = new JSONObject(Engine.function("Facebook", "getCurrentAccessToken", "{}"));
+        assertEquals("fb-42", token.getString("userID"));
+        assertEquals(2, token.getJSONArray("permissions").length());
+        JSONObject invite = new JSONObject(Engine.result(Engine.action("Facebook", "showGameInviteRequest", "[{\"message\":\"Play!\",\"recipients\":[\"7\"]}]")).data);
+        assertEquals("success", invite.getString("resultCode"));
+        assertTrue(invite.getJSONObject("results").getString("requestID").length() > 0);
+
+        Engine.function("Facebook", "logout", "{}");
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertNotNull(new JSONObject(Engine.function("Facebook", "getLinks", "{}")));
+    }
+
+    @Test
+    public void supersonicHasNoAdUntilOneIsLoadedAndForwardsTheAdEvents() throws Exception {
+        Main main = Launch.loggedIn().get();
+        assertEquals("casino-ads-key", IronSource.getAppKey());
+        assertEquals("false", Engine.function("Supersonic", "isRewardedVideoAvailable", "{}"));
+        Engine.function("Supersonic", "loadInterstitial", "{}");
+        assertTrue(Engine.await(() -> Engine.lastAction("Supersonic_onInterstitialLoadFailed") != null, 5000));
+
+        IronSource.loadAdForTest(true, new Placement("DailyBonus", "coins", 500));
+        assertEquals("true", Engine.function("Supersonic", "isRewardedVideoAvailable", "{}"));
+        assertEquals("{\"placementName\":\"DailyBonus\",\"rewardName\":\"coins\",\"rewardAmount\":500}",
+            Engine.function("Supersonic", "getRewardedVideoPlacementInfo", "\"DailyBonus\""));
+        Engine.function("Supersonic", "showRewardedVideo", "\"DailyBonus\"");
+        assertTrue(Engine.await(() -> Engine.lastAction("Supersonic_onRewardedVideoAdRewarded") != null, 5000));
+        assertEquals(500, new JSONObject(Engine.lastAction("Supersonic_onRewardedVideoAdRewarded")[1]).getInt("rewardAmount"));
+        assertTrue(Engine.await(() -> "false".equals(Engine.lastAction("Supersonic_onVideoAvailabilityChanged")[1]), 5000));
+        Engine.function("Supersonic", "loadInterstitial", "{}");
+        Engine.function("Supersonic", "showInterstitial", "\"Lobby\"");
+        assertTrue(Engine.await(() -> Engine.lastAction("Supersonic_onInterstitialClose") != null, 5000));
+    }
+
+    @Test
+    public void googlePlayIsSignedOutUntilTheUserSignsInThenUnlocksAchievements() throws Exception {
+        Main main = Launch.loggedIn().get();
+        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, signIn.getAction());
+        assertEquals("\"\"", Engine.result(Engine.action("GooglePlayServices", "isSignedIn", "[]")).data);
+        assertEquals(1, Engine.result(Engine.action("GooglePlayServices", "initalize", "[{\"award_name\":\"firstWin\",\"google_key\":\"CgkI-first\"}]")).status);
+
+        GoogleSignIn.signInForTest(new GoogleSignInAccount("g-1", "Ace Player"));
+        assertEquals(1, Engine.result(Engine.action("GooglePlayServices", "signIn", "[]")).status);
+        assertEquals("\"Ace Player\"", Engine.result(Engine.action("GooglePlayServices", "isSignedIn", "[]")).data);
+        Engine.action("GooglePlayServices", "unlockAchievement", "[\"firstWin\"]");
+        Engine.action("GooglePlayServices", "unlockAchievement", "[\"unknown\"]");
+        assertEquals(java.util.Set.of("CgkI-first"), Games.unlocked.get("g-1"));
+
+        assertEquals("\"success\"", Engine.result(Engine.action("GooglePlayServices", "signOut", "[]")).data);
+        assertTrue(Engine.await(() -> Engine.lastAction("onGooglePlayDisconnect") != null, 5000));
+        assertEquals("\"\"", Engine.result(Engine.action("GooglePlayServices", "isSignedIn", "[]")).data);
+    }
+
+    @Test
+    public void bigFishSdkTakesZendeskDataAndHandsOnTheDeepLink() throws Exception {
+        Main main = Launch.loggedIn().get();
+        Engine.action("BigFishSDK", "setZendeskData", "{\"360001\":\"gold\"}");
+        Engine.await(() -> !bfgGameReporting.sharedInstance().getCustomData().isEmpty(), 5000);
+        assertEquals("gold", bfgGameReporting.sharedInstance().getCustomData().get(360001L));
+
+        String waiting = Engine.action("BigFishSDK", "getDeepLink", "[]");
+        Map<String, String> conversion = new HashMap<>();
+        conversion.put("campaign", "spring");
+        main.onDeepLinkReceived("casino://bonus", conversion, null);
+        JSONObject link = new JSONObject(Engine.result(waiting).data);
+        assertEquals("casino://bonus", link.getString("deepLink"));
+        assertEquals("spring", link.getJSONObject("conversionData").getString("campaign"));
+
+        Engine.action("BigFishSDK", "showHelpCenter", "[]");
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertNotNull(help);
+        assertEquals("com.telvator.bfglib.zendesk.ZendeskLandingActivity", help.getComponent().getClassName());
+    }
+}
