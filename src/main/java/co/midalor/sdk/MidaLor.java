@@ -51,7 +51,7 @@ public class MidaLor {
 	public static RaveAppDataKeysManager appDataKeysManager;
 
 	private static RaveProgressDisplay progressDisplay;
-	private static BroadcastReceiver skinReceiver;
+	private static Context skinReceiverContext;
 	private static boolean configUpdatesStarted;
 
 	private MidaLor() { }
@@ -106,10 +106,11 @@ public class MidaLor {
 	 * unzips it into the skin directory.
 	 */
 	private static void registerSkinDownloadReceiver(Context context) {
-		if (skinReceiver != null) {
+		if (skinReceiverContext == context) {
 			return;
 		}
-		skinReceiver = new BroadcastReceiver() {
+		skinReceiverContext = context;
+		BroadcastReceiver skinReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Intent unzip = new Intent().setClassName(context, "co.midalor.sdk.service.RaveSkinUnzippingService");
