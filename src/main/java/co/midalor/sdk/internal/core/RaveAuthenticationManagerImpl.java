@@ -8,6 +8,7 @@ import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.core.RaveAuthenticationManager;
+import co.midalor.sdk.internal.Constants;
 import co.midalor.sdk.internal.RaveCrossAppLoginManager;
 import co.midalor.sdk.internal.core.auth.RaveMetaUser;
 import co.midalor.sdk.internal.net.RaveServerGateway;
@@ -79,13 +80,28 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 		return metaUser.getRaveId() != null;
 	}
 
-	/** Registers a built-in connect plugin by its key name. */
+	/** Registers a built-in connect plugin by its key name (its class as Constants names it). */
 	@Override
 	public void registerConnectPlugin(String keyName) {
+		String className;
 		if (RaveGoogleConnectPlugin.TYPE.equals(keyName)) {
-			registerConnectPlugin(new RaveGoogleConnectPlugin());
+			className = Constants.INTERNAL_DEFAULT_PLUGIN_GOOGLE_CLASS;
+		} else if (Constants.SOCIAL_PROVIDER_PHONEBOOK.equals(keyName)) {
+			className = Constants.INTERNAL_DEFAULT_PLUGIN_PHONEBOOK_CLASS;
+		} else if (Constants.SOCIAL_PROVIDER_FACEBOOK.equals(keyName)) {
+			className = Constants.INTERNAL_DEFAULT_PLUGIN_FACEBOOK_CLASS;
+		} else if (Constants.SOCIAL_PROVIDER_GPLUS.equals(keyName)) {
+			className = Constants.INTERNAL_DEFAULT_PLUGIN_GOOGLEPLUS_CLASS;
+		} else if (Constants.SOCIAL_PROVIDER_TWITTER.equals(keyName)) {
+			className = Constants.INTERNAL_DEFAULT_PLUGIN_TWITTER_CLASS;
 		} else {
 			RaveLog.w(TAG, "No built-in connect plugin named " + keyName);
+			return;
+		}
+		try {
+			registerConnectPlugin((RaveConnectPlugin) Class.forName(className).newInstance());
+		} catch (Exception e) {
+			RaveLog.e(TAG, "The connect plugin " + keyName + " (" + className + ") is not available", e);
 		}
 	}
 
