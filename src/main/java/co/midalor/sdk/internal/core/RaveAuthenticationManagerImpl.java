@@ -244,9 +244,6 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 							UserParseResult parsed = parseIntoCurrentUser(response.getJSONObject("user"));
 							saveToCurrentUser(parsed.user, parsed.changeSet, false);
 							callSafely(TAG, listener, state.isConnected ? null : new RaveException(keyName + " could not be connected"));
-							if (state.isConnected && tokenImportPolicy != null) {
-								tokenImportPolicy.performPostImportAction(keyName, null);
-							}
 						} catch (JSONException e) {
 							callSafely(TAG, listener, new RaveException(e));
 						}
