@@ -90,6 +90,7 @@ public final class SocialServer {
 
     /** Forgets every user, session and datum. */
     public synchronized void reset() {
+        dropConnections = false;
         users.clear();
         passwords.clear();
         sessions.clear();
@@ -430,7 +431,13 @@ public final class SocialServer {
             .put("display_name", "Guest").put("is_guest", true);
     }
 
+    /** While true the server drops every connection unanswered, as when the network is gone. */
+    public volatile boolean dropConnections;
+
     private void handle(HttpExchange ex) throws IOException {
+        if (dropConnections) {
+            return;
+        }
         String path = ex.getRequestURI().getPath().substring("/v5/".length());
         String method = ex.getRequestMethod();
         Map<String, String> query = StubHttpsServer.form(ex.getRequestURI().getRawQuery());

@@ -1,6 +1,7 @@
 package co.midalor.sdk.internal.core;
 
 import android.content.Context;
+import android.content.Intent;
 
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveCompletionListener;
@@ -12,6 +13,7 @@ import co.midalor.sdk.internal.Constants;
 import co.midalor.sdk.internal.RaveCrossAppLoginManager;
 import co.midalor.sdk.internal.core.auth.RaveMetaUser;
 import co.midalor.sdk.internal.net.RaveServerGateway;
+import co.midalor.sdk.internal.net.action.v2.pending.PendingActionsSendingService;
 import co.midalor.sdk.internal.plugin.RaveGoogleConnectPlugin;
 import co.midalor.util.logger.RaveLog;
 
@@ -381,13 +383,29 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 		}
 	}
 
-	/** The network is back: a session that could not start before is started now. */
+	/**
+	 * The network is back: a session that could not start before is started now, then the actions
+	 * that could not be sent are sent (PendingActionsSendingService).
+	 */
 	@Override
-	public void didNetworkChange(RaveCompletionListener listener) {
+	public void didNetworkChange(final RaveCompletionListener listener) {
 		if (getSessionID() == null) {
-			startSession(listener);
+			startSession(new RaveCompletionListener() {
+				@Override
+				public void onComplete(RaveException exception) {
+					if (exception == null) {
+						sendPendingActions();
+					}
+					callSafely(TAG, listener, exception);
+				}
+			});
 		} else {
+			sendPendingActions();
 			callSafely(TAG, listener, null);
 		}
+	}
+
+	private void sendPendingActions() {
+		getContext().startService(new Intent(getContext(), PendingActionsSendingService.class));
 	}
 }

@@ -12,16 +12,26 @@ import co.midalor.sdk.internal.net.action.v2.IAction;
 import co.midalor.sdk.internal.net.servers.AbsServer;
 import co.midalor.util.logger.RaveLog;
 
+import co.midalor.sdk.internal.net.action.v2.pojo.ErrorEntity;
+
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
  * Runs the action layer's requests one after the other on a worker thread (or the main loop when
- * asked), each after its delay, and sends each result to the action's receiver.
+ * asked), each after its delay, and sends each result to the action's receiver; those that failed on
+ * the network are kept to be sent again (PendingActionsSendingService).
  */
 public class GGService {
 
 	private static final String TAG = "GGService";
+	/** The code RestProcessor gives a request that failed on the network. */
+	private static final int NETWORK_ERROR_CODE = 3;
+
+	/** Actions that could not reach the server (no network), by action id, to send again later. */
+	private static final Map<Integer, Intent> pending = new LinkedHashMap<Integer, Intent>();
 
 	private final RestProcessor processor = new RestProcessor();
 	private final Handler handler;
@@ -60,11 +70,26 @@ public class GGService {
 				ResultReceiver receiver = data.getParcelable(IAction.RECEIVER_PARAM);
 				Bundle result = processor.processRequest(data);
 				RaveLog.v(TAG, "Action " + actionId + " done");
+				Object outcome = result != null ? result.getSerializable(IAction.RESULT_PARAM) : null;
+				if (outcome instanceof ErrorEntity && ((ErrorEntity) outcome).getError().getCode() == NETWORK_ERROR_CODE) {
+					synchronized (pending) {
+						pending.put(actionId, extras);
+					}
+				}
 				if (receiver != null) {
 					receiver.send(actionId, result);
 				}
 			}
 		}, Math.max(0, delayMillis));
+	}
+
+	/** Takes the actions waiting for the network (see PendingActionsSendingTask). */
+	public static Map<Integer, Intent> takePendingActions() {
+		synchronized (pending) {
+			Map<Integer, Intent> taken = new LinkedHashMap<Integer, Intent>(pending);
+			pending.clear();
+			return taken;
+		}
 	}
 
 	public void removeScheduledAction(int actionId) {
