@@ -51,6 +51,7 @@ public class MidaLor {
 	public static RaveAppDataKeysManager appDataKeysManager;
 
 	private static RaveProgressDisplay progressDisplay;
+	private static BroadcastReceiver skinReceiver;
 	private static Context skinReceiverContext;
 	private static boolean configUpdatesStarted;
 
@@ -106,11 +107,11 @@ public class MidaLor {
 	 * unzips it into the skin directory.
 	 */
 	private static void registerSkinDownloadReceiver(Context context) {
-		if (skinReceiverContext == context) {
+		if (skinReceiver != null && skinReceiverContext == context.getApplicationContext()) {
 			return;
 		}
-		skinReceiverContext = context;
-		BroadcastReceiver skinReceiver = new BroadcastReceiver() {
+		skinReceiverContext = context.getApplicationContext();
+		skinReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Intent unzip = new Intent().setClassName(context, "co.midalor.sdk.service.RaveSkinUnzippingService");
