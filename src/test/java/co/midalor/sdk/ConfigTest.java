@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -28,11 +29,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import co.midalor.sdk.internal.Constants;
 import co.midalor.sdk.internal.RaveApplicationConfiguration;
 import co.midalor.sdk.internal.service.ConfigAlarmServiceController;
+import co.midalor.sdk.service.RaveSkinUnzippingService;
 import socialserver.SocialServer;
 
-/** The app config and its skin bundle: metadata fetched, bundle downloaded and handed to the unzipping service. */
+/** The app config and its skin bundle: metadata fetched, bundle downloaded, unzipped by the unzipping service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ConfigTest {
@@ -54,7 +57,7 @@ public class ConfigTest {
 	}
 
 	@Test
-	public void theConfigBundleIsDownloadedAndHandedToTheUnzippingService() throws Exception {
+	public void theConfigBundleIsDownloadedAndUnzippedIntoTheSkinDirectory() throws Exception {
 		SocialTestSupport.Result fetched = new SocialTestSupport.Result();
 		MidaLor.getManager().getConfigManager().fetchConfigBundleMetadata(fetched);
 		assertNull(fetched.await());
@@ -67,6 +70,11 @@ public class ConfigTest {
 		File bundle = new File(unzip[0].getStringExtra("gg_skin_file_path_bundle_key"));
 		byte[] expected = new java.net.URL(server.configBundle.getString("url")).openStream().readAllBytes();
 		assertArrayEquals(expected, Files.readAllBytes(bundle.toPath()));
+
+		Robolectric.buildService(RaveSkinUnzippingService.class, unzip[0]).create().startCommand(0, 1);
+		File scene = new File(Constants.getSkinDefaultDirectoryPath(app), "resources/default/Phone/LoginScene.xml");
+		SocialTestSupport.await(scene::exists);
+		assertEquals("<scene/>", new String(Files.readAllBytes(scene.toPath()), "UTF-8"));
 	}
 
 	@Test
