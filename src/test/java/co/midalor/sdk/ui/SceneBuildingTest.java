@@ -15,11 +15,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import co.midalor.sdk.RaveAssetsContext;
 import co.midalor.sdk.RaveSceneContext;
 import co.midalor.sdk.internal.Constants;
 
 import com.valrabex.cssengine.CSSEngine;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,23 @@ import java.io.FileOutputStream;
 public class SceneBuildingTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    @After
+    public void tearDown() {
+        delete(new File(Constants.getSkinDefaultDirectoryPath(activity)));
+        RaveAssetsContext.getInstance().resetCachedResources();
+    }
+
+    /** The skin folder is the process's; what a test wrote there must not reach the next test. */
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
 
     @Test
     public void loginSceneIsBuiltFromItsXmlStyledByItsCssAndLocalized() throws Exception {

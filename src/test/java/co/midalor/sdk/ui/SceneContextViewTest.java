@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.RaveAssetsContext;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RaveSceneContext;
 import co.midalor.sdk.SocialTestSupport;
@@ -57,6 +58,19 @@ public class SceneContextViewTest {
     @After
     public void tearDown() {
         SocialTestSupport.shutDown();
+        delete(new File(Constants.getSkinDefaultDirectoryPath(activity)));
+        RaveAssetsContext.getInstance().resetCachedResources();
+    }
+
+    /** The skin folder is the process's; what a test wrote there must not reach the next test. */
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     /** A scene in the modal window, as the account screens load theirs. */

@@ -8,6 +8,7 @@ import android.content.Context;
 import co.midalor.sdk.RaveAssetsContext;
 import co.midalor.sdk.internal.Constants;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,25 @@ public class SkinLookupTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final RaveAssetsContext assets = RaveAssetsContext.getInstance();
     private File skin;
+
+    @After
+    public void tearDown() {
+        if (skin != null) {
+            delete(skin);
+        }
+        assets.resetCachedResources();
+    }
+
+    /** The skin folder is the process's; what a test wrote there must not reach the next test. */
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
 
     private void write(String path, String text) throws IOException {
         File file = new File(skin, path);
