@@ -81,7 +81,7 @@ public class BFIDConnectPluginTest {
         SocialTestSupport.shutDown();
     }
 
-    private RaveException login() {
+    private RaveException login() throws Exception {
         SocialTestSupport.Result result = new SocialTestSupport.Result();
         MidaLor.authenticationManager.loginWith("BigFish", result);
         return result.await();
@@ -109,7 +109,7 @@ public class BFIDConnectPluginTest {
     }
 
     @Test
-    public void refusedSignInFailsTheLogin() {
+    public void refusedSignInFailsTheLogin() throws Exception {
         password = "wrong12";
 
         RaveException error = login();
