@@ -11,7 +11,11 @@
  *   GET users?uuids=, users/check?email=;  GET applications/{appId}/config;
  *   GET me/application/leaderboards[/{key}], POST …/{key}/scores, GET …/{key}/scores|friends_scores;
  *   app data keys: GET/POST me/application/save_keys, GET …/available, PUT …/unresolve, PUT/DELETE …/{key},
- *   GET users/{id}/save_key, POST application/users/save_keys.
+ *   GET users/{id}/save_key, POST application/users/save_keys;
+ *   GET applications/{appId}/achievements|leaderboards|recommendations, GET/DELETE
+ *   applications/gift_types/{type}/external/{id};
+ *   GET me/contacts, POST/DELETE me/contacts/{source} (friends found in Google contacts or by e-mail);
+ *   and the skin bundle the app config names, under https://backend-api.example/skins/.
  * Replies are {"data": …}; errors are {"error": {"code", "message"}} (205: the session is unknown).
  */
 package socialserver;
@@ -55,8 +59,14 @@ public final class SocialServer {
     private final Map<String, Map<String, Integer>> scores = new ConcurrentHashMap<>();
     /** uuid -> the uuids of its friends */
     public final Map<String, java.util.Set<String>> friends = new ConcurrentHashMap<>();
+    /** uuid -> friend uuid -> the sources it was found in */
+    private final Map<String, Map<String, java.util.Set<String>>> friendSources = new ConcurrentHashMap<>();
     /** uuid -> its app data keys: key -> "active", "selected", "unresolved" or "rejected" */
     public final Map<String, Map<String, String>> appDataKeys = new ConcurrentHashMap<>();
+    /** the app's achievements, gift types (type/external id -> gift type) and recommended games */
+    public final List<JSONObject> achievements = new ArrayList<>();
+    public final Map<String, JSONObject> giftTypes = new ConcurrentHashMap<>();
+    public final List<JSONObject> recommendations = new ArrayList<>();
     /** the config bundle the app config names (url, md5), or none */
     public volatile JSONObject configBundle = new JSONObject();
 
@@ -69,6 +79,7 @@ public final class SocialServer {
             instance = new SocialServer();
         }
         StubHttpsServer.get().route(HOST, "/v5/", instance::handle);
+        StubHttpsServer.get().route(HOST, "/skins/", instance::serveSkin);
         return instance;
     }
 
@@ -89,8 +100,13 @@ public final class SocialServer {
         leaderboards.clear();
         scores.clear();
         friends.clear();
+        friendSources.clear();
         appDataKeys.clear();
+        achievements.clear();
+        giftTypes.clear();
+        recommendations.clear();
         configBundle = new JSONObject();
+        skin = null;
     }
 
     /** A leaderboard of the app (ascending: lower scores rank higher). */
@@ -183,6 +199,111 @@ public final class SocialServer {
         return new JSONObject().put("scores", list);
     }
 
+    /** applications/{appId}/achievements|leaderboards|recommendations, applications/gift_types/{type}/external/{id} */
+    private Object applicationCall(String method, String[] parts, Map<String, String> query) throws JSONException {
+        if (parts.length == 5 && parts[1].equals("gift_types") && parts[3].equals("external")) {
+            String id = parts[2] + "/" + parts[4];
+            JSONObject giftType = giftTypes.get(id);
+            if (giftType == null) return null;
+            if (method.equals("DELETE")) giftTypes.remove(id);
+            return giftType;
+        }
+        if (parts.length == 3 && parts[1].equals("leaderboards")) {
+            return leaderboards.containsKey(parts[2]) ? new JSONArray().put(leaderboards.get(parts[2])) : null;
+        }
+        if (parts.length != 3) return null;
+        switch (parts[2]) {
+            case "achievements":
+                return new JSONArray(achievements);
+            case "leaderboards": {
+                JSONArray list = new JSONArray();
+                for (JSONObject board : leaderboards.values()) list.put(board);
+                return list;
+            }
+            case "recommendations": {
+                int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+                int limit = Integer.parseInt(query.getOrDefault("limit", "10"));
+                JSONArray list = new JSONArray();
+                for (int i = offset; i < Math.min(recommendations.size(), offset + limit); i++) list.put(recommendations.get(i));
+                return new JSONObject().put("applications", list);
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** Links a user to its identity at a source (e.g. "google" and the Google account id), as a connect would. */
+    public synchronized void linkIdentity(String uuid, String source, String uid) throws JSONException {
+        identities.put(source + ":" + uid, uuid);
+        users.get(uuid).put(source + "_uid", uid);
+    }
+
+    /** Whether the user has an identity at the source. */
+    public boolean hasIdentity(String uuid, String source) {
+        return identities.entrySet().stream().anyMatch(e -> e.getKey().startsWith(source + ":") && e.getValue().equals(uuid));
+    }
+
+    /** Makes two users friends, found in a source. */
+    public synchronized void addFriend(String uuid, String friend, String source) {
+        friendSources.computeIfAbsent(uuid, u -> new ConcurrentHashMap<>()).computeIfAbsent(friend, f -> new java.util.HashSet<>()).add(source);
+        friends.computeIfAbsent(uuid, u -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(friend);
+    }
+
+    private JSONObject contactsOf(String uuid) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, java.util.Set<String>> e : friendSources.getOrDefault(uuid, Map.of()).entrySet()) {
+            list.put(new JSONObject().put("user", users.get(e.getKey())).put("source", new JSONArray(e.getValue())));
+        }
+        return new JSONObject().put("contacts", list);
+    }
+
+    /**
+     * me/contacts[/{source}]: POST finds the user's friends in a source (Google: the contacts the
+     * people service keeps for the account of the auth code; else the users with the given e-mails),
+     * DELETE drops the friends found there.
+     */
+    private JSONObject contactsCall(String uuid, String method, String[] parts, String body) throws JSONException {
+        if (parts.length == 2 && method.equals("GET")) {
+            return contactsOf(uuid);
+        }
+        if (parts.length != 3) return null;
+        String source = parts[2];
+        if (method.equals("POST")) {
+            JSONObject request = new JSONObject(body);
+            java.util.Set<String> found = new java.util.HashSet<>();
+            if (source.equals("google")) {
+                String code = request.optString("auth_code");
+                if (!code.startsWith("google-code-")) return null;
+                for (String profileId : googlepeople.PeopleServer.start().profileIdsOf(code.substring("google-code-".length()))) {
+                    String friend = identities.get("google:" + profileId);
+                    if (friend != null) found.add(friend);
+                }
+            } else {
+                JSONArray emails = request.optJSONArray("emails");
+                for (int i = 0; emails != null && i < emails.length(); i++) {
+                    for (JSONObject user : users.values()) {
+                        if (user.optString("email").equalsIgnoreCase(emails.getString(i))) found.add(user.getString("uuid"));
+                    }
+                }
+            }
+            found.remove(uuid);
+            for (String friend : found) addFriend(uuid, friend, source);
+            return contactsOf(uuid);
+        } else if (method.equals("DELETE")) {
+            Map<String, java.util.Set<String>> mine = friendSources.getOrDefault(uuid, new ConcurrentHashMap<>());
+            for (java.util.Iterator<Map.Entry<String, java.util.Set<String>>> it = mine.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<String, java.util.Set<String>> e = it.next();
+                e.getValue().remove(source);
+                if (e.getValue().isEmpty()) {
+                    it.remove();
+                    friends.getOrDefault(uuid, java.util.Set.of()).remove(e.getKey());
+                }
+            }
+            return contactsOf(uuid);
+        }
+        return null;
+    }
+
     private Map<String, String> keysOf(String uuid) {
         return appDataKeys.computeIfAbsent(uuid, u -> new java.util.LinkedHashMap<>());
     }
@@ -257,6 +378,37 @@ public final class SocialServer {
         return scoresOf(key, uuid, parts[4].equals("friends_scores"), query);
     }
 
+    private volatile byte[] skin;
+
+    /** The app's skin bundle: a zip of these files, named in the app config with its MD5. */
+    public synchronized void setSkin(Map<String, String> files) throws IOException, JSONException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (Map.Entry<String, String> file : files.entrySet()) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(file.getKey()));
+                zip.write(file.getValue().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        skin = bytes.toByteArray();
+        String md5;
+        try {
+            md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(skin)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        configBundle = new JSONObject().put("url", "https://" + HOST + "/skins/" + md5 + ".zip").put("md5", md5);
+    }
+
+    private void serveSkin(HttpExchange ex) throws IOException {
+        byte[] current = skin;
+        if (current == null || !configBundle.optString("url").endsWith(ex.getRequestURI().getPath())) {
+            StubHttpsServer.respond(ex, 404, "text/plain", "no such skin");
+        } else {
+            StubHttpsServer.respond(ex, 200, "application/zip", current);
+        }
+    }
+
     /** An account with an email (and a password, if given), as if made elsewhere; returns its uuid. */
     public synchronized String addAccount(String email, String password, String displayName) throws JSONException {
         String uuid = newUuid();
@@ -291,6 +443,12 @@ public final class SocialServer {
                     data = login(parts[1], new JSONObject(body));
                 } else if (parts[0].equals("applications") && parts.length == 3 && parts[2].equals("config")) {
                     data = new JSONObject().put("control", new JSONObject()).put("config_bundle", configBundle);
+                } else if (parts[0].equals("applications")) {
+                    data = applicationCall(method, parts, query);
+                    if (data == null) {
+                        error(ex, 404, "No such call " + method + " " + path);
+                        return;
+                    }
                 } else if (parts.length == 3 && parts[1].equals("email") && parts[2].equals("verify")) {
                     data = verifyEmail(query.get("email"));
                 } else {
@@ -346,10 +504,14 @@ public final class SocialServer {
         return new JSONObject().put("sid", sid).put("user", users.get(uuid));
     }
 
-    /** The token a connect plugin sent: its id token, else its auth key's value. */
+    /**
+     * The user id a connect plugin's token stands for: a Google ID token (as the sign-in stand-in
+     * makes them, "google-id-{account id}") gives the account id; any other token is the id itself.
+     */
     private static String token(JSONObject request) throws JSONException {
         if (request.has("id_token")) {
-            return request.getString("id_token");
+            String idToken = request.getString("id_token");
+            return idToken.startsWith("google-id-") ? idToken.substring("google-id-".length()) : idToken;
         }
         for (java.util.Iterator<String> keys = request.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -402,6 +564,9 @@ public final class SocialServer {
         }
         if (!parts[0].equals("me")) {
             return null;
+        }
+        if (parts.length >= 2 && parts[1].equals("contacts")) {
+            return contactsCall(uuid, method, parts, body);
         }
         if (parts.length >= 3 && parts[1].equals("application") && parts[2].equals("save_keys")) {
             return appDataKeyCall(uuid, method, parts, body);
