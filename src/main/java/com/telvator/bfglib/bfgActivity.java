@@ -1,5 +1,8 @@
 package com.telvator.bfglib;
 
+import android.view.View;
+
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
@@ -10,6 +13,14 @@ public class bfgActivity extends AppCompatActivity
 {
     public bfgActivity()
     {
+    }
+
+    /** The view with this id; the SDK's screens look up only views their layouts hold. */
+    @NonNull
+    @Override
+    public <T extends View> T findViewById(int id)
+    {
+        return super.findViewById(id);
     }
 
     @Override

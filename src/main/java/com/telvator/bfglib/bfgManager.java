@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.telvator.bfglib.bfgGdpr.bfgGdprPolicyHelper;
 import com.telvator.bfglib.bfgutils.bfgLog;
+import com.telvator.bfglib.zendesk.ZendeskLandingActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.UUID;
@@ -155,7 +156,8 @@ public class bfgManager
         long end = System.currentTimeMillis();
         long duration = end - sSessionStart;
         bfgSettings.set("session_duration", duration);
-        bfgSettings.set("game_playtime", bfgSettings.getLong("game_playtime", 0) + duration);
+        // session length in milliseconds; total play time in seconds
+        bfgSettings.set("game_playtime", bfgSettings.getLong("game_playtime", 0) + duration / 1000);
         bfgManagerInternal.sessionEnded(sSessionStart, end, bfgSettings.getString("session_id", ""));
         postNotification(BFG_NOTIFICATION_APP_PAUSE, null);
     }
@@ -233,7 +235,7 @@ public class bfgManager
     /** Shows the help screens. */
     public void showSupport()
     {
-        startActivity(new Intent().setClassName(sBaseContext, "com.telvator.bfglib.zendesk.ZendeskLandingActivity"));
+        showView(ZendeskLandingActivity.class);
     }
 
     public void showView(Class<? extends Activity> activityClass)

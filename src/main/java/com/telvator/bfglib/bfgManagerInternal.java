@@ -18,6 +18,7 @@ import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.telvator.bfglib.config.Config;
 import com.telvator.bfglib.config.ConfigFileLoader;
 import com.telvator.bfglib.startupsetting.StartupSettingsRequestManager;
+import com.telvator.bfglib.zendesk.ZendeskManager;
 
 /**
  * The hub's inner side: starts the SDK's parts and keeps the state they share.
@@ -72,6 +73,7 @@ public class bfgManagerInternal extends bfgManager
                 WhitelistManager.initialize();
                 bfgInterstitialManager.initialize();
                 DeepLinkAttributionMgr.initialize();
+                ZendeskManager.initialize(activity.getApplicationContext());
                 new StartupSettingsRequestManager(bfgVolley.getInstance()).requestStartupSettingsAndProcessResult();
                 bfgConnectivity.startMonitoring();
                 bfgRave.sharedInstance().listenForRaveReady(new bfgRave.RaveReadyListener()

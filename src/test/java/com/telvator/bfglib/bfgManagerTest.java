@@ -35,14 +35,14 @@ public class bfgManagerTest
     @Test
     public void lifecyclePostsActivityAndSessionNotifications()
     {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        bfgManager.initializeWithActivity(activity, null);
+        bfgManager.pauseApp();
         Recorder recorder = new Recorder();
         for (String name : new String[]{"bfg_activity_resume", "bfg_app_resume", "bfg_session_start", "bfg_activity_pause", "bfg_app_pause"})
         {
             NSNotificationCenter.defaultCenter().addObserver(recorder, "record", name, null);
         }
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-
-        bfgManager.initializeWithActivity(activity, null);
         bfgManager.activityCreated(activity);
         bfgManager.start(activity);
         bfgManager.resume(activity);

@@ -17,6 +17,8 @@ public class bfgGameReporting
     private bfgDeepLinkListener mDeepLinkListener;
     private Map<Long, String> mCustomData = new HashMap<>();
     private boolean mSuppressPlacement;
+    private Float mPlayerSpend;
+    private String mLastLevelPlayed;
 
     public static synchronized bfgGameReporting sharedInstance()
     {
@@ -52,6 +54,18 @@ public class bfgGameReporting
     public void setSuppressPlacement(boolean suppress)
     {
         mSuppressPlacement = suppress;
+    }
+
+    /** What the player has spent, when the game reported it (null otherwise). */
+    public Float getPlayerSpend()
+    {
+        return mPlayerSpend;
+    }
+
+    /** The last level the player played, when the game reported it (null otherwise). */
+    public String getLastLevelPlayed()
+    {
+        return mLastLevelPlayed;
     }
 
     public boolean getSuppressPlacement()

@@ -29,6 +29,7 @@ public class bfgRave
     private volatile String mCurrentRaveId;
     private volatile boolean mCurrentAuthenticated;
     private volatile boolean mCurrentPersonalized;
+    private volatile String mCurrentAuthenticatedPlugin;
 
     public static synchronized bfgRave sharedInstance()
     {
@@ -70,6 +71,12 @@ public class bfgRave
     public boolean isCurrentAuthenticated()
     {
         return mCurrentAuthenticated;
+    }
+
+    /** The connect plugin (e.g. "BigFish", "Facebook", "Google") the current user signed in with. */
+    public String getCurrentAuthenticatedPlugin()
+    {
+        return mCurrentAuthenticatedPlugin;
     }
 
     /** The current user gave a profile (name, picture) without signing in. */
