@@ -46,6 +46,7 @@ public class MainStartTest {
 
     @Test
     public void launchDownloadsTheBundleLogsInAndRunsMainJs() throws Exception {
+        int loginsBefore = server.logins.size();
         controller = Robolectric.buildActivity(Main.class).setup();
         Main main = controller.get();
 
@@ -58,7 +59,8 @@ public class MainStartTest {
         String characterID = main.mLoginResponse.getString("characterID");
         assertTrue(main.mComboID.startsWith(characterID + "."));
         assertTrue(main.mComboID.endsWith("." + main.mLoginResponse.getString("sessionID")));
-        assertEquals(1, server.logins.size());
+        // the server is shared with the other tests' launchers
+        assertTrue(server.logins.size() > loginsBefore);
         assertTrue(server.bundlesServed.get() >= 1);
     }
 
