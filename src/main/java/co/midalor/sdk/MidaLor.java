@@ -16,6 +16,7 @@ import co.midalor.sdk.core.RaveAppDataKeysManager;
 import co.midalor.sdk.core.RaveAuthenticationManager;
 import co.midalor.sdk.core.RaveContactsManager;
 import co.midalor.sdk.core.RaveLeaderboardsManager;
+import co.midalor.sdk.core.RaveLocale;
 import co.midalor.sdk.core.RaveUser;
 import co.midalor.sdk.core.RaveUsersManager;
 import co.midalor.sdk.internal.Constants;
@@ -35,6 +36,7 @@ import co.midalor.xmlscene.view.IXMLSceneConcreteViewBuilder;
 import co.midalor.util.logger.RaveLog;
 
 import java.io.InputStream;
+import java.util.Locale;
 
 /**
  * The social SDK's entry point: initialise it once with the app's config, then reach its managers
@@ -184,6 +186,11 @@ public class MidaLor {
 	public static boolean isLoggedInAsGuest() {
 		RaveUser user = getCurrentUser();
 		return user != null && user.isGuest();
+	}
+
+	/** The device's language and region. */
+	public static RaveLocale getLocale() {
+		return new RaveLocale(Locale.getDefault());
 	}
 
 	public static RaveUser getCurrentUser() {

@@ -7,6 +7,7 @@ public class RaveException extends Exception {
 	private static final long serialVersionUID = 1L;
 
 	private int errorCode;
+	private String[] messages;
 
 	public RaveException(String message) {
 		super(message);
@@ -21,6 +22,7 @@ public class RaveException extends Exception {
 	public RaveException(int errorCode, String[] messages) {
 		super(messages == null ? null : String.join(" ", messages));
 		this.errorCode = errorCode;
+		this.messages = messages;
 	}
 
 	public RaveException(Throwable cause) {
@@ -33,6 +35,14 @@ public class RaveException extends Exception {
 
 	public int getErrorCode() {
 		return errorCode;
+	}
+
+	/** The server's messages, each on its own (the message alone when the error had no parts). */
+	public String[] getMessages() {
+		if (messages != null) {
+			return messages;
+		}
+		return getMessage() != null ? new String[] {getMessage()} : new String[0];
 	}
 
 	/** An error the server or the action layer reported with a code. */

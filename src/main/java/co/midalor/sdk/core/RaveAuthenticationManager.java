@@ -25,8 +25,17 @@ public interface RaveAuthenticationManager {
 		public void onDisconnect(String keyName, RaveDisconnectResolutionCallback callback);
 	}
 
+	/** The policy's answer: go on with the disconnect or not (with the error to report, if any). */
 	public interface RaveDisconnectResolutionCallback {
-		public void onResolution(boolean proceed);
+		public void finishDisconnectHandling(boolean proceed, RaveException error);
+	}
+
+	/** Whether the signed-in user is shared with the device's other apps (cross-app login). */
+	public static enum RaveCALState {
+		STATE_NONE,
+		STATE_NO_PERMISSION,
+		STATE_OPTED_OUT,
+		STATE_ENABLED
 	}
 
 	/** Runs after a plugin's token was imported while no session used it. */
@@ -63,4 +72,8 @@ public interface RaveAuthenticationManager {
 	public void setDefaultDisconnectPolicy(RaveDisconnectPolicy policy);
 
 	public void setDefaultTokenImportPolicy(RaveTokenImportPolicy policy);
+
+	public RaveCALState getCALState();
+
+	public void setCALOptOut(boolean optOut);
 }

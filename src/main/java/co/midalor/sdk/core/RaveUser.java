@@ -34,6 +34,8 @@ public interface RaveUser {
 
 	public String getGoogleId();
 
+	public String getTwitterId();
+
 	public String getThirdPartyId();
 
 	public boolean isGuest();

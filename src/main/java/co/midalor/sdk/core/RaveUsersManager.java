@@ -41,6 +41,10 @@ public interface RaveUsersManager {
 		public String email;
 		public String gender;
 		public Date birthdate;
+
+		public void setDisplayName(String displayName) {
+			this.displayName = displayName;
+		}
 	}
 
 	public RaveUser getCurrent();

@@ -1,8 +1,11 @@
 package co.midalor.sdk.internal;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import co.midalor.sdk.RaveSettings;
+import co.midalor.sdk.core.RaveAuthenticationManager;
 import co.midalor.sdk.internal.cal.CALBroadcastSupport;
 import co.midalor.sdk.internal.cal.CALV30Support;
 
@@ -53,9 +56,38 @@ public class RaveCrossAppLoginManager {
 		this.v30Support = new CALV30Support(context);
 	}
 
-	/** Shares the signed-in user, when AutoCrossAppLogin is on. */
-	public void publish(String uuid, String username, String displayName, boolean isAnonymous) {
+	private static final String PREFS = "co.midalor.sdk.cal.state";
+	private static final String KEY_OPT_OUT = "optOut";
+
+	/**
+	 * Off (NONE) when AutoCrossAppLogin is off, OPTED_OUT when the user said no, NO_PERMISSION while
+	 * the app may not write the shared storage the other apps read, else ENABLED.
+	 */
+	public RaveAuthenticationManager.RaveCALState getState() {
 		if (!RaveSettings.getAsBoolean(RaveSettings.General.AutoCrossAppLogin)) {
+			return RaveAuthenticationManager.RaveCALState.STATE_NONE;
+		}
+		if (context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_OPT_OUT, false)) {
+			return RaveAuthenticationManager.RaveCALState.STATE_OPTED_OUT;
+		}
+		if (context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			return RaveAuthenticationManager.RaveCALState.STATE_NO_PERMISSION;
+		}
+		return RaveAuthenticationManager.RaveCALState.STATE_ENABLED;
+	}
+
+	/** The user's choice not to share; opting out withdraws what was shared. */
+	public void setOptOut(boolean optOut) {
+		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_OPT_OUT, optOut).apply();
+		if (optOut) {
+			clear();
+		}
+	}
+
+	/** Shares the signed-in user, when AutoCrossAppLogin is on and the user did not opt out. */
+	public void publish(String uuid, String username, String displayName, boolean isAnonymous) {
+		if (getState() == RaveAuthenticationManager.RaveCALState.STATE_NONE
+				|| getState() == RaveAuthenticationManager.RaveCALState.STATE_OPTED_OUT) {
 			return;
 		}
 		CALData data = new CALData();

@@ -266,11 +266,11 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 		if (disconnectPolicy != null) {
 			disconnectPolicy.onDisconnect(keyName, new RaveDisconnectResolutionCallback() {
 				@Override
-				public void onResolution(boolean proceed) {
+				public void finishDisconnectHandling(boolean proceed, RaveException error) {
 					if (proceed) {
 						sendDisconnect(plugin, listener);
 					} else {
-						callSafely(TAG, listener, new co.midalor.sdk.RaveCanceledException());
+						callSafely(TAG, listener, error != null ? error : new co.midalor.sdk.RaveCanceledException());
 					}
 				}
 			});
@@ -369,6 +369,16 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 	@Override
 	public void setDefaultTokenImportPolicy(RaveTokenImportPolicy policy) {
 		this.tokenImportPolicy = policy;
+	}
+
+	@Override
+	public RaveCALState getCALState() {
+		return crossAppLogin.getState();
+	}
+
+	@Override
+	public void setCALOptOut(boolean optOut) {
+		crossAppLogin.setOptOut(optOut);
 	}
 
 	/** The server no longer knows the session: drop it and start a new one for the same identity. */

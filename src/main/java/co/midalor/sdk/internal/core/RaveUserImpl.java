@@ -77,6 +77,11 @@ public class RaveUserImpl implements RaveUser {
 	}
 
 	@Override
+	public String getTwitterId() {
+		return userData.getTwUid();
+	}
+
+	@Override
 	public String getThirdPartyId() {
 		return userData.getThirdPartyId();
 	}
