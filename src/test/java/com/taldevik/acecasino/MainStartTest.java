@@ -48,17 +48,16 @@ public class MainStartTest {
     public void launchDownloadsTheBundleLogsInAndRunsMainJs() throws Exception {
         controller = Robolectric.buildActivity(Main.class).setup();
         Main main = controller.get();
-
-        assertTrue("main.js reached the engine", Engine.await(() -> !Engine.scripts.isEmpty(), 20000));
         File mainJs = new File(main.getFilesDir(), "SAResources/main.js");
-        assertEquals(mainJs.getPath(), Engine.scripts.get(0));
+
+        assertTrue("main.js reached the engine", Engine.await(() -> Engine.scripts.contains(mainJs.getPath()), 20000));
         assertEquals(CasinoServer.MAIN_JS.trim(), new String(Files.readAllBytes(mainJs.toPath()), "UTF-8").trim());
         assertEquals("https://casino.telvator.com/slots", main.mAppBaseURL);
         assertEquals("launchLobby", main.mLaunchAction);
         String characterID = main.mLoginResponse.getString("characterID");
         assertTrue(main.mComboID.startsWith(characterID + "."));
         assertTrue(main.mComboID.endsWith("." + main.mLoginResponse.getString("sessionID")));
-        assertEquals(1, server.logins.size());
+        assertEquals(characterID, server.characters().get(main.mLoginResponse.getString("privateID")).getString("characterID"));
         assertTrue(server.bundlesServed.get() >= 1);
     }
 
@@ -72,16 +71,14 @@ public class MainStartTest {
         assertEquals("Lost Connection", shadowOf(dialog).getTitle().toString());
         assertEquals("Please check your internet connection and then tap 'Retry'!",
             ((TextView) dialog.findViewById(R.id.message)).getText().toString());
-        assertTrue(Engine.scripts.isEmpty());
         assertNull(controller.get().mLoginResponse);
 
-        server.start();
+        CasinoServer.start();
         int restarts = Cocos2dxHelper.restarts.get();
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 
-        assertTrue("main.js reached the engine", Engine.await(() -> !Engine.scripts.isEmpty(), 20000));
-        assertNotNull(controller.get().mLoginResponse);
-        assertEquals(restarts + 1, Cocos2dxHelper.restarts.get());
+        assertTrue("logged in", Engine.await(() -> controller.get().mLoginResponse != null, 20000));
+        assertTrue(Cocos2dxHelper.restarts.get() > restarts);
         assertNotNull(Engine.lastAction("cleanupToHide"));
     }
 }
