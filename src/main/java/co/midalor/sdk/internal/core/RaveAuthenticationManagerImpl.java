@@ -1,6 +1,7 @@
 package co.midalor.sdk.internal.core;
 
 import android.content.Context;
+import android.content.Intent;
 
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveCompletionListener;
@@ -8,8 +9,12 @@ import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.core.RaveAuthenticationManager;
+import co.midalor.sdk.internal.Constants;
+import co.midalor.sdk.internal.RaveCrossAppLoginManager;
 import co.midalor.sdk.internal.core.auth.RaveMetaUser;
 import co.midalor.sdk.internal.net.RaveServerGateway;
+import co.midalor.sdk.internal.net.action.v2.pending.PendingActionsSendingService;
+import co.midalor.sdk.internal.plugin.RaveGoogleConnectPlugin;
 import co.midalor.util.logger.RaveLog;
 
 import java.util.Collection;
@@ -23,13 +28,15 @@ import org.json.JSONObject;
 /**
  * Sessions with the social server: a guest session for this device, a login with a connect
  * plugin's token, connecting and disconnecting plugins, logging out, and recovering the session
- * when the server drops it or the network returns.
+ * when the server drops it or the network returns; the signed-in user is shared with the device's
+ * other apps (cross-app login data).
  */
 public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements RaveAuthenticationManager, RaveCoreAuthentication {
 
 	private static final String TAG = "RaveAuthenticationManager";
 
 	private final RaveMetaUser metaUser;
+	private final RaveCrossAppLoginManager crossAppLogin;
 	private final Map<String, RaveConnectPlugin> plugins = new LinkedHashMap<String, RaveConnectPlugin>();
 	private final Map<String, Boolean> readiness = new HashMap<String, Boolean>();
 	private RaveDisconnectPolicy disconnectPolicy;
@@ -38,6 +45,11 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 	public RaveAuthenticationManagerImpl(Context context) {
 		super(context);
 		metaUser = new RaveMetaUser(context);
+		crossAppLogin = new RaveCrossAppLoginManager(context);
+	}
+
+	public RaveCrossAppLoginManager getCrossAppLoginManager() {
+		return crossAppLogin;
 	}
 
 	/**
@@ -70,17 +82,28 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 		return metaUser.getRaveId() != null;
 	}
 
+	/** Registers a built-in connect plugin by its key name (its class as Constants names it). */
 	@Override
 	public void registerConnectPlugin(String keyName) {
-		String className = "Google".equals(keyName) ? "co.midalor.sdk.internal.plugin.RaveGoogleConnectPlugin" : null;
-		if (className == null) {
+		String className;
+		if (RaveGoogleConnectPlugin.TYPE.equals(keyName)) {
+			className = Constants.INTERNAL_DEFAULT_PLUGIN_GOOGLE_CLASS;
+		} else if (Constants.SOCIAL_PROVIDER_PHONEBOOK.equals(keyName)) {
+			className = Constants.INTERNAL_DEFAULT_PLUGIN_PHONEBOOK_CLASS;
+		} else if (Constants.SOCIAL_PROVIDER_FACEBOOK.equals(keyName)) {
+			className = Constants.INTERNAL_DEFAULT_PLUGIN_FACEBOOK_CLASS;
+		} else if (Constants.SOCIAL_PROVIDER_GPLUS.equals(keyName)) {
+			className = Constants.INTERNAL_DEFAULT_PLUGIN_GOOGLEPLUS_CLASS;
+		} else if (Constants.SOCIAL_PROVIDER_TWITTER.equals(keyName)) {
+			className = Constants.INTERNAL_DEFAULT_PLUGIN_TWITTER_CLASS;
+		} else {
 			RaveLog.w(TAG, "No built-in connect plugin named " + keyName);
 			return;
 		}
 		try {
 			registerConnectPlugin((RaveConnectPlugin) Class.forName(className).newInstance());
 		} catch (Exception e) {
-			RaveLog.e(TAG, "Could not create connect plugin " + keyName, e);
+			RaveLog.e(TAG, "The connect plugin " + keyName + " (" + className + ") is not available", e);
 		}
 	}
 
@@ -161,6 +184,7 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 					}
 					UserParseResult parsed = parseIntoCurrentUser(userJson);
 					saveToCurrentUser(parsed.user, parsed.changeSet, false);
+					crossAppLogin.publish(raveId, parsed.user.getUsername(), parsed.user.getDisplayName(), loginPlugin == null);
 					callSafely(TAG, listener, null);
 				} catch (JSONException e) {
 					callSafely(TAG, listener, new RaveException(e));
@@ -222,9 +246,6 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 							UserParseResult parsed = parseIntoCurrentUser(response.getJSONObject("user"));
 							saveToCurrentUser(parsed.user, parsed.changeSet, false);
 							callSafely(TAG, listener, state.isConnected ? null : new RaveException(keyName + " could not be connected"));
-							if (state.isConnected && tokenImportPolicy != null) {
-								tokenImportPolicy.performPostImportAction(keyName, null);
-							}
 						} catch (JSONException e) {
 							callSafely(TAG, listener, new RaveException(e));
 						}
@@ -291,6 +312,7 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 		}
 		readiness.clear();
 		metaUser.clear();
+		crossAppLogin.clear();
 		MidaLor.getManager().getMeManager().getCache().clear();
 		if (MidaLor.usersManager instanceof RaveCoreUsers) {
 			((RaveCoreUsers) MidaLor.usersManager).fireUserDataChanged(java.util.Collections.singletonList("raveId"));
@@ -361,13 +383,29 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 		}
 	}
 
-	/** The network is back: a session that could not start before is started now. */
+	/**
+	 * The network is back: a session that could not start before is started now, then the actions
+	 * that could not be sent are sent (PendingActionsSendingService).
+	 */
 	@Override
-	public void didNetworkChange(RaveCompletionListener listener) {
+	public void didNetworkChange(final RaveCompletionListener listener) {
 		if (getSessionID() == null) {
-			startSession(listener);
+			startSession(new RaveCompletionListener() {
+				@Override
+				public void onComplete(RaveException exception) {
+					if (exception == null) {
+						sendPendingActions();
+					}
+					callSafely(TAG, listener, exception);
+				}
+			});
 		} else {
+			sendPendingActions();
 			callSafely(TAG, listener, null);
 		}
+	}
+
+	private void sendPendingActions() {
+		getContext().startService(new Intent(getContext(), PendingActionsSendingService.class));
 	}
 }
