@@ -106,5 +106,11 @@ public class NotificationPluginsTest {
 
         JSONObject token = new JSONObject(Engine.result(Engine.action("PushNotification", "getFirebaseToken", "[]")).data);
         assertTrue(token.getString("token").length() > 0);
+
+        Engine.function("PushNotification", "notificationSettings", "{}");
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals(main.getPackageName(), settings.getStringExtra(android.provider.Settings.EXTRA_APP_PACKAGE));
+        assertTrue(new JSONObject(Engine.result(Engine.action("LocalNotif", "registerForNotifications", "[]")).data).has("granted"));
     }
 }

@@ -104,4 +104,25 @@ public class PluginBridgeTest {
         f.setAccessible(true);
         return (android.widget.ProgressBar) f.get(main);
     }
+
+    @Test
+    public void generalStopsTrackingShowsTheDialogAndExits() throws Exception {
+        Main main = Launch.loggedIn().get();
+        Engine.result(Engine.action("General", "requestFocus", "{}"));
+        Engine.function("General", "requestFocus", "{}");
+        Engine.await(() -> false, 100);
+        assertTrue(main.getGLSurfaceView().hasFocus());
+
+        assertEquals(1, Engine.result(Engine.action("General", "stopTracking", "{}")).status);
+        assertTrue(!com.ironsource.mediationsdk.IronSource.getConsent());
+        assertTrue(com.facebook.FacebookSdk.getLimitEventAndDataUsage(main));
+
+        Engine.result(Engine.action("General", "showNoInternet", "{\"message\":\"Servers are busy\",\"action\":\"launchLobby\"}"));
+        assertTrue(Engine.await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Servers are busy", ((android.widget.TextView) dialog.findViewById(R.id.message)).getText().toString());
+
+        Engine.result(Engine.action("General", "exitApplication", "{}"));
+        assertTrue(Engine.await(main::isFinishing, 5000));
+    }
 }

@@ -104,4 +104,30 @@ public class PurchaseAndCameraPluginsTest {
         main.onActivityResult(shadowOf(main).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
         assertEquals("\"Activity Error\"", Engine.result(cancelled).data);
     }
+
+    @Test
+    public void cameraAsksForThePermissionThenSavesTheCapture() throws Exception {
+        Main main = Launch.loggedIn().get();
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(camera, filter);
+
+        File photo = new File(main.getFilesDir(), "photo.jpg");
+        String id = Engine.action("CameraPhotoAlbum", "openCamera", "{\"saveAs\":\"" + photo.getPath() + "\"}");
+        assertEquals(android.Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
+            new String[] {android.Manifest.permission.CAMERA}, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+
+        ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        try (FileOutputStream out = new FileOutputStream(new File(main.getFilesDir(), "sa-temp.jpg"))) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        main.onActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+        assertEquals(1, Engine.result(id).status);
+        assertTrue(photo.length() > 0);
+    }
 }
