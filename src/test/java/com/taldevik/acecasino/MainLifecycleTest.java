@@ -58,9 +58,22 @@ public class MainLifecycleTest {
         assertTrue(main.isFinishing());
     }
 
+    /** Receives the SDK's notifications by name. */
+    public static class SdkRecorder {
+        final List<String> names = new ArrayList<>();
+
+        public void record(com.telvator.bfglib.NSNotification notification) {
+            names.add(notification.getName());
+        }
+    }
+
     @Test
     @SuppressWarnings("unchecked")
-    public void lifecycleCallsReachEveryPlugin() throws Exception {
+    public void lifecycleCallsReachEveryPluginAndTheSdk() throws Exception {
+        SdkRecorder sdk = new SdkRecorder();
+        for (String name : new String[] {"bfg_activity_resume", "bfg_activity_pause"}) {
+            com.telvator.bfglib.NSNotificationCenter.defaultCenter().addObserver(sdk, "record", name, null);
+        }
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         Field field = Main.class.getDeclaredField("mPlugins");
         field.setAccessible(true);
@@ -82,5 +95,8 @@ public class MainLifecycleTest {
         controller.pause().stop().destroy();
 
         assertTrue(calls.toString(), calls.containsAll(List.of("pause", "stop", "start", "resume", "newIntent", "result 7", "destroy")));
+        Engine.await(() -> false, 100);
+        com.telvator.bfglib.NSNotificationCenter.RemoveObserver(sdk);
+        assertTrue(sdk.names.toString(), sdk.names.containsAll(List.of("bfg_activity_resume", "bfg_activity_pause")));
     }
 }
