@@ -143,6 +143,9 @@ public class SdkPluginsTest {
         Engine.action("GooglePlayServices", "unlockAchievement", "[\"firstWin\"]");
         Engine.action("GooglePlayServices", "unlockAchievement", "[\"unknown\"]");
         assertEquals(java.util.Set.of("CgkI-first"), Games.unlocked.get("g-1"));
+        Engine.action("GooglePlayServices", "viewAchievements", "[]");
+        Engine.await(() -> false, 100);
+        assertEquals(Games.ACTION_SHOW_ACHIEVEMENTS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 
         assertEquals("\"success\"", Engine.result(Engine.action("GooglePlayServices", "signOut", "[]")).data);
         assertTrue(Engine.await(() -> Engine.lastAction("onGooglePlayDisconnect") != null, 5000));
