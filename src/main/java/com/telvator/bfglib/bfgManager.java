@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.telvator.bfglib.bfgGdpr.bfgGdprPolicyHelper;
 import com.telvator.bfglib.bfgutils.bfgLog;
+import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.telvator.bfglib.zendesk.ZendeskLandingActivity;
 
 import java.lang.ref.WeakReference;
@@ -34,6 +35,7 @@ public class bfgManager
     public static final String BFG_NOTIFICATION_SESSION_START = "bfg_session_start";
 
     public static final String SETTING_USER_ID = "bfg_user_id";
+    private static final String COMPANY_PAGE_URL = "https://www.telvator.VAR_COUNTRY_CODE/company/VAR_PAGE.html";
 
     protected static bfgManager sInstance;
     private static Context sBaseContext;
@@ -241,6 +243,22 @@ public class bfgManager
     public void showView(Class<? extends Activity> activityClass)
     {
         startActivity(new Intent(sBaseContext, activityClass));
+    }
+
+    public void showPrivacy()
+    {
+        showWebBrowser(companyPage("privacy"));
+    }
+
+    public void showTerms()
+    {
+        showWebBrowser(companyPage("terms"));
+    }
+
+    private static String companyPage(String page)
+    {
+        String domainSuffix = bfgUtils.getStringFromRes("country_domain_suffix_codes");
+        return COMPANY_PAGE_URL.replace("VAR_COUNTRY_CODE", domainSuffix == null ? "com" : domainSuffix).replace("VAR_PAGE", page);
     }
 
     public void showWebBrowser(String url)

@@ -17,7 +17,7 @@ public class CsbReporting {
     private static final String CSB_AD_EVENT = null;
     private static final String CSB_AD_CHANNEL_SOURCE = "crossSellButtonAd";
 
-    private CsbReportingMarketTracking marketTracking;
+    private ICsbReportingMarketTracking marketTracking;
 
     public CsbReporting() {
         marketTracking = new CsbReportingMarketTrackingImplementation(bfgReporting.sharedInstance());
@@ -27,7 +27,7 @@ public class CsbReporting {
      * Lets a caller supply its own tracker instead of the shared bfgReporting instance, e.g. for
      * tests.
      */
-    public CsbReporting(CsbReportingMarketTracking marketTracking) {
+    public CsbReporting(ICsbReportingMarketTracking marketTracking) {
         this.marketTracking = marketTracking;
     }
 

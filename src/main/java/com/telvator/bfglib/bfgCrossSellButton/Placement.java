@@ -18,9 +18,9 @@ class Placement {
 
     @SerializedName("ccsButton")
     @Expose
-    private CcsButton ccsButton;
+    private CsbButton ccsButton;
 
-    public CcsButton getCcsButton() {
+    public CsbButton getCcsButton() {
         return ccsButton;
     }
 

@@ -79,6 +79,11 @@ public class bfgRave
         return mCurrentAuthenticatedPlugin;
     }
 
+    public RavePluginType getCurrentAuthenticatedPluginType()
+    {
+        return RavePluginType.fromName(mCurrentAuthenticatedPlugin);
+    }
+
     /** The current user gave a profile (name, picture) without signing in. */
     public boolean isCurrentPersonalized()
     {
