@@ -136,6 +136,24 @@ public class bfgGdprManagerTest
         bfgGdprManager.removePolicyListener(listener);
     }
 
+    @Test
+    public void withoutNetworkTheFirstLaunchCompletesWithTheDefaultConsent() throws Exception
+    {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        int fetches = ConsentService.start().requests();
+
+        bfgGdprManager.initialize(game);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals(fetches, ConsentService.start().requests());
+        assertEquals(null, shadowOf(game).getNextStartedActivity());
+        assertEquals(List.of("completed"), listenerCalls);
+        assertTrue(bfgManager.didAcceptPolicyControl("THIRDPARTYTARGETEDADVERTISING"));
+        bfgGdprManager.removePolicyListener(listener);
+    }
+
     private static boolean bfgSettingsHolds(String key)
     {
         return com.telvator.bfglib.bfgSettings.get(key) != null;
