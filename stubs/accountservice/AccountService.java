@@ -49,6 +49,7 @@ public final class AccountService {
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     /** emails a password-reset mail went to, in order */
     private final List<String> resetMails = new ArrayList<>();
+    private final java.util.concurrent.atomic.AtomicInteger signIns = new java.util.concurrent.atomic.AtomicInteger();
     /** hmid -> the last newsletter request for it */
     private final Map<String, JSONObject> newsletter = new ConcurrentHashMap<>();
 
@@ -68,6 +69,11 @@ public final class AccountService {
         return email == null ? null : accounts.get(email.toLowerCase(Locale.US));
     }
 
+    /** How many sign-in requests came in. */
+    public int signIns() {
+        return signIns.get();
+    }
+
     public synchronized List<String> resetMails() {
         return new ArrayList<>(resetMails);
     }
@@ -79,6 +85,7 @@ public final class AccountService {
     /** Forgets every account, mail and subscription (between tests). */
     public synchronized void reset() {
         accounts.clear();
+        signIns.set(0);
         resetMails.clear();
         newsletter.clear();
     }
@@ -106,6 +113,7 @@ public final class AccountService {
     }
 
     private JSONObject signIn(HttpExchange ex, String body) throws JSONException {
+        signIns.incrementAndGet();
         Map<String, String> form = StubHttpsServer.form(body);
         if (!"login".equals(form.get("action"))) {
             throw new JSONException("action must be login");

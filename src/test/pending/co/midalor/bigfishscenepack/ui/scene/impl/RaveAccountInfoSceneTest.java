@@ -1,0 +1,66 @@
+package co.midalor.bigfishscenepack.ui.scene.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import co.midalor.bigfishscenepack.ScenePackTestSupport;
+import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.SocialTestSupport;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Account info: display name of 4-16 characters after trimming, saved; sign out from it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RaveAccountInfoSceneTest {
+
+    @After
+    public void tearDown() {
+        SocialTestSupport.shutDown();
+    }
+
+    @Test
+    public void displayNameSavedThenSignOut() throws Exception {
+        final ScenePackTestSupport pack = new ScenePackTestSupport().start();
+        pack.signIn("ann@example.com", "secret1");
+        new RaveAccountInfoScene(pack.activity).show();
+        pack.await(() -> pack.top() instanceof RaveAccountInfoScene && !pack.showsText("Getting user info"));
+        pack.screenshot("account-info");
+        pack.type("login-email-field", "  Ann  ");
+        pack.tap("save-button");
+        assertTrue(pack.shown("primary-email-error"));
+
+        // a picture picked from the gallery
+        java.io.File picked = java.io.File.createTempFile("picked", ".png");
+        android.graphics.Bitmap square = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        square.eraseColor(0xff33aa55);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            square.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        pack.tap("primary-profile-picture-view");
+        pack.top().onActivityResult(33645, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
+        final String before = pack.socialServer.users.get(MidaLor.getCurrentUser().getRaveId()).optString("profile_image_url");
+
+        pack.type("login-email-field", "  Lucky Ann ");
+        pack.tap("save-button");
+        pack.await(() -> "Lucky Ann".equals(MidaLor.getCurrentUser().getDisplayName()));
+        assertEquals("Lucky Ann", pack.socialServer.users.get(MidaLor.getCurrentUser().getRaveId()).getString("display_name"));
+        pack.await(() -> !before.equals(pack.socialServer.users.get(MidaLor.getCurrentUser().getRaveId()).optString("profile_image_url")));
+
+        new RaveAccountInfoScene(pack.activity).show();
+        pack.await(() -> pack.top() instanceof RaveAccountInfoScene);
+        pack.tap("sign-out-button");
+        assertTrue(pack.top() instanceof RaveSignOutScene);
+        pack.screenshot("sign-out");
+        pack.tap("sign-out-button");
+        pack.await(() -> !MidaLor.isAuthenticated());
+    }
+}

@@ -1,0 +1,81 @@
+package co.midalor.bigfishscenepack.ui.scene.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import co.midalor.bigfishscenepack.ScenePackTestSupport;
+import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.SocialTestSupport;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+/** Sign up (US: birth year picked first) → welcome; an existing account refused. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RaveSignUpEmailSceneTest {
+
+    private ScenePackTestSupport pack;
+
+    @After
+    public void tearDown() {
+        SocialTestSupport.shutDown();
+    }
+
+    @Test
+    public void signUpWithBirthYearToWelcome() throws Exception {
+        Locale.setDefault(Locale.US);
+        pack = new ScenePackTestSupport().start();
+        new RaveAuthHomeScene(pack.activity).show();
+        pack.tap("register-button-google-enabled");
+        assertTrue(pack.top() instanceof RaveSignUpEmailScene);
+        assertTrue(pack.shown("coppa-appearance"));
+        pack.type("login-email-field", "cat@example.com");
+        pack.type("login-password-field", "meow123");
+
+        pack.tap("year-of-birth-label");
+        assertTrue(pack.top() instanceof RaveYearPickerScene);
+        pack.screenshot("year-picker");
+        for (int i = 0; i < 20; i++) {
+            pack.tap("year-down-button");
+        }
+        pack.tap("year-done-button");
+        assertTrue(pack.top() instanceof RaveSignUpEmailScene);
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 20);
+        assertEquals(year, ((android.widget.TextView) pack.top().findViewByXMLId("year-of-birth-label")).getText().toString());
+        pack.screenshot("sign-up");
+
+        pack.tap("signup-button-coppa");
+        pack.await(() -> pack.top() instanceof RaveWelcomeScene);
+        assertNotNull(pack.accountService.account("cat@example.com"));
+        assertTrue(MidaLor.isAuthenticated());
+        assertTrue(pack.shown("sign-up-successful"));
+    }
+
+    @Test
+    public void existingAccountRefused() throws Exception {
+        Locale.setDefault(Locale.UK);
+        pack = new ScenePackTestSupport().start();
+        pack.account("ann@example.com", "secret1");
+        new RaveSignUpEmailScene(pack.activity, null).show();
+        pack.type("login-email-field", "ann@example.com");
+        pack.type("login-password-field", "other12");
+
+        pack.tap("signup-button");
+
+        pack.await(() -> pack.shown("secondary-email-error"));
+        assertFalse(MidaLor.isAuthenticated());
+        assertEquals("secret1", pack.accountService.account("ann@example.com").password);
+    }
+}
