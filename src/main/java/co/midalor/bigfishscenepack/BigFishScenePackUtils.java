@@ -1,9 +1,8 @@
 package co.midalor.bigfishscenepack;
 
+import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RaveNoNetworkException;
-
-import java.util.Locale;
 
 /**
  * Checks the scenes of the pack share.
@@ -43,6 +42,6 @@ public class BigFishScenePackUtils {
      */
     public static boolean requiresNewsletterOptIn() {
 
-        return NEWSLETTER_OPT_IN_REGION.equalsIgnoreCase(Locale.getDefault().getCountry());
+        return NEWSLETTER_OPT_IN_REGION.equalsIgnoreCase(MidaLor.getLocale().getRegion());
     }
 }
