@@ -1,0 +1,98 @@
+package co.midalor.bigfishscenepack.susi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import co.midalor.bigfishscenepack.BigFishScenePack;
+import co.midalor.bigfishscenepack.susi.listener.NewsletterSubscriptionListener;
+import co.midalor.bigfishscenepack.susi.listener.SignUpListener;
+import co.midalor.bigfishscenepack.susi.model.NewsletterSubscriptionResponse;
+import co.midalor.bigfishscenepack.susi.model.SignUpResponse;
+import co.midalor.sdk.SocialTestSupport;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import accountservice.AccountService;
+
+/**
+ * The account screens' calls as SusiAPI packs them: sign-up with the user's locale and opt-in
+ * ("yes"/"no"), a second sign-up refused; the newsletter choice for a user id.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SusiAPITest {
+
+    private AccountService service;
+
+    @Before
+    public void setUp() throws Exception {
+        Locale.setDefault(Locale.CANADA);
+        SocialTestSupport.server();
+        BigFishScenePack.initializeScenePackWithConfig(org.robolectric.RuntimeEnvironment.getApplication(), null, null);
+        SocialTestSupport.await(() -> co.midalor.sdk.MidaLor.isInitialized());
+        service = AccountService.start();
+        service.reset();
+    }
+
+    @After
+    public void tearDown() {
+        SocialTestSupport.shutDown();
+    }
+
+    private SignUpResponse signUp(String email, boolean optIn) {
+        final List<SignUpResponse> answers = new ArrayList<SignUpResponse>();
+        SusiAPI.getInstance().signUp(email, "secret1", optIn, new SignUpListener() {
+            @Override
+            public void onResponse(SignUpResponse response, SocketTimeoutException error) {
+                answers.add(response);
+            }
+        });
+        SocialTestSupport.await(() -> !answers.isEmpty());
+        return answers.get(0);
+    }
+
+    @Test
+    public void signUpSendsLocaleAndOptIn() {
+        assertTrue(signUp("ann@example.com", true).success);
+        assertEquals("en_CA", service.account("ann@example.com").locale);
+        assertTrue(service.account("ann@example.com").optIn);
+
+        assertTrue(signUp("bob@example.com", false).success);
+        assertFalse(service.account("bob@example.com").optIn);
+
+        SignUpResponse again = signUp("ann@example.com", false);
+        assertFalse(again.success);
+        assertEquals("3", again.errors.code);
+    }
+
+    @Test
+    public void newsletterChoiceIsSentForTheUser() throws Exception {
+        final List<NewsletterSubscriptionResponse> answers = new ArrayList<NewsletterSubscriptionResponse>();
+        SusiAPI.getInstance().subscribeToNewsletter("hm-1", false, new NewsletterSubscriptionListener() {
+            @Override
+            public void onResponse(NewsletterSubscriptionResponse response, SocketTimeoutException error) {
+                assertNull(error);
+                answers.add(response);
+            }
+        });
+        SocialTestSupport.await(() -> !answers.isEmpty());
+
+        assertTrue(answers.get(0).success);
+        JSONObject request = service.newsletterRequest("hm-1");
+        assertFalse(request.getBoolean("subscribe"));
+        assertEquals("FREE TO PLAY NEWSLETTER", request.getString("newsletter"));
+    }
+}
