@@ -27,6 +27,7 @@ import co.midalor.sdk.core.RaveAuthentication;
 import co.midalor.sdk.core.RaveAuthenticationManager;
 import co.midalor.sdk.core.RaveUser;
 import co.midalor.sdk.core.RaveUsersManager;
+import co.midalor.sdk.internal.core.RaveAuthenticationManagerImpl;
 import co.midalor.sdk.ui.SceneContextView;
 import co.midalor.util.logger.RaveLog;
 import co.midalor.xmlscene.util.XMLSceneUtils;
@@ -103,6 +104,11 @@ public class BigFishScenePack {
 
         // Register the custom widget tags before initializing Scene Pack
         registerCustomXMLTags(applicationContext);
+
+        // The plugins and policies below are registered on the manager before Rave starts
+        if (MidaLor.authenticationManager == null) {
+            MidaLor.authenticationManager = new RaveAuthenticationManagerImpl(applicationContext);
+        }
 
         // Call methods to Register any Rave Connect plugins
         registerConnectPlugins();

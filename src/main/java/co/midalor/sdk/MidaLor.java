@@ -86,7 +86,9 @@ public class MidaLor {
 
 		registerSkinDownloadReceiver(appContext);
 
-		RaveAuthenticationManagerImpl auth = new RaveAuthenticationManagerImpl(appContext);
+		// The scene pack makes the manager first, to register its plugins and policies on it.
+		RaveAuthenticationManagerImpl auth = authenticationManager instanceof RaveAuthenticationManagerImpl
+				? (RaveAuthenticationManagerImpl) authenticationManager : new RaveAuthenticationManagerImpl(appContext);
 		authenticationManager = auth;
 		usersManager = new RaveUsersManagerImpl(appContext);
 		createFeatureManagers(appContext);
@@ -175,7 +177,7 @@ public class MidaLor {
 	}
 
 	public static boolean isAuthenticated() {
-		return isInitialized() && authenticationManager.isAuthenticated();
+		return isInitialized() && authenticationManager.isAuthenticated() && !isLoggedInAsGuest();
 	}
 
 	/** Logged in: there is a current user, a guest or not. */
@@ -201,7 +203,7 @@ public class MidaLor {
 		return isInitialized() && authenticationManager.lastKnownReadinessOf(keyName);
 	}
 
-	public static void loginWith(String pluginKeyName, RaveCompletionListener listener) {
+	public static void loginWith(String pluginKeyName, RaveCompletionListener listener) throws RaveAlreadyAuthenticatedException {
 		authenticationManager.loginWith(pluginKeyName, listener);
 	}
 

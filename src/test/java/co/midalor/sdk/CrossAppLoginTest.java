@@ -33,7 +33,7 @@ public class CrossAppLoginTest {
 	}
 
 	@Test
-	public void theSignedInUserIsSharedAndWithdrawnAtLogOut() {
+	public void theSignedInUserIsSharedAndWithdrawnAtLogOut() throws Exception {
 		MidaLor.authenticationManager.registerConnectPlugin(new TokenConnectPlugin("player@mail.example"));
 		SocialTestSupport.Result login = new SocialTestSupport.Result();
 		MidaLor.loginWith("Email", login);

@@ -44,7 +44,7 @@ public class MidaLorTest {
 		assertNull(SocialTestSupport.initialize());
 
 		assertTrue(MidaLor.isInitialized());
-		assertTrue(MidaLor.isAuthenticated());
+		assertFalse(MidaLor.isAuthenticated());
 		assertTrue(MidaLor.isLoggedInAsGuest());
 		RaveUser user = MidaLor.getCurrentUser();
 		assertNotNull(user);

@@ -67,6 +67,8 @@ public interface RaveConnectPlugin {
 
 	public void logOut();
 
+	public boolean getLastKnownReadiness();
+
 	public void onStart(Activity activity);
 
 	public void onStop();

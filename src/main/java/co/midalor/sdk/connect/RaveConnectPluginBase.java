@@ -132,6 +132,12 @@ public abstract class RaveConnectPluginBase implements RaveConnectPlugin {
 		prefs().edit().clear().apply();
 	}
 
+	/** Whether this plugin was ready when the manager last checked. */
+	@Override
+	public boolean getLastKnownReadiness() {
+		return MidaLor.authenticationManager.lastKnownReadinessOf(getKeyName());
+	}
+
 	@Override
 	public void onStart(Activity activity) {
 	}

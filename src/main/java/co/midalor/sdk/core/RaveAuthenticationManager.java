@@ -1,5 +1,6 @@
 package co.midalor.sdk.core;
 
+import co.midalor.sdk.RaveAlreadyAuthenticatedException;
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.connect.RaveConnectPlugin;
@@ -41,6 +42,8 @@ public interface RaveAuthenticationManager {
 	/** Runs after a plugin's token was imported while no session used it. */
 	public interface RaveTokenImportPolicy {
 		public void performPostImportAction(String keyName, RaveCompletionListener importCompleteHandler);
+
+		public boolean shouldImportToken(String keyName);
 	}
 
 	public boolean isAuthenticated();
@@ -55,7 +58,7 @@ public interface RaveAuthenticationManager {
 
 	public void loginAsGuest(RaveCompletionListener listener);
 
-	public void loginWith(String keyName, RaveCompletionListener listener);
+	public void loginWith(String keyName, RaveCompletionListener listener) throws RaveAlreadyAuthenticatedException;
 
 	public void connectTo(String keyName, String connectUserId, RaveCompletionListener listener);
 

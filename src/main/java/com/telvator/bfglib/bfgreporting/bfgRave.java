@@ -3,6 +3,7 @@ package com.telvator.bfglib.bfgreporting;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgutils.bfgLog;
+import com.telvator.bfglib.config.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +17,7 @@ public class bfgRave
 {
     private static final String TAG = bfgRave.class.getSimpleName();
     public static final String RAVE_ID_CHANGED_NOTIFICATION = "RaveIdChanged";
+    private static final String GOOGLE_LOGIN_ENABLED_SETTING = "BigFishSettings.Android.GoogleLoginEnabled";
 
     private static bfgRave sInstance;
 
@@ -30,6 +32,7 @@ public class bfgRave
     private volatile boolean mCurrentAuthenticated;
     private volatile boolean mCurrentPersonalized;
     private volatile String mCurrentAuthenticatedPlugin;
+    private volatile boolean mGoogleLoginEnabled;
 
     public static synchronized bfgRave sharedInstance()
     {
@@ -55,6 +58,18 @@ public class bfgRave
             }
         }
         listener.onComplete(mCurrentRaveId);
+    }
+
+    /** Settles whether Google login is offered, from the config's RAVE settings (off unless set). */
+    public static void finalizeGoogleLoginStatus()
+    {
+        Object enabled = Config.Companion.getInstance().getRaveConfigSettings().get(GOOGLE_LOGIN_ENABLED_SETTING);
+        sharedInstance().mGoogleLoginEnabled = Boolean.TRUE.equals(enabled);
+    }
+
+    public boolean getGoogleLoginEnabled()
+    {
+        return mGoogleLoginEnabled;
     }
 
     public boolean isRaveInitialized()

@@ -1,5 +1,8 @@
 package com.telvator.bfglib.bfgreporting;
 
+import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.core.RaveUser;
+
 /**
  * The SDK's inner view of the social SDK: a RAVE id that is never null, and whether one of the
  * social SDK's screens is up.
@@ -25,6 +28,13 @@ public class bfgRaveInternal
     {
         String raveId = bfgRave.sharedInstance().currentRaveId();
         return raveId == null ? EMPTY_RAVE_ID : raveId;
+    }
+
+    /** The current social user's RAVE id, the id the newsletter service knows the player by. */
+    public String hmid()
+    {
+        RaveUser user = MidaLor.getCurrentUser();
+        return user == null ? null : user.getRaveId();
     }
 
     public boolean showingRaveModal()

@@ -3,6 +3,7 @@ package co.midalor.sdk.ui.widget;
 import android.view.View;
 
 import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.RaveAlreadyAuthenticatedException;
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.util.logger.RaveLog;
@@ -19,14 +20,18 @@ public abstract class RaveLoginWidgetBuilder extends AbsPWidgetBuilder {
 		addOnTapListener("login", new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MidaLor.loginWith(pluginKeyName, new RaveCompletionListener() {
-					@Override
-					public void onComplete(RaveException error) {
-						if (error != null) {
-							RaveLog.e(TAG, "Sign in with " + pluginKeyName + " failed", error);
+				try {
+					MidaLor.loginWith(pluginKeyName, new RaveCompletionListener() {
+						@Override
+						public void onComplete(RaveException error) {
+							if (error != null) {
+								RaveLog.e(TAG, "Sign in with " + pluginKeyName + " failed", error);
+							}
 						}
-					}
-				});
+					});
+				} catch (RaveAlreadyAuthenticatedException e) {
+					RaveLog.e(TAG, "Sign in with " + pluginKeyName + " failed", e);
+				}
 			}
 		});
 	}
