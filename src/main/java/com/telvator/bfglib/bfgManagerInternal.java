@@ -67,6 +67,14 @@ public class bfgManagerInternal extends bfgManager
                     bfgLog.e(TAG, "bfg_config.json not loaded: " + e.getMessage());
                 }
                 bfgSettings.set(WELCOME_TOAST_SETTING, Config.Companion.getInstance().getUserAuthenticationConfig().getWelcomeEnabled());
+                bfgUtils.runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        bfgRave.sharedInstance().initializeRave(activity.getApplicationContext());
+                    }
+                });
                 MockVolley.initialize();
                 bfgGameTokenManager.initialize();
                 bfgGdprManager.initialize(activity);

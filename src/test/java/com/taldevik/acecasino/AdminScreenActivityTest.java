@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import casinoserver.CasinoServer;
+import socialserver.SocialServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdminScreenActivityTest {
@@ -31,6 +32,7 @@ public class AdminScreenActivityTest {
     @Test
     public void chosenServerReachesMainAndLockBundleSkipsTheDownload() throws Exception {
         CasinoServer server = CasinoServer.start().serveOn(QA_SERVER);
+        SocialServer.start();
         AdminScreenActivity admin = Robolectric.buildActivity(AdminScreenActivity.class).setup().get();
         assertTrue("admin screen built", Engine.await(() -> admin.findViewById(R.id.serverSpinner) != null, 20000));
 

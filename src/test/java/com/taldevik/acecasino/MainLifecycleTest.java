@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import casinoserver.CasinoServer;
+import socialserver.SocialServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainLifecycleTest {
@@ -36,6 +37,7 @@ public class MainLifecycleTest {
     public void setUp() {
         Engine.reset();
         CasinoServer.start();
+        SocialServer.start();
     }
 
     @Test

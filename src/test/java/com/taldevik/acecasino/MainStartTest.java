@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.telvator.bfglib.bfgreporting.bfgRave;
 import com.telvator.cobra.Engine;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import casinoserver.CasinoServer;
+import socialserver.SocialServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
@@ -37,6 +39,7 @@ public class MainStartTest {
     public void setUp() {
         Engine.reset();
         server = CasinoServer.start();
+        SocialServer.start();
     }
 
     @After
@@ -59,6 +62,16 @@ public class MainStartTest {
         assertTrue(main.mComboID.endsWith("." + main.mLoginResponse.getString("sessionID")));
         assertEquals(characterID, server.characters().get(main.mLoginResponse.getString("privateID")).getString("characterID"));
         assertTrue(server.bundlesServed.get() >= 1);
+
+        // The launch started the social SDK; once its guest session is up, the next launch's
+        // login carries the RAVE id.
+        assertTrue("RAVE ready", Engine.await(() -> bfgRave.sharedInstance().isRaveInitialized(), 20000));
+        Engine.reset();
+        Robolectric.buildActivity(Main.class).setup();
+        assertTrue("logged in again", Engine.await(() -> !Engine.scripts.isEmpty(), 20000));
+        String raveID = server.logins.get(server.logins.size() - 1).getString("raveID");
+        assertEquals(bfgRave.sharedInstance().currentRaveId(), raveID);
+        assertTrue(SocialServer.start().users.containsKey(raveID));
     }
 
     @Test

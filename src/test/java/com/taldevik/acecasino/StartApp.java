@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import casinoserver.CasinoServer;
+import socialserver.SocialServer;
 
 /**
  * The start command (`mvn -q test -Dtest=StartApp`, README "Start"): boots the launcher under
@@ -37,6 +38,7 @@ public class StartApp {
     public void start() throws Exception {
         Engine.reset();
         CasinoServer server = CasinoServer.start();
+        SocialServer.start();
         System.out.println("[start] casino server stand-in on " + CasinoServer.START_HOST + " and " + CasinoServer.GAME_HOST);
 
         Main main = Robolectric.buildActivity(Main.class).setup().get();

@@ -13,12 +13,12 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.util.DisplayMetrics;
 
-import com.telvator.cocos.lib.plugin.CallbackContext;
-import com.telvator.cocos.lib.plugin.NativePlugin;
-import com.telvator.cocos.lib.plugin.PluginResult;
+import com.telvator.cobra.CallbackContext;
+import com.telvator.cobra.NativePlugin;
+import com.telvator.cobra.PluginResult;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,7 +66,11 @@ public class ReplayPlugin extends NativePlugin {
     private int mDisplayWidth = 480;
     private int mDisplayHeight = 640;
 
-    public void onCreate( Activity activity ){
+    public ReplayPlugin(Activity activity) {
+        super(activity);
+    }
+
+    public void onCreate(){
         mActivity = activity;
         // Each start wipes old recordings, so files last only until the next launch.
         mVideoDir = activity.getExternalCacheDir().getAbsolutePath() + "/replayVideos/";
@@ -147,7 +151,7 @@ public class ReplayPlugin extends NativePlugin {
 
     }
 
-    public void onDestroy(Activity activity) {
+    public void onDestroy() {
         stopRecording();
         if (mMediaProjection != null) {
             mMediaProjection.stop();
@@ -155,7 +159,7 @@ public class ReplayPlugin extends NativePlugin {
         }
     }
 
-    public void onPause(Activity activity) {
+    public void onPause() {
         // Leaving the app ends the recording, so a capture never runs in the background.
         stopRecording();
     }
@@ -175,7 +179,7 @@ public class ReplayPlugin extends NativePlugin {
             sendIntent.setType("video/mp4");
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent shareIntent = Intent.createChooser(sendIntent, title);
-            this.cocos.startActivityForResult(shareIntent, SHARE_VIDEO_REQUEST_CODE);
+            this.activity.startActivityForResult(shareIntent, SHARE_VIDEO_REQUEST_CODE);
         }
     }
 
@@ -202,7 +206,7 @@ public class ReplayPlugin extends NativePlugin {
     private void requestPermissionAndStartRecording(){
         if (!permissionToRecordAccepted) {
             if (Build.VERSION.SDK_INT >= 23) {
-                this.cocos.requestPermissions(mPermissions, REQUEST_RECORD_AUDIO_PERMISSION);
+                this.activity.requestPermissions(mPermissions, REQUEST_RECORD_AUDIO_PERMISSION);
             } else { // This should never be reached since we guard upon them first checking
                 handleStartRecordingContext(false);
             }
@@ -222,7 +226,7 @@ public class ReplayPlugin extends NativePlugin {
             }
             initRecorder();
             prepareRecorder();
-            this.cocos.startActivityForResult(mProjectionManager.createScreenCaptureIntent(), START_CAPTURE_REQUEST_CODE);
+            this.activity.startActivityForResult(mProjectionManager.createScreenCaptureIntent(), START_CAPTURE_REQUEST_CODE);
         }
     }
 

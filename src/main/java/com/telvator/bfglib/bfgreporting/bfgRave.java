@@ -1,11 +1,22 @@
 package com.telvator.bfglib.bfgreporting;
 
+import android.content.Context;
+
+import co.midalor.bigfishscenepack.BigFishScenePack;
+import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.RaveCompletionListener;
+import co.midalor.sdk.RaveException;
+import co.midalor.sdk.core.RaveUser;
+import co.midalor.sdk.core.RaveUsersManager;
+import co.midalor.sdk.internal.core.RaveCoreAuthentication;
+
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.config.Config;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -58,6 +69,51 @@ public class bfgRave
             }
         }
         listener.onComplete(mCurrentRaveId);
+    }
+
+    /**
+     * Starts the social SDK through the account screens' scene pack (the app's config.json); from
+     * then on its current user, and each change of it, is known here.
+     */
+    public void initializeRave(Context context)
+    {
+        BigFishScenePack.initializeScenePack(context, new RaveCompletionListener()
+        {
+            @Override
+            public void onComplete(RaveException exception)
+            {
+                if (exception != null)
+                {
+                    bfgLog.e(TAG, "RAVE started without a session: " + exception.getMessage());
+                }
+                if (!MidaLor.isInitialized())
+                {
+                    return;
+                }
+                MidaLor.usersManager.addCurrentUserObserver(new RaveUsersManager.RaveCurrentUserObserver()
+                {
+                    @Override
+                    public void userChanged(Collection<String> changedKeys)
+                    {
+                        readCurrentUser();
+                    }
+                });
+                readCurrentUser();
+            }
+        });
+    }
+
+    private void readCurrentUser()
+    {
+        RaveUser user = MidaLor.getCurrentUser();
+        if (user == null)
+        {
+            return;
+        }
+        boolean authenticated = user.getAccountState() == RaveUser.RaveUserState.AUTHENTICATED;
+        mCurrentAuthenticatedPlugin = authenticated && MidaLor.authenticationManager instanceof RaveCoreAuthentication
+                ? ((RaveCoreAuthentication) MidaLor.authenticationManager).getMetaUser().getLoginPlugin() : null;
+        currentUserChanged(user.getRaveId(), authenticated, user.getAccountState() == RaveUser.RaveUserState.PERSONALIZED);
     }
 
     /** Settles whether Google login is offered, from the config's RAVE settings (off unless set). */

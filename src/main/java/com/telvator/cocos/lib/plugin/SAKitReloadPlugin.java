@@ -2,6 +2,9 @@ package com.telvator.cocos.lib.plugin;
 
 import android.app.Activity;
 
+import com.telvator.cobra.CallbackContext;
+import com.telvator.cobra.NativePlugin;
+import com.telvator.cobra.PluginResult;
 import com.telvator.cocos.lib.SAKitActivity;
 
 import org.json.JSONException;
@@ -12,7 +15,12 @@ public class SAKitReloadPlugin extends NativePlugin
 
     private Activity activity = null;
 
-    @Override
+    public SAKitReloadPlugin(Activity a)
+    {
+        super(a);
+        onCreate(a);
+    }
+
     public void onCreate(Activity a)
     {
         this.activity = a;
