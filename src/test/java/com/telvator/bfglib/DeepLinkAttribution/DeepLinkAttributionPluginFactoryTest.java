@@ -8,15 +8,25 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerLib;
+import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.SdkStartTest;
+import com.telvator.bfglib.bfgGdpr.bfgGameManagedPolicy;
 import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgpurchase.AmazonPurchase;
+import com.telvator.bfglib.bfgpurchase.bfgPurchase;
+import com.telvator.bfglib.bfgreporting.bfgRave;
 import com.telvator.bfglib.bfgreporting.bfgGameReporting;
 import com.telvator.bfglib.config.Config;
 import com.telvator.bfglib.config.ConfigFileLoader;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -65,5 +75,51 @@ public class DeepLinkAttributionPluginFactoryTest
         assertEquals(List.of("acecasino://bonus/5 email null", "acecasino://welcome ads null", "null null no network"), received);
         assertNull(appsFlyer.getVendorDeviceId("other vendor"));
         assertTrue(appsFlyer.isEnabled());
+    }
+
+    /**
+     * The SDK's store side, which posts the verification and receipt notifications, is not in the
+     * sources (the game buys through its own store manager): the test posts them as it would for an
+     * Amazon purchase. The served AppsFlyer SDK cannot send its request under Robolectric (its sending
+     * step fails to load its protected core on the JVM), so the event is read from the SDK's own log
+     * of the data it sends to its server.
+     */
+    @Test
+    public void purchaseNotificationsBecomeAnAppsFlyerPurchaseEvent() throws Exception
+    {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        bfgManager.activityCreated(game);
+        new Config().initialize(new ConfigFileLoader());
+        bfgGameManagedPolicy.enableTargetedAdvertising(true);
+        DeepLinkAttributionMgr.initialize();
+        AppsFlyerLib.getInstance().setDebugLog(true);
+        bfgRave.sharedInstance().raveReady("rave-purchase");
+
+        bfgPurchase.sharedInstance().beginPurchase("coins_500");
+        NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("NOTIFICATION_VERIFICATION_SUCCEEDED", "coins_500"), 0);
+        NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("NOTIFICATION_PURCHASE_SUCCEEDED_WITH_RECEIPT",
+                new AmazonPurchase("receipt-77", "coins_500", 4.99)), 0);
+        SdkStartTest.waitFor(() -> appsFlyerEventData("receipt-77") != null);
+
+        JSONObject event = new JSONObject(appsFlyerEventData("receipt-77"));
+        assertEquals("af_purchase", event.getString("eventName"));
+        JSONObject value = new JSONObject(event.getString("eventValue"));
+        assertEquals("4.99", value.getString("af_revenue"));
+        assertEquals("coins_500", value.getString("af_content_id"));
+        AppsFlyerLib.getInstance().setDebugLog(false);
+    }
+
+    /** The data of an in-app event naming {@code text}, as the AppsFlyer SDK logs it before sending. */
+    private static String appsFlyerEventData(String text)
+    {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+        {
+            int data = item.msg.indexOf("preparing data: ");
+            if (item.tag.startsWith("AppsFlyer") && item.msg.startsWith("INAPP") && data > 0 && item.msg.contains(text))
+            {
+                return item.msg.substring(data + "preparing data: ".length());
+            }
+        }
+        return null;
     }
 }

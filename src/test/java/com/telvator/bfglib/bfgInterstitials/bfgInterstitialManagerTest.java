@@ -34,6 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import bfgservices.IdentityService;
@@ -76,17 +79,23 @@ public class bfgInterstitialManagerTest
         updated.set(null, System.currentTimeMillis() - 6 * 60000);
     }
 
-    /** A game token from the identity service, then the whitelist manager started with it. */
+    /**
+     * The whitelist manager started again as bfgManager starts it (the test run shares one SDK: an
+     * earlier test's start may have had no services, or left a fetch of its own unfinished), then a
+     * game token from the identity service and the whitelist fetched with it, awaited.
+     */
     private void startWhitelistWithToken() throws Exception
     {
+        long asked = System.currentTimeMillis();
+        whitelistDue();
+        WhitelistManager.initialize();
         if (bfgGameTokenManager.getCachedToken() == null)
         {
             SdkStartTest.restart(bfgGameTokenManager.class, "bfgGameTokenManager");
             bfgGameTokenManager.initialize();
             SdkStartTest.waitFor(() -> bfgGameTokenManager.getCachedToken() != null);
         }
-        whitelistDue();
-        WhitelistManager.initialize();
+        SdkStartTest.waitFor(() -> WhiteList.getWhiteListUpdatedDtm() >= asked);
     }
 
     @Test
@@ -107,6 +116,76 @@ public class bfgInterstitialManagerTest
         bfgManager.resumeApp();
         SdkStartTest.waitFor(() -> bfgActivePlacements.shouldLoadPlacement("store_open"));
         assertFalse(bfgActivePlacements.shouldLoadPlacement("level_complete"));
+    }
+
+    /**
+     * A scheduler on a clock the test moves: the whitelist's periodic update runs on a
+     * java.util.concurrent scheduler, on wall-clock time, which Robolectric's clock does not drive.
+     */
+    private static class TestClockScheduler extends ScheduledThreadPoolExecutor
+    {
+        private final List<Object[]> jobs = new ArrayList<>(); // {task, next run, period, future}
+        private long now;
+
+        TestClockScheduler()
+        {
+            super(1);
+        }
+
+        @Override
+        public ScheduledFuture<?> scheduleAtFixedRate(Runnable task, long initialDelay, long period, TimeUnit unit)
+        {
+            ScheduledFuture<?> future = super.schedule(() -> { }, 1, TimeUnit.DAYS);
+            jobs.add(new Object[] {task, now + unit.toMillis(initialDelay), unit.toMillis(period), future});
+            return future;
+        }
+
+        /** Moves the clock on, running each job that falls due on the way. */
+        void advance(long ms)
+        {
+            now += ms;
+            for (Object[] job : jobs)
+            {
+                while (!((ScheduledFuture<?>) job[3]).isCancelled() && (long) job[1] <= now)
+                {
+                    ((Runnable) job[0]).run();
+                    job[1] = (long) job[1] + (long) job[2];
+                }
+            }
+        }
+    }
+
+    @Test
+    public void theWhitelistIsFetchedAgainEveryFiveMinutes() throws Exception
+    {
+        startWhitelistWithToken();
+        java.lang.reflect.Field scheduler = WhitelistManager.class.getDeclaredField("mScheduler");
+        scheduler.setAccessible(true);
+        Object wallClock = scheduler.get(WhitelistManager.INSTANCE);
+        TestClockScheduler clock = new TestClockScheduler();
+        scheduler.set(WhitelistManager.INSTANCE, clock);
+        try
+        {
+            // Back in the foreground: the periodic update is scheduled again, now on the test's clock.
+            bfgManager.pauseApp();
+            bfgManager.resumeApp();
+            for (String placement : List.of("Store_Open", "Daily_Bonus"))
+            {
+                placements.setActivePlacements("acecasino", List.of(placement));
+                int fetches = placements.requests();
+                clock.advance(4 * 60000);
+                Thread.sleep(500);
+                assertEquals("fetched before five minutes", fetches, placements.requests());
+                clock.advance(60000);
+                SdkStartTest.waitFor(() -> bfgActivePlacements.shouldLoadPlacement(placement.toLowerCase()));
+            }
+            assertFalse(bfgActivePlacements.shouldLoadPlacement("store_open"));
+        }
+        finally
+        {
+            scheduler.set(WhitelistManager.INSTANCE, wallClock);
+            clock.shutdownNow();
+        }
     }
 
     private static void collectButtons(View view, List<Button> buttons)
