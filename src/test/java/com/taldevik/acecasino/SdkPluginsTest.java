@@ -7,10 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.facebook.AccessToken;
-import com.facebook.login.LoginManager;
+import com.facebook.FacebookActivity;
+import com.facebook.internal.NativeProtocol;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -86,26 +91,62 @@ public class SdkPluginsTest {
 
     @Test
     public void facebookRefusesUntilTheUserSignsIn() throws Exception {
-        Launch.loggedIn();
+        Main main = Launch.loggedIn().get();
+        // granted at install on a device (a normal permission of the manifest)
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         Engine.function("Facebook", "logout", "{}");
-        Engine.Result refused = Engine.result(Engine.action("Facebook", "login", "[\"public_profile\"]"));
-        assertEquals(2, refused.status);
+        String login = Engine.action("Facebook", "login", "[\"public_profile\"]");
+        LoginClient.Request request = loginRequest(main);
+        answerFacebookScreen(main, Activity.RESULT_OK, new Intent().putExtra(LoginFragment.RESULT_KEY,
+            LoginClient.Result.createErrorResult(request, "User declined", null)));
+        assertEquals(2, Engine.result(login).status);
         assertNull(Engine.function("Facebook", "getCurrentAccessToken", "{}"));
-        assertEquals(2, Engine.result(Engine.action("Facebook", "showGameInviteRequest", "[{\"message\":\"Play!\"}]")).status);
 
-        LoginManager.getInstance().signInForTest("fb-42");
-        Engine.Result ok = Engine.result(Engine.action("Facebook", "login", "[\"public_profile\",\"user_friends\"]"));
-        assertEquals("{\"resultCode\":\"success\"}", ok.data);
+        login = Engine.action("Facebook", "login", "[\"public_profile\",\"user_friends\"]");
+        request = loginRequest(main);
+        java.util.List<String> asked = java.util.List.of("public_profile", "user_friends");
+        assertTrue(request.getPermissions().containsAll(asked));
+        AccessToken signedIn = new AccessToken("token-42", request.getApplicationId(), "fb-42", asked,
+            null, null, null, null, null, null);
+        answerFacebookScreen(main, Activity.RESULT_OK, new Intent().putExtra(LoginFragment.RESULT_KEY,
+            LoginClient.Result.createTokenResult(request, signedIn)));
+        assertEquals("{\"resultCode\":\"success\"}", Engine.result(login).data);
         JSONObject token = new JSONObject(Engine.function("Facebook", "getCurrentAccessToken", "{}"));
         assertEquals("fb-42", token.getString("userID"));
+        assertEquals("token-42", token.getString("tokenString"));
         assertEquals(2, token.getJSONArray("permissions").length());
-        JSONObject invite = new JSONObject(Engine.result(Engine.action("Facebook", "showGameInviteRequest", "[{\"message\":\"Play!\",\"recipients\":[\"7\"]}]")).data);
-        assertEquals("success", invite.getString("resultCode"));
-        assertTrue(invite.getJSONObject("results").getString("requestID").length() > 0);
+
+        String invite = Engine.action("Facebook", "showGameInviteRequest", "[{\"message\":\"Play!\",\"recipients\":[\"7\"]}]");
+        Bundle sent = new Bundle();
+        sent.putString("request", "req-1");
+        sent.putString("to[0]", "7");
+        Intent dialog = facebookScreen(main);
+        answerFacebookScreen(main, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(dialog, sent, null));
+        JSONObject results = new JSONObject(Engine.result(invite).data).getJSONObject("results");
+        assertEquals("req-1", results.getString("requestID"));
+        assertEquals("[7]", results.getString("requestRecipients"));
 
         Engine.function("Facebook", "logout", "{}");
         assertNull(AccessToken.getCurrentAccessToken());
         assertNotNull(new JSONObject(Engine.function("Facebook", "getLinks", "{}")));
+    }
+
+    /** The intent of the Facebook screen the plugin started (under Robolectric no screen runs). */
+    private static Intent facebookScreen(Main main) {
+        Engine.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 5000);
+        Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
+        assertEquals(FacebookActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static LoginClient.Request loginRequest(Main main) {
+        return facebookScreen(main).getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+    }
+
+    /** Plays the Facebook screen's part: hands its result back to Main. */
+    private static void answerFacebookScreen(Main main, int resultCode, Intent data) {
+        Intent screen = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(screen, resultCode, data);
     }
 
     @Test
