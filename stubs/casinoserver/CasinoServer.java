@@ -51,6 +51,8 @@ public final class CasinoServer {
     public final List<JSONObject> resumes = new ArrayList<>();
     /** How many core bundles were served. */
     public final AtomicInteger bundlesServed = new AtomicInteger();
+    /** the host each core bundle was asked of */
+    public final List<String> bundleHosts = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private CasinoServer() {
     }
@@ -113,6 +115,7 @@ public final class CasinoServer {
             out.closeEntry();
         }
         bundlesServed.incrementAndGet();
+        bundleHosts.add(ex.getRequestHeaders().getFirst("Host"));
         StubHttpsServer.respond(ex, 200, "application/zip", zip.toByteArray());
     }
 

@@ -1,6 +1,7 @@
 package com.taldevik.acecasino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,14 +48,13 @@ public class AdminScreenActivityTest {
         assertEquals(Main.class.getName(), intent.getComponent().getClassName());
         assertEquals(QA_SERVER, intent.getStringExtra(AdminScreenActivity.SERVER_ADDR));
 
-        int bundles = server.bundlesServed.get();
         Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
         assertTrue("login done", Engine.await(() -> main.mLoginResponse != null && !Engine.scripts.isEmpty(), 20000));
 
         assertEquals("https://" + QA_SERVER + "/slots", main.mAppBaseURL);
         assertEquals(QA_SERVER, main.mServerURL);
         assertTrue(main.mAdminParams.getBoolean("lockBundle"));
-        assertEquals(bundles, server.bundlesServed.get());
+        assertFalse(server.bundleHosts.contains(QA_SERVER));
         assertNotNull(main.mLoginResponse);
     }
 }
