@@ -56,12 +56,12 @@ public final class AccountService {
     public static synchronized AccountService start() {
         if (instance == null) {
             instance = new AccountService();
-            StubHttpsServer.get()
-                .route(HOST, "/sallig/signin", handler(instance::signIn))
-                .route(HOST, "/sallig/forgotpass", handler(instance::forgotPassword))
-                .route(HOST, "/api/rave/signup", handler(instance::signUp))
-                .route(HOST, "/api/rave/newsletter/status", handler(instance::newsletterStatus));
         }
+        StubHttpsServer.get()
+            .route(HOST, "/sallig/signin", handler(instance::signIn))
+            .route(HOST, "/sallig/forgotpass", handler(instance::forgotPassword))
+            .route(HOST, "/api/rave/signup", handler(instance::signUp))
+            .route(HOST, "/api/rave/newsletter/status", handler(instance::newsletterStatus));
         return instance;
     }
 

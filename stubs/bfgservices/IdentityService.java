@@ -29,8 +29,8 @@ public final class IdentityService {
     public static synchronized IdentityService start() {
         if (instance == null) {
             instance = new IdentityService();
-            StubHttpsServer.get().route(HOST, "/identity/gameTokens", Routes.of(instance::handle));
         }
+        StubHttpsServer.get().route(HOST, "/identity/gameTokens", Routes.of(instance::handle));
         return instance;
     }
 

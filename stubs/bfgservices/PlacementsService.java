@@ -28,8 +28,8 @@ public final class PlacementsService {
     public static synchronized PlacementsService start() {
         if (instance == null) {
             instance = new PlacementsService();
-            StubHttpsServer.get().route(HOST, PATH, Routes.of(instance::handle));
         }
+        StubHttpsServer.get().route(HOST, PATH, Routes.of(instance::handle));
         IdentityService.start();
         return instance;
     }

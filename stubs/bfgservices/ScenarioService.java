@@ -40,11 +40,11 @@ public final class ScenarioService {
         if (instance == null) {
             instance = new ScenarioService();
             instance.addSpringSale();
-            StubHttpsServer.get()
-                    .route(HOST, "/scenario/v2/scenario", Routes.of(instance::scenario))
-                    .route(HOST, "/scenario/assets/", Routes.of(instance::asset))
-                    .route(HOST, "/scenario/v1/transitions/", Routes.of(instance::transition));
         }
+        StubHttpsServer.get()
+                .route(HOST, "/scenario/v2/scenario", Routes.of(instance::scenario))
+                .route(HOST, "/scenario/assets/", Routes.of(instance::asset))
+                .route(HOST, "/scenario/v1/transitions/", Routes.of(instance::transition));
         IdentityService.start();
         return instance;
     }

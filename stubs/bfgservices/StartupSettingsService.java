@@ -30,8 +30,8 @@ public final class StartupSettingsService {
     public static synchronized StartupSettingsService start() {
         if (instance == null) {
             instance = new StartupSettingsService();
-            StubHttpsServer.get().route(HOST, PATH, Routes.of(instance::handle)).route(OTHER_HOST, PATH, Routes.of(instance::handle));
         }
+        StubHttpsServer.get().route(HOST, PATH, Routes.of(instance::handle)).route(OTHER_HOST, PATH, Routes.of(instance::handle));
         return instance;
     }
 
