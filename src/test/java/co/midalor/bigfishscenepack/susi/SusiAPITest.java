@@ -41,8 +41,10 @@ public class SusiAPITest {
     public void setUp() throws Exception {
         Locale.setDefault(Locale.CANADA);
         SocialTestSupport.server();
-        BigFishScenePack.initializeScenePackWithConfig(org.robolectric.RuntimeEnvironment.getApplication(), null, null);
-        SocialTestSupport.await(() -> co.midalor.sdk.MidaLor.isInitialized());
+        // waits for the first (guest) session too: its answer must not land in the next test
+        SocialTestSupport.Result started = new SocialTestSupport.Result();
+        BigFishScenePack.initializeScenePackWithConfig(org.robolectric.RuntimeEnvironment.getApplication(), null, started);
+        assertNull(started.await());
         service = AccountService.start();
         service.reset();
     }

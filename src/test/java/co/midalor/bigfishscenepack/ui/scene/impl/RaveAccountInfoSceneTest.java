@@ -47,6 +47,9 @@ public class RaveAccountInfoSceneTest {
         pack.tap("primary-profile-picture-view");
         pack.top().onActivityResult(33645, android.app.Activity.RESULT_OK,
                 new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
+        // the picked picture is read in the background; the scene takes it in (and previews it) after
+        final android.widget.ImageView preview = (android.widget.ImageView) pack.top().findViewByXMLId("primary-profile-picture-view");
+        pack.await(() -> preview.getDrawable() != null);
         final String before = pack.socialServer.users.get(MidaLor.getCurrentUser().getRaveId()).optString("profile_image_url");
 
         pack.type("login-email-field", "  Lucky Ann ");
