@@ -61,6 +61,9 @@ public class StartApp {
         }
         System.out.println("[start] core bundles served: " + server.bundlesServed.get());
         System.out.println("[start] login response: " + main.mLoginResponse);
+        Engine.await(() -> com.telvator.bfglib.bfgreporting.bfgRave.sharedInstance().isRaveInitialized(), 20000);
+        System.out.println("[start] social SDK started; RAVE id " + com.telvator.bfglib.bfgreporting.bfgRave.sharedInstance().currentRaveId()
+            + " (the login sends it once known within Main's 3 s wait: " + server.logins.get(0).opt("raveID") + ")");
         System.out.println("[start] combo id: " + main.mComboID + ", launch action: " + main.mLaunchAction);
         String script = Engine.scripts.get(0);
         System.out.println("[start] script handed to the engine: " + script);
