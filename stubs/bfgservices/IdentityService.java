@@ -63,8 +63,4 @@ public final class IdentityService {
     public JSONObject requestFor(String token) {
         return issued.get(token);
     }
-
-    public int tokensIssued() {
-        return tokenFor.size();
-    }
 }

@@ -33,10 +33,6 @@ public class CreateRequest {
         this.ticketFormId = ticketFormId;
     }
 
-    public Long getTicketFormId() {
-        return ticketFormId;
-    }
-
     public void setCustomFields(List<CustomField> customFields) {
         this.customFields = customFields;
     }

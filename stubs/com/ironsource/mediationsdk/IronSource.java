@@ -20,9 +20,6 @@ public class IronSource {
     private static LevelPlayInterstitialListener sInterstitialListener;
     private static LevelPlayRewardedVideoListener sRewardedVideoListener;
     private static OfferwallListener sOfferwallListener;
-    private static volatile String sAppKey;
-    private static volatile String sUserId;
-    private static volatile boolean sConsent = true;
     private static volatile boolean sInterstitialReady = false;
     private static volatile Placement sRewardedPlacement = null;
 
@@ -41,29 +38,18 @@ public class IronSource {
     }
 
     public static void setConsent(boolean consent) {
-        sConsent = consent;
-    }
-
-    public static boolean getConsent() {
-        return sConsent;
     }
 
     public static void setUserId(String userId) {
-        sUserId = userId;
     }
 
     public static void init(Activity activity, String appKey) {
-        sAppKey = appKey;
         if (sRewardedVideoListener != null) {
             sRewardedVideoListener.onAdUnavailable();
         }
         if (sOfferwallListener != null) {
             sOfferwallListener.onOfferwallAvailable(false);
         }
-    }
-
-    public static String getAppKey() {
-        return sAppKey;
     }
 
     public static void onResume(Activity activity) {

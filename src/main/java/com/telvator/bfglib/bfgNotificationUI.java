@@ -35,9 +35,4 @@ public class bfgNotificationUI
         }
         bfgLog.debug(TAG, mNotifications.size() + " notifications");
     }
-
-    public synchronized List<Object> getNotifications()
-    {
-        return new ArrayList<>(mNotifications);
-    }
 }

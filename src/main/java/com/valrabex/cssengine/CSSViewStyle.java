@@ -32,10 +32,6 @@ public class CSSViewStyle {
         }
     }
 
-    public List<String> getQualifierNames() {
-        return qualifierNames;
-    }
-
     /** Collects the engine's current rules for this view's selectors. */
     public void update() {
         qualifiers.clear();

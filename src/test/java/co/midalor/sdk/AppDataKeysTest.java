@@ -134,6 +134,6 @@ public class AppDataKeysTest {
 		SocialTestSupport.await(() -> sets.get() != null);
 		assertEquals(2, sets.get().size());
 		assertEquals(friend, sets.get().get(0).getUserRaveId());
-		assertEquals(MidaLor.appDataKeysManager.getLastSelectedKey(), sets.get().get(1).getAppDataKey());
+		assertEquals(me, sets.get().get(1).getUserRaveId());
 	}
 }

@@ -87,11 +87,6 @@ public class LeaderboardsTest {
 		assertEquals(me, page.get(1).getUserRaveId());
 		assertEquals(2, page.get(1).getPosition());
 		assertEquals(400, page.get(1).getScore());
-
-		List<RaveScore> around = scores(new RaveLeaderboardsRequest("coins").adjacentTo(third, 0));
-		assertEquals(1, around.size());
-		assertEquals(third, around.get(0).getUserRaveId());
-		assertEquals(3, around.get(0).getPosition());
 	}
 
 	@Test

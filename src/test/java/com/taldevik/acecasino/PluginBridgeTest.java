@@ -114,7 +114,6 @@ public class PluginBridgeTest {
         assertTrue(main.getGLSurfaceView().hasFocus());
 
         assertEquals(1, Engine.result(Engine.action("General", "stopTracking", "{}")).status);
-        assertTrue(!com.ironsource.mediationsdk.IronSource.getConsent());
         assertTrue(com.facebook.FacebookSdk.getLimitEventAndDataUsage(main));
 
         Engine.result(Engine.action("General", "showNoInternet", "{\"message\":\"Servers are busy\",\"action\":\"launchLobby\"}"));

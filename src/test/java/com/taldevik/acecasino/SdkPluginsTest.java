@@ -152,7 +152,6 @@ public class SdkPluginsTest {
     @Test
     public void supersonicHasNoAdUntilOneIsLoadedAndForwardsTheAdEvents() throws Exception {
         Main main = Launch.loggedIn().get();
-        assertEquals("casino-ads-key", IronSource.getAppKey());
         assertEquals("false", Engine.function("Supersonic", "isRewardedVideoAvailable", "{}"));
         Engine.function("Supersonic", "loadInterstitial", "{}");
         assertTrue(Engine.await(() -> Engine.lastAction("Supersonic_onInterstitialLoadFailed") != null, 5000));

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.telvator.bfglib.bfgGameTokenManager.bfgGameTokenManager;
-import com.telvator.bfglib.bfgpurchase.bfgVerification;
 import com.telvator.bfglib.bfgreporting.SessionEndEventRecovery;
 import com.telvator.bfglib.bfgreporting.bfgReporting;
 import com.telvator.bfglib.config.Config;
@@ -23,8 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -131,11 +133,10 @@ public class SdkStartTest
     {
         startSdk();
         new StartupSettingsRequestManager(bfgVolley.getInstance()).requestStartupSettingsAndProcessResult();
-        waitFor(() -> bfgVerification.getVMode() == 2);
+        waitFor(() -> logged(bfgNotificationUI.class, "1 notifications"));
 
         assertFalse(Config.Companion.getInstance().getAppsFlyerConfig().isEnabled());
         assertFalse(Config.Companion.getInstance().getCoreConfig().getCustomEventsEnabled());
-        assertEquals(1, bfgNotificationUI.sharedInstance().getNotifications().size());
     }
 
     @Test
@@ -148,33 +149,52 @@ public class SdkStartTest
         String firstSession = bfgSettings.getString("session_id", null);
         bfgManager.pause(activity);
         bfgManager.stop(activity);
-        assertEquals(firstSession, lastSessionEnd().parameters.get("session_id"));
+        assertTrue(lastSessionEnd().contains("session_id=" + firstSession));
 
         // A session whose process died: its end was never reported.
         bfgManager.start(activity);
         bfgManager.resume(activity);
         String lostSession = bfgSettings.getString("session_id", null);
-        int reported = bfgReporting.sharedInstance().getEvents().size();
+        int reported = reported("sessionEnd").size();
 
         new SessionEndEventRecovery();
 
-        assertEquals(reported + 1, bfgReporting.sharedInstance().getEvents().size());
-        assertEquals(lostSession, lastSessionEnd().parameters.get("session_id"));
+        assertEquals(reported + 1, reported("sessionEnd").size());
+        assertTrue(lastSessionEnd().contains("session_id=" + lostSession));
         bfgManager.pause(activity);
         bfgManager.stop(activity);
     }
 
-    static bfgReporting.Event lastSessionEnd()
+    /** The SDK's reported events of this name, as bfgReporting logs them, oldest first. */
+    public static List<String> reported(String name)
     {
-        bfgReporting.Event last = null;
-        for (bfgReporting.Event e : bfgReporting.sharedInstance().getEvents())
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(bfgReporting.class.getSimpleName()))
         {
-            if (e.name.equals("sessionEnd"))
+            if (item.msg.startsWith("Event " + name + " "))
             {
-                last = e;
+                events.add(item.msg);
             }
         }
-        assertNotNull(last);
-        return last;
+        return events;
+    }
+
+    static boolean logged(Class<?> type, String message)
+    {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(type.getSimpleName()))
+        {
+            if (item.msg.equals(message))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static String lastSessionEnd()
+    {
+        List<String> events = reported("sessionEnd");
+        assertFalse(events.isEmpty());
+        return events.get(events.size() - 1);
     }
 }

@@ -160,10 +160,6 @@ public abstract class RaveConnectPluginBase implements RaveConnectPlugin {
 		prefs().edit().putLong("lastFriendsSync", System.currentTimeMillis()).apply();
 	}
 
-	public long getLastFriendsSyncDate() {
-		return prefs().getLong("lastFriendsSync", 0);
-	}
-
 	protected void callSafely(String tag, RaveCompletionListener listener, RaveException exception) {
 		if (listener != null) {
 			try {

@@ -16,8 +16,4 @@ public class RaveAppDataKeyUserPair {
 	public String getUserRaveId() {
 		return userRaveId;
 	}
-
-	public String getAppDataKey() {
-		return appDataKey;
-	}
 }

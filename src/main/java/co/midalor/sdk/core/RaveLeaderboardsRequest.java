@@ -3,8 +3,8 @@ package co.midalor.sdk.core;
 import co.midalor.sdk.RaveCompletionListener;
 
 /**
- * Which scores of a leaderboard to read: a page (1-based, with its size) or the scores adjacent
- * to a user or a score, all players or only the user's contacts. Unset numbers are -1. With a
+ * Which scores of a leaderboard to read: a page (1-based, with its size), all players or only the
+ * user's contacts. Unset numbers are -1. With a
  * listener (or update asked for) the scores are also fetched from the server; the call returns
  * the cached ones.
  */
@@ -28,18 +28,6 @@ public class RaveLeaderboardsRequest {
 	public RaveLeaderboardsRequest page(int page, int pageSize) {
 		this.page = page;
 		this.pageSize = pageSize;
-		return this;
-	}
-
-	public RaveLeaderboardsRequest adjacentTo(String uuid, int adjacent) {
-		this.uuid = uuid;
-		this.adjacent = adjacent;
-		return this;
-	}
-
-	public RaveLeaderboardsRequest adjacentToScore(int score, int adjacent) {
-		this.score = score;
-		this.adjacent = adjacent;
 		return this;
 	}
 

@@ -45,14 +45,6 @@ public class RaveApplicationConfiguration implements Serializable {
 		return configBundle;
 	}
 
-	public JSONObject getControl() {
-		try {
-			return control != null ? new JSONObject(control) : new JSONObject();
-		} catch (org.json.JSONException e) {
-			return new JSONObject();
-		}
-	}
-
 	@Override
 	public String toString() {
 		return "RaveApplicationConfiguration [control=" + control + ", " + configBundle + "]";

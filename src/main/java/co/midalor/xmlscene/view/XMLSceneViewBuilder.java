@@ -117,10 +117,6 @@ public class XMLSceneViewBuilder {
 		return attributeValues.get(name);
 	}
 
-	public List<XMLSceneViewBuilder> getChildren() {
-		return children;
-	}
-
 	public IAssetsContext getAssetsContext() {
 		return assetsContext;
 	}

@@ -11,9 +11,4 @@ public class bfgVerification
     {
         sVMode = mode;
     }
-
-    public static int getVMode()
-    {
-        return sVMode;
-    }
 }

@@ -41,10 +41,4 @@ public class bfgRaveInternal
     {
         return mShowingRaveModal;
     }
-
-    /** Set by the social SDK's screens while they are up. */
-    public void setShowingRaveModal(boolean showing)
-    {
-        mShowingRaveModal = showing;
-    }
 }

@@ -2,36 +2,18 @@ package com.telvator.bfglib.bfgreporting;
 
 import com.telvator.bfglib.bfgutils.bfgLog;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 /**
  * The SDK's event reporting: session ends, errors, interstitial tracking and the other SDK
- * events. This build names no reporting server, so events are logged and kept in the order they
- * were reported.
+ * events. This build names no reporting server, so events are logged.
  */
 public class bfgReporting
 {
     private static final String TAG = bfgReporting.class.getSimpleName();
     private static bfgReporting sInstance;
-
-    /** One reported event: its name and its parameters. */
-    public static class Event
-    {
-        public final String name;
-        public final Map<String, Object> parameters;
-
-        Event(String name, Map<String, Object> parameters)
-        {
-            this.name = name;
-            this.parameters = parameters;
-        }
-    }
-
-    private final List<Event> mEvents = new ArrayList<>();
 
     public static synchronized bfgReporting sharedInstance()
     {
@@ -54,10 +36,6 @@ public class bfgReporting
                     copy.put(e.getKey(), e.getValue());
                 }
             }
-        }
-        synchronized (mEvents)
-        {
-            mEvents.add(new Event(name, copy));
         }
         bfgLog.debug(TAG, String.format(Locale.US, "Event %s %s", name, copy));
     }
@@ -90,14 +68,5 @@ public class bfgReporting
         parameters.put("session_end_type", String.valueOf(sessionEndType));
         parameters.put("session_id", String.valueOf(sessionId));
         logEvent("sessionEnd", parameters);
-    }
-
-    /** The events reported so far, oldest first. */
-    public List<Event> getEvents()
-    {
-        synchronized (mEvents)
-        {
-            return new ArrayList<>(mEvents);
-        }
     }
 }

@@ -23,10 +23,6 @@ public abstract class CSSDimensionAttribute implements ICSSAttribute {
         return String.valueOf(dimension);
     }
 
-    public CSSDimension getDimension() {
-        return dimension;
-    }
-
     public void applyTo(CSSStyle style, View view) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params == null || params instanceof CSSLayout.LayoutParams || dimension == null) {

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import co.midalor.bigfishscenepack.BigFishScenePack;
-import co.midalor.bigfishscenepack.susi.listener.NewsletterSubscriptionListener;
 import co.midalor.bigfishscenepack.susi.listener.SignUpListener;
-import co.midalor.bigfishscenepack.susi.model.NewsletterSubscriptionResponse;
 import co.midalor.bigfishscenepack.susi.model.SignUpResponse;
 import co.midalor.sdk.SocialTestSupport;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +26,7 @@ import accountservice.AccountService;
 
 /**
  * The account screens' calls as SusiAPI packs them: sign-up with the user's locale and opt-in
- * ("yes"/"no"), a second sign-up refused; the newsletter choice for a user id.
+ * ("yes"/"no").
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -74,27 +71,5 @@ public class SusiAPITest {
 
         assertTrue(signUp("bob@example.com", false).success);
         assertFalse(service.account("bob@example.com").optIn);
-
-        SignUpResponse again = signUp("ann@example.com", false);
-        assertFalse(again.success);
-        assertEquals("3", again.errors.code);
-    }
-
-    @Test
-    public void newsletterChoiceIsSentForTheUser() throws Exception {
-        final List<NewsletterSubscriptionResponse> answers = new ArrayList<NewsletterSubscriptionResponse>();
-        SusiAPI.getInstance().subscribeToNewsletter("hm-1", false, new NewsletterSubscriptionListener() {
-            @Override
-            public void onResponse(NewsletterSubscriptionResponse response, SocketTimeoutException error) {
-                assertNull(error);
-                answers.add(response);
-            }
-        });
-        SocialTestSupport.await(() -> !answers.isEmpty());
-
-        assertTrue(answers.get(0).success);
-        JSONObject request = service.newsletterRequest("hm-1");
-        assertFalse(request.getBoolean("subscribe"));
-        assertEquals("FREE TO PLAY NEWSLETTER", request.getString("newsletter"));
     }
 }

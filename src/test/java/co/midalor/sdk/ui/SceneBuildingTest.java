@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -86,14 +84,6 @@ public class SceneBuildingTest {
         assertTrue(signIn.getTypeface() != null && !Typeface.DEFAULT.equals(signIn.getTypeface()));
         assertTrue(signIn.getBackground().getCurrent() instanceof BitmapDrawable);
         assertEquals(View.GONE, scene.findViewByXMLId("primary-email-error").getVisibility());
-
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        File screenshot = new File("target/screenshots/LoginScene.png");
-        screenshot.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(screenshot)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
 

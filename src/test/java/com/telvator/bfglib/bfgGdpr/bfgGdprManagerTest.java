@@ -2,15 +2,12 @@ package com.telvator.bfglib.bfgGdpr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +16,6 @@ import com.telvator.bfglib.R;
 import com.telvator.bfglib.SdkStartTest;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgnetworking.MockVolley;
-import com.telvator.bfglib.bfgreporting.bfgReporting;
 import com.telvator.bfglib.bfgutils.Gateway;
 import com.telvator.bfglib.bfgutils.LaunchStateTracker;
 
@@ -32,11 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import bfgservices.ConsentService;
 
@@ -93,14 +89,18 @@ public class bfgGdprManagerTest
     private List<String> gdprEvents()
     {
         List<String> events = new ArrayList<>();
-        for (bfgReporting.Event e : bfgReporting.sharedInstance().getEvents())
+        for (String e : SdkStartTest.reported("gdprPolicy"))
         {
-            if (e.name.equals("gdprPolicy"))
-            {
-                events.add(e.parameters.get("policy_id").toString().substring(34) + " " + e.parameters.get("event"));
-            }
+            events.add(field(e, "policy_id").substring(34) + " " + field(e, "event"));
         }
         return events;
+    }
+
+    private static String field(String event, String key)
+    {
+        Matcher m = Pattern.compile("[{ ]" + key + "=([^,}]*)").matcher(event);
+        assertTrue(m.find());
+        return m.group(1);
     }
 
     @Test
@@ -115,7 +115,6 @@ public class bfgGdprManagerTest
         ActivityController<bfgGdprDialogHost> host = Robolectric.buildActivity(bfgGdprDialogHost.class, hostIntent).setup();
         View root = host.get().getWindow().getDecorView();
         assertEquals("Terms of Service", ((TextView) root.findViewById(R.id.gdpr_title)).getText().toString());
-        screenshot(root, "bfg_gdpr_policy_dialog.png");
 
         root.findViewById(R.id.gdpr_accept_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -157,18 +156,5 @@ public class bfgGdprManagerTest
     private static boolean bfgSettingsHolds(String key)
     {
         return com.telvator.bfglib.bfgSettings.get(key) != null;
-    }
-
-    public static void screenshot(View view, String name) throws Exception
-    {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        File dir = new File("target/screenshots");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name)))
-        {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        assertNotNull(RuntimeEnvironment.getApplication());
     }
 }

@@ -22,7 +22,6 @@ import com.telvator.bfglib.bfgManagerTest;
 import com.telvator.bfglib.bfgPlacementsInternal;
 import com.telvator.bfglib.bfgpurchase.bfgPurchase;
 import com.telvator.bfglib.bfgreporting.bfgRave;
-import com.telvator.bfglib.bfgreporting.bfgReporting;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -235,7 +234,6 @@ public class bfgInterstitialManagerTest
         bfgInterstitialActivity activity = controller.get();
         SdkStartTest.waitFor(() -> hotspots(activity).size() == 2);
         assertTrue(scenarios.imagesServed().contains("offer_port.png"));
-        com.telvator.bfglib.bfgGdpr.bfgGdprManagerTest.screenshot(activity.getWindow().getDecorView(), "bfg_interstitial.png");
 
         // "more" leads to the coin pack overlay; it is tracked, so its transition is posted.
         hotspots(activity).get(1).performClick();
@@ -256,9 +254,9 @@ public class bfgInterstitialManagerTest
         assertTrue(recorder.names.contains("BFG_NOTIFICATION_PLACEMENT_PAYLOAD"));
         assertTrue(activity.isFinishing());
         boolean clickTracked = false;
-        for (bfgReporting.Event e : bfgReporting.sharedInstance().getEvents())
+        for (String e : SdkStartTest.reported("interstitialTracking"))
         {
-            clickTracked |= e.name.equals("interstitialTracking") && "buy-v1".equals(e.parameters.get("hotspot_transition_id"));
+            clickTracked |= e.contains("hotspot_transition_id=buy-v1");
         }
         assertTrue(clickTracked);
         controller.destroy();

@@ -13,10 +13,6 @@ public class AdInfo {
         this.adUnit = adUnit;
     }
 
-    public String getAdUnit() {
-        return adUnit;
-    }
-
     @Override
     public String toString() {
         try {

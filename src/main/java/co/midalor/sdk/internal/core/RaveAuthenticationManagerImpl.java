@@ -48,10 +48,6 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
 		crossAppLogin = new RaveCrossAppLoginManager(context);
 	}
 
-	public RaveCrossAppLoginManager getCrossAppLoginManager() {
-		return crossAppLogin;
-	}
-
 	/**
 	 * At start: keep a stored session, else start a guest session when AutoGuestLogin is on.
 	 */

@@ -31,22 +31,6 @@ public class DaoMaster extends AbstractDaoMaster {
         ResourcesDao.createTable(db, ifNotExists);
     }
 
-    /** Drops underlying database table using DAOs. */
-    public static void dropAllTables(SQLiteDatabase db, boolean ifExists) {
-        UserDao.dropTable(db, ifExists);
-        LeaderboardDao.dropTable(db, ifExists);
-        LeaderboardViewDao.dropTable(db, ifExists);
-        ScoreDao.dropTable(db, ifExists);
-        AppDataKeyDao.dropTable(db, ifExists);
-        AchievementDao.dropTable(db, ifExists);
-        ContactSourceDao.dropTable(db, ifExists);
-        UserApplicationDao.dropTable(db, ifExists);
-        GiftDao.dropTable(db, ifExists);
-        GiftRequestDao.dropTable(db, ifExists);
-        ApplicationDao.dropTable(db, ifExists);
-        ResourcesDao.dropTable(db, ifExists);
-    }
-
     public static abstract class OpenHelper extends SQLiteOpenHelper {
 
         public OpenHelper(Context context, String name, CursorFactory factory) {

@@ -312,11 +312,6 @@ public class User {
         return userApplications;
     }
 
-    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
-    public synchronized void resetUserApplications() {
-        userApplications = null;
-    }
-
     /** To-many relationship, resolved on first access (and after reset). Requires the entity to be attached to a DAO session. */
     public List<Achievement> getAchievementList() {
         if (achievementList == null) {
@@ -332,11 +327,6 @@ public class User {
             }
         }
         return achievementList;
-    }
-
-    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
-    public synchronized void resetAchievementList() {
-        achievementList = null;
     }
 
     /** Convenient call for {@link de.greenrobot.dao.AbstractDao#delete(Object)}. Entity must attached to an entity context. */

@@ -6,7 +6,6 @@ import android.view.View;
 
 import co.midalor.xmlscene.attr.dimention.PDimension;
 import co.midalor.xmlscene.ui.LayoutChangeManager;
-import co.midalor.xmlscene.ui.view.OnLayoutChangeListenerCompatible;
 
 import com.valrabex.cssengine.dimension.CSSMeasureParams;
 import com.valrabex.cssengine.view.CSSLayout;
@@ -25,14 +24,6 @@ public class PCustomLayout extends CSSLayout {
 
 	public PCustomLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public void addOnLayoutChangeListenerCompatible(OnLayoutChangeListenerCompatible listener) {
-		layoutChangeManager.addOnlayoutChangeListener(listener);
-	}
-
-	public void removeOnLayoutChangeListenerCompatible(OnLayoutChangeListenerCompatible listener) {
-		layoutChangeManager.removeOnLayoutChangeListener(listener);
 	}
 
 	@Override

@@ -60,10 +60,6 @@ public class RaveConnectFriendsWidget extends RaveConnectWidget
 		}
 	}
 
-	public String getContactsAddedMessage() {
-		return contactsAddedMessage;
-	}
-
 	public void setContactsAddedMessage(String contactsAddedMessage) {
 		this.contactsAddedMessage = contactsAddedMessage;
 	}
