@@ -28,7 +28,7 @@ public class LocaleStrings {
     }
 
     /** A result page: a header, a text and, when closable, an OK button. */
-    public Map<String, MessageEntry> page(String headerKey, String textKey, boolean closable) {
+    private Map<String, MessageEntry> page(String headerKey, String textKey, boolean closable) {
         Map<String, MessageEntry> page = new HashMap<>();
         put(page, "HEADER_RESULT", get(headerKey));
         put(page, "RESULT_MESSAGE", get(textKey));
