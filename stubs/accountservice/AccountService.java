@@ -43,6 +43,11 @@ public final class AccountService {
             this.locale = locale;
             this.optIn = optIn;
         }
+
+        /** The account's user name: its email's local part. */
+        public String name() {
+            return email.substring(0, email.indexOf('@'));
+        }
     }
 
     /** lower-case email -> account */
@@ -67,6 +72,16 @@ public final class AccountService {
 
     public Account account(String email) {
         return email == null ? null : accounts.get(email.toLowerCase(Locale.US));
+    }
+
+    /** The account a sign-in's token stands for, or null. */
+    public Account accountOfToken(String token) {
+        for (Account account : accounts.values()) {
+            if (account.token.equals(token)) {
+                return account;
+            }
+        }
+        return null;
     }
 
     /** How many sign-in requests came in. */
@@ -126,7 +141,7 @@ public final class AccountService {
             return new JSONObject().put("success", false).put("pass", message("The password is incorrect."));
         }
         return new JSONObject().put("success", true).put("usertoken", account.token)
-            .put("useremail", account.email).put("username", account.email.substring(0, account.email.indexOf('@')));
+            .put("useremail", account.email).put("username", account.name());
     }
 
     private JSONObject forgotPassword(HttpExchange ex, String body) throws JSONException {

@@ -7,7 +7,7 @@
  *   POST me/report_user, GET/POST me/metadata, GET me/identities, me/application/identities,
  *   me/application/random_users, me/access_token;
  *   POST/DELETE me/connect/{source}        connect or disconnect a plugin's identity;
- *   GET {source}/email/verify?email=       whether an account has this email;
+ *   GET {source}/email/verify?email=       whether a user here or an account of the account service has this email;
  *   GET users?uuids=, users/check?email=;  GET applications/{appId}/config;
  *   GET me/application/leaderboards[/{key}], POST …/{key}/scores, GET …/{key}/scores|friends_scores;
  *   app data keys: GET/POST me/application/save_keys, GET …/available, PUT …/unresolve, PUT/DELETE …/{key},
@@ -15,7 +15,8 @@
  *   GET applications/{appId}/achievements|leaderboards|recommendations, GET/DELETE
  *   applications/gift_types/{type}/external/{id};
  *   GET me/contacts, POST/DELETE me/contacts/{source} (friends found in Google contacts or by e-mail);
- *   and the skin bundle the app config names, under https://backend-api.example/skins/.
+ *   the skin bundle the app config names, under https://backend-api.example/skins/, and the uploaded
+ *   profile pictures, at the URLs the upload handed back (https://backend-api.example/images/…).
  * Replies are {"data": …}; errors are {"error": {"code", "message"}} (205: the session is unknown).
  */
 package socialserver;
@@ -80,6 +81,7 @@ public final class SocialServer {
         }
         StubHttpsServer.get().route(HOST, "/v5/", instance::handle);
         StubHttpsServer.get().route(HOST, "/skins/", instance::serveSkin);
+        StubHttpsServer.get().route(HOST, "/images/", instance::serveImage);
         return instance;
     }
 
@@ -108,6 +110,7 @@ public final class SocialServer {
         recommendations.clear();
         configBundle = new JSONObject();
         skin = null;
+        images.clear();
     }
 
     /** A leaderboard of the app (ascending: lower scores rank higher). */
@@ -410,6 +413,28 @@ public final class SocialServer {
         }
     }
 
+    /** path -> an uploaded profile picture */
+    private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+
+    private void serveImage(HttpExchange ex) throws IOException {
+        byte[] image = images.get(ex.getRequestURI().getPath());
+        if (image == null) {
+            StubHttpsServer.respond(ex, 404, "text/plain", "no such image");
+        } else {
+            String type = java.net.URLConnection.guessContentTypeFromStream(new java.io.ByteArrayInputStream(image));
+            StubHttpsServer.respond(ex, 200, type == null ? "application/octet-stream" : type, image);
+        }
+    }
+
+    /** The bytes of a multipart/form-data part, by its name, or null. */
+    private static byte[] part(String body, String contentType, String name) {
+        java.util.regex.Matcher boundary = java.util.regex.Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType);
+        int at = body.indexOf("name=\"" + name + "\"");
+        int start = at < 0 ? -1 : body.indexOf("\r\n\r\n", at);
+        int end = start < 0 || !boundary.find() ? -1 : body.indexOf("\r\n--" + boundary.group(1), start);
+        return end < 0 ? null : body.substring(start + 4, end).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
     /** An account with an email (and a password, if given), as if made elsewhere; returns its uuid. */
     public synchronized String addAccount(String email, String password, String displayName) throws JSONException {
         String uuid = newUuid();
@@ -441,7 +466,10 @@ public final class SocialServer {
         String path = ex.getRequestURI().getPath().substring("/v5/".length());
         String method = ex.getRequestMethod();
         Map<String, String> query = StubHttpsServer.form(ex.getRequestURI().getRawQuery());
-        String body = StubHttpsServer.body(ex);
+        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+        // a multipart body (a picture) is kept byte for byte
+        String body = new String(ex.getRequestBody().readAllBytes(), contentType != null && contentType.startsWith("multipart/")
+            ? java.nio.charset.StandardCharsets.ISO_8859_1 : java.nio.charset.StandardCharsets.UTF_8);
         String[] parts = path.split("/");
         try {
             synchronized (this) {
@@ -464,7 +492,7 @@ public final class SocialServer {
                         error(ex, 205, "Invalid session");
                         return;
                     }
-                    data = session(uuid, method, parts, query, body, ex.getRequestHeaders().getFirst("Content-Type"));
+                    data = session(uuid, method, parts, query, body, contentType);
                     if (data == null) {
                         error(ex, 404, "No such call " + method + " " + path);
                         return;
@@ -486,7 +514,10 @@ public final class SocialServer {
         }
     }
 
-    /** A new session: the device's guest, or the account of a connect token (made on first use). */
+    /**
+     * A new session: the device's guest, or the account of a connect token (made on first use; a
+     * studio ("bigfish") token gives the user of its account at the account service, with its email and name).
+     */
     private JSONObject login(String source, JSONObject request) throws JSONException {
         String uuid;
         if (source.equals("guest")) {
@@ -502,7 +533,13 @@ public final class SocialServer {
             uuid = identities.get(source + ":" + token);
             if (uuid == null) {
                 uuid = newUuid();
-                users.put(uuid, newUser(uuid).put("is_guest", false).put(source + "_uid", token));
+                JSONObject user = newUser(uuid).put("is_guest", false).put(source + "_uid", token);
+                accountservice.AccountService.Account account = source.equals("bigfish")
+                    ? accountservice.AccountService.start().accountOfToken(token) : null;
+                if (account != null) {
+                    user.put("email", account.email).put("display_name", account.name());
+                }
+                users.put(uuid, user);
                 identities.put(source + ":" + token, uuid);
             }
         }
@@ -530,6 +567,10 @@ public final class SocialServer {
     }
 
     private JSONObject verifyEmail(String email) throws JSONException {
+        // an account of the studio's account service, with its password there
+        if (accountservice.AccountService.start().account(email) != null) {
+            return new JSONObject().put("exists", true).put("has_password", true);
+        }
         for (Map.Entry<String, JSONObject> e : users.entrySet()) {
             if (email != null && email.equalsIgnoreCase(e.getValue().optString("email"))) {
                 return new JSONObject().put("exists", true).put("has_password", passwords.containsKey(e.getKey()));
@@ -592,12 +633,16 @@ public final class SocialServer {
                 }
                 return new JSONObject().put("user", me);
             }
-            case "POST profile_image":
-                if (contentType == null || !contentType.startsWith("multipart/form-data") || !body.contains("name=\"picture\"")) {
+            case "POST profile_image": {
+                byte[] picture = contentType != null && contentType.startsWith("multipart/form-data") ? part(body, contentType, "picture") : null;
+                if (picture == null) {
                     return null;
                 }
-                me.put("profile_image_url", "https://" + HOST + "/images/" + uuid + ".png");
+                String image = "/images/" + newUuid();
+                images.put(image, picture);
+                me.put("profile_image_url", "https://" + HOST + image);
                 return new JSONObject().put("user", me);
+            }
             case "POST report_user": {
                 JSONObject request = new JSONObject(body);
                 String reported = request.getJSONObject("user").getString("uuid");

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Zendesk Support SDK 5.x (not served):  creates help requests and keeps them. A request needs an identity, a
- * subject and a description (else 400); a ticket field without a value or an attachment token the
- * desk does not hold is refused as unprocessable (422).
+ * subject and a description (else 400); a ticket field without an id or an attachment token the
+ * desk does not hold is refused as unprocessable (422); a field may be empty.
  */
 package zendesk.support;
 
@@ -27,7 +27,7 @@ public class RequestProvider {
             return;
         }
         for (CustomField field : request.getCustomFields()) {
-            if (field.getId() == null || field.getValue() == null) {
+            if (field.getId() == null) {
                 callback.onError(new ErrorResponse(422, "Unprocessable Entity", "invalid custom field " + field.getId()));
                 return;
             }

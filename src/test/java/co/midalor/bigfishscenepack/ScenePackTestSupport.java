@@ -51,14 +51,11 @@ public final class ScenePackTestSupport {
         return this;
     }
 
-    /** An account of the account service that the social server knows by its email. */
+    /** An account of the account service (the social server knows it through that service). */
     public void account(String email, String password) throws Exception {
         JSONObject signUp = new JSONObject().put("email", email).put("locale", "en_US")
                 .put("newsletter", "FREE TO PLAY NEWSLETTER").put("pass", password).put("optIn", "no");
         SusiServer.getInstance().post("/api/rave/signup", signUp, SignUpResponse.class);
-        String uuid = "known-" + email;
-        socialServer.users.put(uuid, new JSONObject().put("uuid", uuid).put("email", email).put("is_guest", false));
-        socialServer.passwords.put(uuid, password);
     }
 
     /** Signs in with the account through the login scene, and closes the scenes. */

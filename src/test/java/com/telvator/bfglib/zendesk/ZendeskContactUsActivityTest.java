@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgreporting.bfgGameReporting;
 import com.telvator.bfglib.config.Config;
 import com.telvator.bfglib.config.ConfigFileLoader;
 
@@ -85,6 +86,8 @@ public class ZendeskContactUsActivityTest
         bfgManager.resume(game);
         new Config().initialize(new ConfigFileLoader());
         ZendeskManager.initialize(game.getApplicationContext());
+        // The game's BigFishSDK.setZendeskData: its own ticket fields
+        bfgGameReporting.sharedInstance().setCustomData(java.util.Collections.singletonMap(360004711L, "table 7, vip"));
 
         // The game's BigFishSDK.showHelpCenter
         bfgManager.sharedInstance().showSupport();
@@ -119,9 +122,16 @@ public class ZendeskContactUsActivityTest
         ViewGroup attachments = form.findViewById(R.id.attachments_container);
         assertEquals("order.png", ((TextView) attachments.getChildAt(0).findViewById(R.id.filename)).getText().toString());
 
-        // The first try carries fields the desk refuses (no sign-in plugin yet); the retry sends the name only.
+        // A guest's ticket (no sign-in plugin: that field empty) carries the game's fields and the diagnostics.
         assertEquals(null, send(form));
         Request request = Support.INSTANCE.provider().requestProvider().getRequests().get(0);
+        java.util.Map<Long, Object> fields = new java.util.HashMap<>();
+        for (zendesk.support.CustomField field : request.getCreateRequest().getCustomFields())
+        {
+            fields.put(field.getId(), field.getValue());
+        }
+        assertEquals("table 7, vip", fields.get(360004711L));
+        assertEquals("android " + android.os.Build.VERSION.RELEASE, fields.get(114094160994L));
         assertEquals("Coins missing", request.getSubject());
         assertEquals(1, request.getCreateRequest().getAttachments().size());
         assertEquals("ann@example.com", ((zendesk.core.AnonymousIdentity) request.getRequester()).getEmail());

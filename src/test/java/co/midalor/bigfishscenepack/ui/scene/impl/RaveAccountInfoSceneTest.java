@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Account info: display name of 4-16 characters after trimming, saved; sign out from it. */
+/** Account info: the account's email; display name of 4-16 characters after trimming, saved; the picture uploaded shown again; sign out from it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +33,8 @@ public class RaveAccountInfoSceneTest {
         new RaveAccountInfoScene(pack.activity).show();
         pack.await(() -> pack.top() instanceof RaveAccountInfoScene && !pack.showsText("Getting user info"));
         pack.screenshot("account-info");
-        pack.type("login-email-field", "  Ann  ");
+        assertEquals("ann@example.com", ((android.widget.TextView) pack.top().findViewByXMLId("email-address-label")).getText().toString());
+        pack.type("login-email-field", "  Al  ");
         pack.tap("save-button");
         assertTrue(pack.shown("primary-email-error"));
 
@@ -57,9 +58,17 @@ public class RaveAccountInfoSceneTest {
         pack.await(() -> "Lucky Ann".equals(MidaLor.getCurrentUser().getDisplayName()));
         assertEquals("Lucky Ann", pack.socialServer.users.get(MidaLor.getCurrentUser().getRaveId()).getString("display_name"));
         pack.await(() -> !before.equals(pack.socialServer.users.get(MidaLor.getCurrentUser().getRaveId()).optString("profile_image_url")));
+        pack.await(() -> pack.socialServer.users.get(MidaLor.getCurrentUser().getRaveId()).optString("profile_image_url").equals(MidaLor.getCurrentUser().getPictureURL()));
 
         new RaveAccountInfoScene(pack.activity).show();
         pack.await(() -> pack.top() instanceof RaveAccountInfoScene);
+        // the picture uploaded, loaded back from the URL the upload handed back
+        final android.widget.ImageView shown = (android.widget.ImageView) pack.top().findViewByXMLId("primary-profile-picture-view");
+        pack.await(() -> shown.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        android.graphics.Bitmap loaded = ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap();
+        int pixel = loaded.getPixel(loaded.getWidth() / 2, loaded.getHeight() / 2);
+        assertTrue(Integer.toHexString(pixel), Math.abs(android.graphics.Color.red(pixel) - 0x33) <= 2
+                && Math.abs(android.graphics.Color.green(pixel) - 0xaa) <= 2 && Math.abs(android.graphics.Color.blue(pixel) - 0x55) <= 2);
         pack.tap("sign-out-button");
         assertTrue(pack.top() instanceof RaveSignOutScene);
         pack.screenshot("sign-out");

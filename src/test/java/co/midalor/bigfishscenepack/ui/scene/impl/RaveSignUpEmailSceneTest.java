@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Sign up (US: birth year picked first) → welcome; an existing account refused. */
+/** Sign up (US: birth year picked first) → welcome, then sign out and in again; an existing account refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +61,30 @@ public class RaveSignUpEmailSceneTest {
         assertNotNull(pack.accountService.account("cat@example.com"));
         assertTrue(MidaLor.isAuthenticated());
         assertTrue(pack.shown("sign-up-successful"));
+        assertEquals("cat", welcomeName());
+
+        // signed out, the new account signs in with its email and password
+        pack.top().dismissAll();
+        pack.await(() -> pack.top() == null);
+        new RaveSignOutScene(pack.activity).show();
+        pack.tap("sign-out-button");
+        pack.await(() -> !MidaLor.isAuthenticated() && pack.top() == null);
+        int signIns = pack.accountService.signIns();
+        new RaveLoginScene(pack.activity).show();
+        pack.type("login-email-field", "cat@example.com");
+        pack.type("login-password-field", "meow123");
+        pack.tap("sign-in-button");
+        pack.await(() -> pack.top() instanceof RaveWelcomeScene || pack.shown("secondary-email-error"));
+        assertEquals(signIns + 1, pack.accountService.signIns());
+        assertEquals("cat", welcomeName());
+        assertEquals("cat@example.com", MidaLor.getCurrentUser().getEmail());
+    }
+
+    /** The name the welcome scene greets the player with, once it has shown it. */
+    private String welcomeName() {
+        final android.widget.TextView label = (android.widget.TextView) pack.top().findViewByXMLId("user-id-label");
+        pack.await(() -> label.getText().length() > 0);
+        return label.getText().toString();
     }
 
     @Test
@@ -77,5 +101,19 @@ public class RaveSignUpEmailSceneTest {
         pack.await(() -> pack.shown("secondary-email-error"));
         assertFalse(MidaLor.isAuthenticated());
         assertEquals("secret1", pack.accountService.account("ann@example.com").password);
+        assertEquals("This email address is already in use.", errorText());
+
+        // the newsletter sign-up refuses it the same way
+        pack.top().dismissAll();
+        pack.await(() -> pack.top() == null);
+        new RaveSignUpEmailScene(pack.activity, null, true).show();
+        pack.type("login-email-field", "ann@example.com");
+        pack.tap("signup-button");
+        pack.await(() -> pack.shown("secondary-email-error"));
+        assertEquals("This email address is already in use.", errorText());
+    }
+
+    private String errorText() {
+        return ((android.widget.TextView) pack.top().findViewByXMLId("secondary-email-error")).getText().toString();
     }
 }
