@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,15 +18,13 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import accountservice.AccountService;
 import socialserver.SocialServer;
 
 /**
  * Starts the scene pack (and with it the social SDK) against the stand-ins, over an Activity, and
- * works the scenes shown: taps by XML id, text typed, screenshots.
+ * works the scenes shown: taps by XML id, text typed.
  */
 public final class ScenePackTestSupport {
 
@@ -126,17 +122,5 @@ public final class ScenePackTestSupport {
 
     public void await(SocialTestSupport.Condition condition) {
         SocialTestSupport.await(condition);
-    }
-
-    /** Draws the window into target/screenshots/{name}.png. */
-    public void screenshot(String name) throws Exception {
-        View root = layout();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File("target/screenshots/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

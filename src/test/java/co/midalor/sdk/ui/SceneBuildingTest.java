@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** A scene built from its XML, styled by its CSS and localized; writes target/screenshots/LoginScene.png. */
+/** A scene built from its XML, styled by its CSS and localized. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -39,7 +39,6 @@ public class FindFriendsAndMergeSceneTest {
         assertTrue(pack.shown("connect-view-Facebook"));
         assertTrue(pack.shown("connect-view-Google"));
         assertTrue(pack.shown("connect-view-Phonebook"));
-        pack.screenshot("find-friends");
     }
 
     @Test
@@ -57,7 +56,6 @@ public class FindFriendsAndMergeSceneTest {
         });
         scene.show();
         assertEquals(MidaLor.getCurrentUser().getDisplayName(), ((TextView) pack.top().findViewByXMLId("other-user-displayname")).getText().toString());
-        pack.screenshot("merge-decision");
 
         pack.tap("merge-button");
 

@@ -32,7 +32,6 @@ public class RaveAccountInfoSceneTest {
         pack.signIn("ann@example.com", "secret1");
         new RaveAccountInfoScene(pack.activity).show();
         pack.await(() -> pack.top() instanceof RaveAccountInfoScene && !pack.showsText("Getting user info"));
-        pack.screenshot("account-info");
         assertEquals("ann@example.com", ((android.widget.TextView) pack.top().findViewByXMLId("email-address-label")).getText().toString());
         pack.type("login-email-field", "  Al  ");
         pack.tap("save-button");
@@ -71,7 +70,6 @@ public class RaveAccountInfoSceneTest {
                 && Math.abs(android.graphics.Color.green(pixel) - 0xaa) <= 2 && Math.abs(android.graphics.Color.blue(pixel) - 0x55) <= 2);
         pack.tap("sign-out-button");
         assertTrue(pack.top() instanceof RaveSignOutScene);
-        pack.screenshot("sign-out");
         pack.tap("sign-out-button");
         pack.await(() -> !MidaLor.isAuthenticated());
     }

@@ -46,6 +46,5 @@ public class RaveForgotPasswordSceneTest {
         pack.await(() -> pack.shown("email-sent-scene"));
         assertFalse(pack.shown("forgot-password-scene"));
         assertEquals(Arrays.asList("ann@example.com"), pack.accountService.resetMails());
-        pack.screenshot("forgot-password-sent");
     }
 }

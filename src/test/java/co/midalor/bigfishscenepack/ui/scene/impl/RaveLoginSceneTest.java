@@ -33,18 +33,15 @@ public class RaveLoginSceneTest {
         pack = new ScenePackTestSupport().start();
         pack.account("ann@example.com", "secret1");
         new RaveAuthHomeScene(pack.activity).show();
-        pack.screenshot("auth-home");
 
         pack.tap("existing-account-button-google-enabled");
         assertTrue(pack.top() instanceof RaveLoginScene);
         pack.type("login-email-field", "ann@example.com");
         pack.type("login-password-field", "secret1");
-        pack.screenshot("login");
         pack.tap("sign-in-button");
 
         pack.await(() -> pack.top() instanceof RaveWelcomeScene);
         assertTrue(MidaLor.isAuthenticated());
-        pack.screenshot("welcome");
     }
 
     private String latestDialogText() {
@@ -65,7 +62,6 @@ public class RaveLoginSceneTest {
         pack.tap("sign-in-button");
         assertTrue(pack.shown("primary-email-error"));
         assertTrue(pack.shown("primary-password-error"));
-        pack.screenshot("login-invalid");
         assertEquals(0, pack.accountService.signIns());
 
         pack.type("login-email-field", "ann@example.com");

@@ -34,7 +34,6 @@ public class RaveNewsletterSceneTest {
         final ScenePackTestSupport pack = new ScenePackTestSupport().start();
         pack.signIn("ann@example.com", "secret1");
         new RaveNewsletterOptInScene(pack.activity).show();
-        pack.screenshot("newsletter-opt-in");
 
         pack.tap("newsletter-optin-button");
 
@@ -55,13 +54,11 @@ public class RaveNewsletterSceneTest {
         pack.type("login-email-field", "dan@example.com");
         pack.tap("newsletter-checkbox");
         assertTrue(pack.shown("newsletter-checkbox-on"));
-        pack.screenshot("newsletter-sign-up");
 
         pack.tap("signup-button-casl");
 
         pack.await(() -> pack.top() instanceof RaveWelcomeScene);
         assertTrue(pack.accountService.account("dan@example.com").optIn);
         assertEquals(Arrays.asList("dan@example.com"), pack.accountService.resetMails());
-        pack.screenshot("newsletter-completion");
     }
 }

@@ -46,7 +46,6 @@ public class RaveSignUpEmailSceneTest {
 
         pack.tap("year-of-birth-label");
         assertTrue(pack.top() instanceof RaveYearPickerScene);
-        pack.screenshot("year-picker");
         for (int i = 0; i < 20; i++) {
             pack.tap("year-down-button");
         }
@@ -54,7 +53,6 @@ public class RaveSignUpEmailSceneTest {
         assertTrue(pack.top() instanceof RaveSignUpEmailScene);
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 20);
         assertEquals(year, ((android.widget.TextView) pack.top().findViewByXMLId("year-of-birth-label")).getText().toString());
-        pack.screenshot("sign-up");
 
         pack.tap("signup-button-coppa");
         pack.await(() -> pack.top() instanceof RaveWelcomeScene);
