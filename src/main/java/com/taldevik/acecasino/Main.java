@@ -354,7 +354,8 @@ public class Main extends Cocos2dxActivity implements bfgDeepLinkListener {
 		final JSONObject json = new JSONObject();
 		try {
 			json.put("deepLink", deepLink);
-			json.put("conversionData", new JSONObject(conversionData));
+			// An attribution failure comes with no conversion data: the game gets its error alone.
+			json.put("conversionData", conversionData == null ? null : new JSONObject(conversionData));
 			json.put("error", error);
 			BigFishSDKPlugin.handleDeepLink(json, this);
 		} catch (JSONException e) {

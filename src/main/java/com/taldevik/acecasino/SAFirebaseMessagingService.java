@@ -98,11 +98,11 @@ public class SAFirebaseMessagingService extends FirebaseMessagingService {
 
         PendingIntent pendingIntent;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // API 31 and higher require a mutability flag; request code 1 is shared, so each
-            // notification's intent replaces the last one's.
-            pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            // API 31 and higher require a mutability flag; request code 1 is shared, so
+            // FLAG_UPDATE_CURRENT gives the one intent the newest notification's extras.
+            pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channel);

@@ -95,7 +95,7 @@ public class LeaderboardsTest {
 	}
 
 	@Test
-	public void aLowerScoreDoesNotReplaceTheHighScore() {
+	public void aLowerScoreDoesNotReplaceTheHighScore() throws Exception {
 		SocialTestSupport.Result high = new SocialTestSupport.Result();
 		MidaLor.leaderboardsManager.submitScore("coins", 400, high);
 		assertNull(high.await());
@@ -104,6 +104,10 @@ public class LeaderboardsTest {
 		MidaLor.leaderboardsManager.submitScore("coins", 100, low);
 
 		assertNull(low.await());
+		assertEquals(Integer.valueOf(400), MidaLor.leaderboardsManager.getHighScore("coins"));
+		// The high score is kept in the cache's database, so a restart finds it.
+		SocialTestSupport.shutDown();
+		assertNull(SocialTestSupport.initialize());
 		assertEquals(Integer.valueOf(400), MidaLor.leaderboardsManager.getHighScore("coins"));
 	}
 
@@ -131,6 +135,9 @@ public class LeaderboardsTest {
 		assertNull(submit.await());
 		assertEquals(Integer.valueOf(450), MidaLor.leaderboardsManager.getHighScore("coins"));
 		assertNull(server.scoreOf("coins", me));
+		// The network stays down long enough for the score's job to run once, as in a real outage.
+		long outageEnd = System.currentTimeMillis() + 2000;
+		SocialTestSupport.await(() -> System.currentTimeMillis() > outageEnd);
 
 		RaveSettings.set(RaveSettings.General.ServerURL, "https://backend-api.example");
 		SocialTestSupport.Result back = new SocialTestSupport.Result();

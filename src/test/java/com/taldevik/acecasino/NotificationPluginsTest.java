@@ -88,6 +88,9 @@ public class NotificationPluginsTest {
         assertEquals(1, Engine.result(Engine.action("PushNotification", "setReadyForPushNotifications", "[true]")).status);
 
         SAFirebaseMessagingService service = Robolectric.setupService(SAFirebaseMessagingService.class);
+        // Two pushes before a tap: the tap carries the second one's data.
+        service.onMessageReceived(new RemoteMessage.Builder("casino").addData("title", "Casino")
+            .addData("message", "Daily bonus").addData("bfdata", "{\"type\":1,\"gift\":3}").build());
         service.onMessageReceived(new RemoteMessage.Builder("casino").addData("title", "Casino")
             .addData("message", "Free spins inside").addData("bfdata", "{\"type\":1,\"gift\":7}").build());
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);

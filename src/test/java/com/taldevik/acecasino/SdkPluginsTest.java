@@ -207,6 +207,12 @@ public class SdkPluginsTest {
         JSONObject link = new JSONObject(Engine.result(waiting).data);
         assertEquals("casino://bonus", link.getString("deepLink"));
         assertEquals("spring", link.getJSONObject("conversionData").getString("campaign"));
+        // An attribution failure comes as an event with its error and no link or conversion data.
+        waiting = Engine.action("BigFishSDK", "getDeepLink", "[]");
+        main.onDeepLinkReceived(null, null, "no network");
+        JSONObject failure = new JSONObject(Engine.result(waiting).data);
+        assertEquals("no network", failure.getString("error"));
+        assertFalse(failure.has("conversionData"));
 
         Engine.action("BigFishSDK", "showHelpCenter", "[]");
         Intent help = shadowOf(main).getNextStartedActivity();

@@ -423,9 +423,8 @@ public class RaveMeCache {
 				// least as well as the stored one under the leaderboard's sort direction.
 				if(leaderboard.getHighScore() == null || this.scoreIsBetter(leaderboard.getIsAsc(), score, leaderboard.getHighScore())) {
 					leaderboard.setHighScore(score);
-					// The entity is changed in memory only; no update() or DAO write follows in
-					// this method.
 					leaderboard.setHighScoreTimestamp(timestamp);
+					getLeaderboardDao().update(leaderboard);
 				}
 			}
 

@@ -53,7 +53,7 @@ public class RavePersistentPostRequestJob extends Job {
       @Override
       public void onResponse(JSONObject response, RaveException exception) {
         if (exception != null) {
-          future.onErrorResponse(new VolleyError(exception.getCause()));
+          future.onErrorResponse(new VolleyError(exception));
         } else {
           future.onResponse(response);
         }
@@ -72,9 +72,11 @@ public class RavePersistentPostRequestJob extends Job {
   protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount,
       int maxRunCount) {
     // Only no-network failures retry, with backoff doubling from 1000 ms per run; any other error
-    // cancels at once.
-    if (throwable instanceof RaveNoNetworkException) {
-      return RetryConstraint.createExponentialBackoff(runCount, 1000L);
+    // cancels at once. future.get wraps the VolleyError that wraps the handler's exception.
+    for (Throwable cause = throwable; cause != null; cause = cause.getCause()) {
+      if (cause instanceof RaveNoNetworkException) {
+        return RetryConstraint.createExponentialBackoff(runCount, 1000L);
+      }
     }
     return RetryConstraint.CANCEL;
   }

@@ -53,10 +53,12 @@ class ParamUrlEncoder {
 	 * percent-encoding, which the signed string needs so both sides agree.
 	 */
 	protected static String urlEncode(String string) {
-		// Android's Uri.encode leaves ! * ' unescaped, so escape them as well
+		// Android's Uri.encode leaves ! * ' ( ) unescaped, so escape them as well
 		return Uri.encode(string)
 		.replace("!", "%21")
 		.replace("*", "%2A")
-		.replace("'", "%27");
+		.replace("'", "%27")
+		.replace("(", "%28")
+		.replace(")", "%29");
 	}
 }

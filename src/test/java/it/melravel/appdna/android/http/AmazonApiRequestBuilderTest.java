@@ -29,7 +29,7 @@ public class AmazonApiRequestBuilderTest {
 	public void buildsSignedFormPost() throws Exception {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("Action", "Select");
-		params.put("SelectExpression", "select * from Scores where name='Ann Lee!'");
+		params.put("SelectExpression", "select * from Scores where name='Ann Lee!' and (score > 1000)");
 		AmazonApiRequestBuilder builder = new AmazonApiRequestBuilder(
 				new URI("https://SDB.Example.com/path"), params, "AKID123", "s3cret/key");
 
@@ -46,7 +46,7 @@ public class AmazonApiRequestBuilderTest {
 		assertEquals("AKID123", sent.get("AWSAccessKeyId"));
 		assertEquals("HmacSHA256", sent.get("SignatureMethod"));
 		assertEquals("2", sent.get("SignatureVersion"));
-		assertEquals("select * from Scores where name='Ann Lee!'", sent.get("SelectExpression"));
+		assertEquals("select * from Scores where name='Ann Lee!' and (score > 1000)", sent.get("SelectExpression"));
 		assertTrue(sent.get("Timestamp").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
 
 		// AWS signature version 2, computed here on its own: HMAC-SHA256 of the sorted, RFC 3986-encoded query
