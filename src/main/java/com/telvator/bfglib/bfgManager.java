@@ -47,6 +47,8 @@ public class bfgManager
     private static boolean sActivityResumed;
     private static boolean sAppPaused = true;
     private static long sSessionStart;
+    private static boolean sSessionStartHeld;
+    private boolean mPartsStarted;
 
     protected bfgManager()
     {
@@ -144,7 +146,24 @@ public class bfgManager
         bfgSettings.set("session_id", sessionId);
         bfgManagerInternal.sessionStarted(sSessionStart, sessionId);
         postNotification(BFG_NOTIFICATION_APP_RESUME, null);
-        postNotification(BFG_NOTIFICATION_SESSION_START, null);
+        // The cold start's session start waits until the init thread has registered the consent
+        // manager, which observes it (partsStarted).
+        sSessionStartHeld = sInstance != null && !sInstance.mPartsStarted;
+        if (!sSessionStartHeld)
+        {
+            postNotification(BFG_NOTIFICATION_SESSION_START, null);
+        }
+    }
+
+    /** The init thread has registered the parts that observe the session start. */
+    static synchronized void partsStarted()
+    {
+        sInstance.mPartsStarted = true;
+        if (sSessionStartHeld)
+        {
+            sSessionStartHeld = false;
+            postNotification(BFG_NOTIFICATION_SESSION_START, null);
+        }
     }
 
     /** The app leaves the foreground: its session ends. */

@@ -78,6 +78,7 @@ public class bfgManagerInternal extends bfgManager
                 MockVolley.initialize();
                 bfgGameTokenManager.initialize();
                 bfgGdprManager.initialize(activity);
+                partsStarted();
                 WhitelistManager.initialize();
                 bfgInterstitialManager.initialize();
                 DeepLinkAttributionMgr.initialize();

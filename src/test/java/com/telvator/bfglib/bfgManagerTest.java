@@ -33,7 +33,7 @@ public class bfgManagerTest
     }
 
     @Test
-    public void lifecyclePostsActivityAndSessionNotifications()
+    public void lifecyclePostsActivityAndSessionNotifications() throws Exception
     {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         bfgManager.initializeWithActivity(activity, null);
@@ -46,6 +46,8 @@ public class bfgManagerTest
         bfgManager.activityCreated(activity);
         bfgManager.start(activity);
         bfgManager.resume(activity);
+        // A cold start's session start comes once the init thread has registered the SDK's parts.
+        SdkStartTest.waitFor(() -> recorder.names.contains("bfg_session_start"));
         bfgManager.pause(activity);
         bfgManager.stop(activity);
         ShadowLooper.idleMainLooper();

@@ -23,6 +23,8 @@ import com.telvator.bfglib.bfgreporting.bfgReporting;
 import com.telvator.bfglib.bfgutils.Gateway;
 import com.telvator.bfglib.bfgutils.LaunchStateTracker;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,7 +109,19 @@ public class bfgGdprManagerTest
     public void policiesAreFetchedShownAndTheChoicesRecorded() throws Exception
     {
         int reported = gdprEvents().size();
-        bfgGdprManager.initialize(game);
+        // A cold start as Main makes it: bfgManager starts its parts on its init thread, and the
+        // game's activity resumes before that thread has registered the consent manager (held
+        // here at its first observer registration).
+        setStatic(bfgManager.class, "sInstance", null);
+        bfgManager.pauseApp();
+        Field observers = NSNotificationCenter.class.getDeclaredField("mObservers");
+        observers.setAccessible(true);
+        synchronized (observers.get(NSNotificationCenter.defaultCenter()))
+        {
+            bfgManager.initializeWithActivity(game, null);
+            bfgManager.resume(game);
+        }
+        SdkStartTest.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
         Intent hostIntent = shadowOf(game).getNextStartedActivity();
         assertEquals(bfgGdprDialogHost.class.getName(), hostIntent.getComponent().getClassName());
         SdkStartTest.waitFor(() -> bfgSettingsHolds("gdpr_show_policies"));
@@ -134,6 +148,22 @@ public class bfgGdprManagerTest
         bfgGameManagedPolicy.enableTargetedAdvertising(true);
         assertTrue(bfgManager.didAcceptPolicyControl("THIRDPARTYTARGETEDADVERTISING"));
         bfgGdprManager.removePolicyListener(listener);
+
+        // A policy published later is fetched at the next warm start and shown at the one after.
+        int fetches = ConsentService.start().requests();
+        ConsentService.start().putPolicies("en", new JSONArray().put(new JSONObject()
+                .put("id", "1f6f0a52-6a0e-4c55-9d3f-5c1b1f0a0003").put("title", "Privacy Policy").put("languageCode", "en")
+                .put("policyText", "<p>How we use your data.</p>").put("instructionText", "Tap Accept to continue.")
+                .put("optInText", new JSONArray()).put("acceptButtonText", "Accept").put("declineButtonText", "")
+                .put("config", new JSONObject().put("optional", false).put("ageVerification", false).put("minimalAge", 0))
+                .put("controls", new JSONArray())));
+        bfgManager.pauseApp();
+        bfgManager.resumeApp();
+        SdkStartTest.waitFor(() -> ConsentService.start().requests() > fetches && bfgGdprPolicyHelper.isConsentRequired());
+        bfgManager.pauseApp();
+        bfgManager.resumeApp();
+        SdkStartTest.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        assertEquals(bfgGdprDialogHost.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
