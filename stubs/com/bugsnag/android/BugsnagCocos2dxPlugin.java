@@ -4,13 +4,6 @@
 package com.bugsnag.android;
 
 public class BugsnagCocos2dxPlugin {
-    private static volatile boolean sRegistered = false;
-
     public static void register() {
-        sRegistered = true;
-    }
-
-    public static boolean isRegistered() {
-        return sRegistered;
     }
 }
