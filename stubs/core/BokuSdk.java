@@ -18,7 +18,7 @@ import result.TransactionResult;
 /**
  * The SDK's version and build, and a plain stand-in for the carrier-billing service: it takes a panel's
  * order, refuses an incomplete one, gives it a transaction id and the purchase page's texts, and answers
- * its charge unpaid (there is no carrier here to bill), unless a test's own call approves payments.
+ * its charge unpaid (there is no carrier here to bill).
  */
 public class BokuSdk {
     private static final BokuSdk INSTANCE = new BokuSdk();
@@ -27,7 +27,6 @@ public class BokuSdk {
     private final Map<String, Uri> orders = new ConcurrentHashMap<>();
     private final Map<String, TransactionResult> charges = new ConcurrentHashMap<>();
     private final AtomicLong lastId = new AtomicLong(System.currentTimeMillis() / 1000 * 1000);
-    private volatile boolean paymentsApproved;
 
     public static BokuSdk getInstance() {
         return INSTANCE;
@@ -44,11 +43,6 @@ public class BokuSdk {
     /** The service's panel pages; the stand-in's panel draws plain views and loads none. */
     public String getBaseUrl() {
         return "https://panel.carrier-billing.example";
-    }
-
-    /** Charges that follow are paid (true) or not; only tests call this. */
-    public void approvePaymentsForTest(boolean approved) {
-        paymentsApproved = approved;
     }
 
     /** Takes the panel's URL-encoded order: the purchase page under a new transaction id, or a refusal. */
@@ -78,10 +72,7 @@ public class BokuSdk {
     public TransactionResult charge(String transactionId) {
         final Uri order = orders.get(transactionId);
         if (order == null) return unknown(transactionId);
-        return charges.computeIfAbsent(transactionId, id -> paymentsApproved
-                ? TransactionResults.of(0, "Payment completed", "Thank You",
-                        "You bought " + order.getQueryParameter("product-description") + " for " + price(order) + ".")
-                : unpaid(order));
+        return charges.computeIfAbsent(transactionId, id -> unpaid(order));
     }
 
     /** The transaction's outcome: its charge's result, or unpaid while it was never charged. */
