@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import com.facebook.AccessToken;
@@ -20,21 +22,29 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.games.Games;
-import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.FirebaseApp;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.model.Placement;
 import com.leanplum.Leanplum;
 import com.telvator.bfglib.bfgreporting.bfgGameReporting;
 import com.telvator.cobra.Engine;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import leanplumserver.LeanplumServer;
 
 /** The plugins over outside SDKs, through Main and the bridge, against their stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,16 +52,18 @@ public class SdkPluginsTest {
 
     @Test
     public void crashlyticsAndFirebaseReachTheirServices() throws Exception {
+        // normal permissions of the manifest, granted at install on a device; analytics records nothing without them
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
         Main main = Launch.loggedIn().get();
-        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-        assertEquals(main.mLoginResponse.getString("characterID"), crashlytics.userId);
+        String user = "{\"userId\":\"" + main.mLoginResponse.getString("characterID") + "\"}";
+        assertTrue(Engine.await(() -> crashlyticsFile("user-data").contains(user), 10000));
 
         Engine.function("Crashlytics", "set", "{\"key\":\"table\",\"value\":\"blackjack\"}");
         Engine.function("Crashlytics", "log", "{\"line\":\"spin\"}");
         Engine.function("Crashlytics", "notify", "{\"context\":\"lobby\",\"message\":\"bad\",\"stack\":\"a@x.js\\nb@y.js\"}");
-        assertEquals("blackjack", crashlytics.customKeys.get("table"));
-        assertTrue(crashlytics.logs.contains("{\"line\":\"spin\"}"));
-        assertTrue(crashlytics.logs.contains("lobby : bad : [a@x.js, b@y.js]"));
+        assertTrue(Engine.await(() -> crashlyticsFile("keys").contains("\"table\":\"blackjack\""), 10000));
+        assertTrue(Engine.await(() -> crashlyticsFile("userlog").contains("{\"line\":\"spin\"}")
+            && crashlyticsFile("userlog").contains("lobby : bad : [a@x.js, b@y.js]"), 10000));
         try {
             Engine.function("Crashlytics", "crash", "{}");
             throw new AssertionError("crash did not crash");
@@ -59,14 +71,40 @@ public class SdkPluginsTest {
             assertEquals("Test Crash", e.getMessage());
         }
 
-        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(main);
+        // Crashlytics logs each analytics event as a breadcrumb; the analytics store keeps the user property
         Engine.function("Firebase", "logEvent", "{\"name\":\"level_up\",\"level\":\"7\"}");
         Engine.function("Firebase", "setUserProperty", "{\"name\":\"vip\",\"property\":\"gold\"}");
-        Map.Entry<String, android.os.Bundle> event = analytics.events.get(analytics.events.size() - 1);
-        assertEquals("level_up", event.getKey());
-        assertEquals("7", event.getValue().getString("level"));
-        assertEquals("gold", analytics.userProperties.get("vip"));
+        assertTrue(Engine.await(() -> crashlyticsFile("userlog").matches("(?s).*\\$A\\$:\\{\"name\":\"level_up\",\"parameters\":\\{[^}]*\"level\":\"7\".*"), 10000));
+        assertTrue(Engine.await(() -> analyticsStore().matches("(?s).*vip.*gold.*"), 10000));
         assertEquals("{}", Engine.function("Firebase", "getConfig", "{}"));
+    }
+
+    /** The session files of that name that Crashlytics wrote (keys, user-data, userlog), as text. */
+    private static String crashlyticsFile(String name) {
+        Path dir = FirebaseApp.getInstance().getApplicationContext().getFilesDir().toPath().resolve(".crashlytics.v3");
+        StringBuilder text = new StringBuilder();
+        try (Stream<Path> files = Files.walk(dir)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.getFileName().toString().equals(name))::iterator) {
+                text.append(new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1));
+            }
+        } catch (IOException e) {
+            return "";
+        }
+        return text.toString();
+    }
+
+    /** What Firebase Analytics keeps on a device without Play services (its local store), as text. */
+    private static String analyticsStore() {
+        File file = FirebaseApp.getInstance().getApplicationContext().getDatabasePath("google_app_measurement_local.db");
+        StringBuilder text = new StringBuilder();
+        if (!file.exists()) return "";
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor rows = db.rawQuery("SELECT entry FROM messages", null)) {
+            while (rows.moveToNext()) {
+                text.append(new String(rows.getBlob(0), StandardCharsets.ISO_8859_1)).append('\n');
+            }
+        }
+        return text.toString();
     }
 
     @Test
@@ -75,18 +113,24 @@ public class SdkPluginsTest {
         Engine.function("Leanplum", "createVariables", "{\"bonusMultiplier\":\"double\",\"showSale\":\"boolean\",\"theme\":\"string\",\"odd\":\"date\"}");
         JSONObject started = new JSONObject(Engine.result(Engine.action("Leanplum", "start", "{}")).data);
         assertTrue(started.getBoolean("success"));
-        assertEquals(0.0, started.getDouble("bonusMultiplier"), 0);
-        assertFalse(started.getBoolean("showSale"));
-        assertEquals("", started.getString("theme"));
-        assertFalse(started.has("odd"));
         assertEquals(main.mLoginResponse.getString("characterID"), Leanplum.getUserId());
 
         Engine.function("Leanplum", "logEvent", "{\"name\":\"purchase\",\"sku\":\"coins\"}");
         Engine.function("Leanplum", "setUserAttribute", "{\"name\":\"tier\",\"property\":\"gold\"}");
-        assertEquals("purchase", Leanplum.events.get(Leanplum.events.size() - 1).getKey());
-        assertEquals("gold", Leanplum.userAttributes.get("tier"));
-        assertEquals(started.toString(), Engine.function("Leanplum", "getConfig", "{}"));
-        assertEquals(1, Engine.result(Engine.action("Leanplum", "forceContentUpdate", "{}")).status);
+        // variables defined after the start get their values with the next content update, which
+        // also sends what the SDK queued
+        Engine.Result updated = Engine.result(Engine.action("Leanplum", "forceContentUpdate", "{}"));
+        assertEquals(1, updated.status);
+        JSONObject values = new JSONObject(updated.data);
+        assertEquals(0.0, values.getDouble("bonusMultiplier"), 0);
+        assertFalse(values.getBoolean("showSale"));
+        assertEquals("", values.getString("theme"));
+        assertFalse(values.has("odd"));
+        assertEquals(updated.data, Engine.function("Leanplum", "getConfig", "{}"));
+        LeanplumServer server = LeanplumServer.start();
+        assertEquals("purchase", server.last("track").getString("event"));
+        assertEquals("coins", new JSONObject(server.last("track").getString("params")).getString("sku"));
+        assertEquals("gold", new JSONObject(server.last("setUserAttributes").getString("userAttributes")).getString("tier"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import casinoserver.CasinoServer;
+import leanplumserver.LeanplumServer;
 import socialserver.SocialServer;
 
 /**
@@ -39,6 +40,7 @@ public class StartApp {
         Engine.reset();
         CasinoServer server = CasinoServer.start();
         SocialServer.start();
+        LeanplumServer.start();
         System.out.println("[start] casino server stand-in on " + CasinoServer.START_HOST + " and " + CasinoServer.GAME_HOST);
 
         Main main = Robolectric.buildActivity(Main.class).setup().get();
