@@ -3,8 +3,9 @@
  * (stubserver.StubHttpsServer), the Leanplum SDK's POST https://api.leanplum.com/api: a batch
  * ("multi", its requests in the "data" field) or one request, each answered in order with success
  * under its request id.
- * A start or variables request gets the app's variables as the service holds them (none changed here,
- * so the SDK keeps its defaults). Each request is kept, with its parameters, as the service received it.
+ * A start or variables request gets the values the service holds for the app's variables (vars; none
+ * unless a test sets them, so the SDK keeps its defaults). Each request is kept, with its parameters,
+ * as the service received it.
  */
 package leanplumserver;
 
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,6 +32,9 @@ public final class LeanplumServer {
     private static final Pattern PART = Pattern.compile("name=\"([^\"]+)\"\r\n\r\n(.*?)\r\n--", Pattern.DOTALL);
 
     private static LeanplumServer instance;
+
+    /** The values the service holds for the app's variables, by name. */
+    public final Map<String, Object> vars = new ConcurrentHashMap<>();
 
     /** The requests received, in order: their parameters, "action" among them. */
     public final List<JSONObject> requests = new CopyOnWriteArrayList<>();
@@ -70,7 +75,7 @@ public final class LeanplumServer {
                 JSONObject answer = new JSONObject().put("success", true).put("reqId", request.optString("reqId"));
                 String action = request.optString("action");
                 if (action.equals("start") || action.equals("getVars")) {
-                    answer.put("vars", new JSONObject()).put("messages", new JSONObject()).put("regions", new JSONObject())
+                    answer.put("vars", new JSONObject(vars)).put("messages", new JSONObject()).put("regions", new JSONObject())
                         .put("variants", new JSONArray()).put("isRegistered", false);
                 }
                 answers.put(answer);

@@ -21,10 +21,6 @@ public final class ProductDetails {
         return productId;
     }
 
-    public String getProductType() {
-        return BillingClient.ProductType.INAPP;
-    }
-
     public String getTitle() {
         return title;
     }

@@ -31,10 +31,6 @@ public final class Purchase {
         return json().optString("purchaseToken");
     }
 
-    public String getOrderId() {
-        return json().optString("orderId");
-    }
-
     public List<String> getProducts() {
         List<String> products = new ArrayList<>();
         JSONArray ids = json().optJSONArray("productIds");

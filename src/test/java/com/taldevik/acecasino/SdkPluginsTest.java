@@ -111,23 +111,23 @@ public class SdkPluginsTest {
     public void leanplumStartsAtLoginAndAnswersWithTheVariables() throws Exception {
         Main main = Launch.loggedIn().get();
         Engine.function("Leanplum", "createVariables", "{\"bonusMultiplier\":\"double\",\"showSale\":\"boolean\",\"theme\":\"string\",\"odd\":\"date\"}");
-        JSONObject started = new JSONObject(Engine.result(Engine.action("Leanplum", "start", "{}")).data);
-        assertTrue(started.getBoolean("success"));
+        assertTrue(new JSONObject(Engine.result(Engine.action("Leanplum", "start", "{}")).data).getBoolean("success"));
         assertEquals(main.mLoginResponse.getString("characterID"), Leanplum.getUserId());
 
         Engine.function("Leanplum", "logEvent", "{\"name\":\"purchase\",\"sku\":\"coins\"}");
         Engine.function("Leanplum", "setUserAttribute", "{\"name\":\"tier\",\"property\":\"gold\"}");
-        // variables defined after the start get their values with the next content update, which
-        // also sends what the SDK queued
+        // the content update sends what the SDK queued and brings the service's values: variables
+        // defined after the start get theirs, or their defaults, when the values it brings changed
+        LeanplumServer server = LeanplumServer.start();
+        server.vars.put("theme", "neon");
         Engine.Result updated = Engine.result(Engine.action("Leanplum", "forceContentUpdate", "{}"));
         assertEquals(1, updated.status);
         JSONObject values = new JSONObject(updated.data);
         assertEquals(0.0, values.getDouble("bonusMultiplier"), 0);
         assertFalse(values.getBoolean("showSale"));
-        assertEquals("", values.getString("theme"));
+        assertEquals("neon", values.getString("theme"));
         assertFalse(values.has("odd"));
         assertEquals(updated.data, Engine.function("Leanplum", "getConfig", "{}"));
-        LeanplumServer server = LeanplumServer.start();
         assertEquals("purchase", server.last("track").getString("event"));
         assertEquals("coins", new JSONObject(server.last("track").getString("params")).getString("sku"));
         assertEquals("gold", new JSONObject(server.last("setUserAttributes").getString("userAttributes")).getString("tier"));
