@@ -95,6 +95,8 @@ public class SdkStartTest
     public void gameTokenIsFetchedCachedAndAnnounced() throws Exception
     {
         startSdk();
+        // the token names the game from the config, which the SDK's first start loads in the background
+        waitFor(() -> !bfgGameTokenManager.getGameServiceId().isEmpty());
         restart(bfgGameTokenManager.class, "bfgGameTokenManager");
         bfgGameTokenManager.initialize();
         final AtomicReference<String> token = new AtomicReference<>();
