@@ -64,7 +64,9 @@ public final class SocialTestSupport {
 		}
 	}
 
+	/** The server stand-in, emptied, and the SDK shut down (an earlier test of this sandbox may have started it). */
 	public static SocialServer server() {
+		shutDown();
 		SocialServer server = SocialServer.start();
 		server.reset();
 		return server;
