@@ -12,6 +12,8 @@ import android.widget.Switch;
 
 import com.telvator.cobra.Engine;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,8 @@ public class AdminScreenActivityTest {
     @Before
     public void setUp() {
         Engine.reset();
+        // Firebase starts with the process, through its init provider; the admin screen logs through Crashlytics
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.taldevik.acecasino.firebaseinitprovider");
     }
 
     @Test

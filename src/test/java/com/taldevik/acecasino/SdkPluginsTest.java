@@ -26,6 +26,7 @@ import com.google.firebase.FirebaseApp;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.model.Placement;
 import com.leanplum.Leanplum;
+import com.leanplum.internal.LeanplumInternal;
 import com.telvator.bfglib.bfgreporting.bfgGameReporting;
 import com.telvator.cobra.Engine;
 
@@ -54,6 +55,8 @@ public class SdkPluginsTest {
     public void crashlyticsAndFirebaseReachTheirServices() throws Exception {
         // normal permissions of the manifest, granted at install on a device; analytics records nothing without them
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
+        // Firebase as in a new process (an earlier test of this sandbox may have started it on its own app)
+        FirebaseApp.clearInstancesForTest();
         Main main = Launch.loggedIn().get();
         String user = "{\"userId\":\"" + main.mLoginResponse.getString("characterID") + "\"}";
         assertTrue(Engine.await(() -> crashlyticsFile("user-data").contains(user), 10000));
@@ -109,6 +112,9 @@ public class SdkPluginsTest {
 
     @Test
     public void leanplumStartsAtLoginAndAnswersWithTheVariables() throws Exception {
+        // Leanplum as in a new process (an earlier test's Main of this sandbox may have started it)
+        LeanplumInternal.setCalledStart(false);
+        LeanplumInternal.setHasStarted(false);
         Main main = Launch.loggedIn().get();
         Engine.function("Leanplum", "createVariables", "{\"bonusMultiplier\":\"double\",\"showSale\":\"boolean\",\"theme\":\"string\",\"odd\":\"date\"}");
         assertTrue(new JSONObject(Engine.result(Engine.action("Leanplum", "start", "{}")).data).getBoolean("success"));
