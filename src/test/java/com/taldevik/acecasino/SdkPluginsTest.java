@@ -55,8 +55,6 @@ public class SdkPluginsTest {
     public void crashlyticsAndFirebaseReachTheirServices() throws Exception {
         // normal permissions of the manifest, granted at install on a device; analytics records nothing without them
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
-        // Firebase as in a new process (an earlier test of this sandbox may have started it on its own app)
-        FirebaseApp.clearInstancesForTest();
         Main main = Launch.loggedIn().get();
         String user = "{\"userId\":\"" + main.mLoginResponse.getString("characterID") + "\"}";
         assertTrue(Engine.await(() -> crashlyticsFile("user-data").contains(user), 10000));
