@@ -129,12 +129,14 @@ public class BigFishScenePack {
                 if (MidaLor.isAuthenticated()) {
                     // An already signed-in user gets the imported token connected to the account;
                     // otherwise it only starts a friend sync, and only for types listed in
-                    // AutoSyncFriends, so other keys end without calling importCompleteHandler.
+                    // AutoSyncFriends; other keys complete the import handler directly.
                     RaveAuthentication.connectTo(keyName, null, importCompleteHandler);
                 } else {
                     List<String> typesImportedFriends = RaveSettings.getAsList(RaveSettings.General.AutoSyncFriends);
                     if (typesImportedFriends.contains(keyName)) {
                         MidaLor.contactsManager.startFriendSyncFor(keyName, importCompleteHandler);
+                    } else if (importCompleteHandler != null) {
+                        importCompleteHandler.onComplete(null);
                     }
                 }
             }
@@ -167,7 +169,7 @@ public class BigFishScenePack {
                                     if (sceneContextView != null) {
                                         RaveSceneContext sceneContext = sceneContextView.getSceneContext();
                                         // A modal scene shows the error inside itself; a plain
-                                        // AlertDialog on the application context is only the
+                                        // AlertDialog on the current activity is only the
                                         // fallback when no such scene is on top.
                                         if (sceneContext instanceof ModalWindowScene) {
                                             ((ModalWindowScene) sceneContext).showErrorAlertDialog("RSDisconnectNoEmail");
@@ -176,7 +178,7 @@ public class BigFishScenePack {
                                     }
                                     if (!modalSceneHandledException) {
 
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(applicationContext);
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(MidaLor.getManager().getCurrentActivity());
                                         builder.setMessage(RaveAssetsContext.getInstance().getString(applicationContext, "RSDisconnectNoEmail"));
                                         builder.setPositiveButton(RaveAssetsContext.getInstance().getString(applicationContext, "Ok"),
                                                 new DialogInterface.OnClickListener() {
