@@ -137,7 +137,7 @@ public class SusiServer {
         // set the post body
         try {
             // If encoding fails, the request is still sent without a body or content-type header.
-            httpPost.setEntity(new UrlEncodedFormEntity(body));
+            httpPost.setEntity(new UrlEncodedFormEntity(body, "UTF-8"));
             // be sure to set the content type header
             httpPost.setHeader(CONTENT_TYPE, CONTENT_TYPE_XML);
         } catch (Throwable e) {
@@ -157,7 +157,7 @@ public class SusiServer {
         // set the post body
         if (body != null) {
             try {
-                httpPost.setEntity(new StringEntity(body instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject)body) : body.toString()));
+                httpPost.setEntity(new StringEntity(body instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject)body) : body.toString(), "UTF-8"));
             } catch (Throwable e) {
                 RaveLog.e(SusiServer.TAG, "Exception parsing post body", e);
             }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import co.midalor.bigfishscenepack.BigFishScenePack;
+import co.midalor.bigfishscenepack.susi.listener.SignInListener;
 import co.midalor.bigfishscenepack.susi.listener.SignUpListener;
+import co.midalor.bigfishscenepack.susi.model.SignInResponse;
 import co.midalor.bigfishscenepack.susi.model.SignUpResponse;
 import co.midalor.sdk.SocialTestSupport;
 
@@ -71,5 +73,28 @@ public class SusiAPITest {
 
         assertTrue(signUp("bob@example.com", false).success);
         assertFalse(service.account("bob@example.com").optIn);
+    }
+
+    @Test
+    public void aPasswordOutsideLatin1SignsUpAndSignsIn() {
+        final List<Object> answers = new ArrayList<Object>();
+        SusiAPI.getInstance().signUp("zoe@example.com", "пароль12", false, new SignUpListener() {
+            @Override
+            public void onResponse(SignUpResponse response, SocketTimeoutException error) {
+                answers.add(response);
+            }
+        });
+        SocialTestSupport.await(() -> answers.size() == 1);
+        assertTrue(((SignUpResponse) answers.get(0)).success);
+        assertEquals("пароль12", service.account("zoe@example.com").password);
+
+        SusiAPI.getInstance().signIn("zoe@example.com", "пароль12", new SignInListener() {
+            @Override
+            public void onResponse(SignInResponse response, SocketTimeoutException error) {
+                answers.add(response);
+            }
+        });
+        SocialTestSupport.await(() -> answers.size() == 2);
+        assertTrue(((SignInResponse) answers.get(1)).success);
     }
 }
