@@ -1088,7 +1088,7 @@ public abstract class ModalWindowScene extends RaveSceneContext {
 	public void raiseSceneCompleteEvent(RaveCallbackResult result, BigFishSignUpData userData, RaveException error) {
 		if (mCompletionListener != null) {
 			try {
-				mCompletionListener.onSceneComplete(result, userData, null);
+				mCompletionListener.onSceneComplete(result, userData, error);
 				// Cleared after a normal call so later calls do not notify twice; if the callback
 				// throws, the field stays set.
 				mCompletionListener = null;
@@ -1205,7 +1205,7 @@ public abstract class ModalWindowScene extends RaveSceneContext {
 				bfgLog.e(TAG, "RaveAlreadyAuthenticatedException: Invalid attempt to login user using " + name + ". User is already logged in.");
 
 				if (listener != null) {
-					listener.onComplete(new RaveException(new RaveAlreadyAuthenticatedException().getCause()));
+					listener.onComplete(new RaveException(new RaveAlreadyAuthenticatedException()));
 				}
 			} catch (Exception exception) {
 				final boolean isRegistered = isRaveAlreadyAuthenticatedCause(exception);
@@ -1218,7 +1218,7 @@ public abstract class ModalWindowScene extends RaveSceneContext {
 				if (isRegistered) {
 					message = "RaveAlreadyAuthenticatedException: Invalid attempt to login user using " + name + ". User is already logged in.";
 
-					raveException = new RaveException(new RaveAlreadyAuthenticatedException().getCause());
+					raveException = new RaveException(new RaveAlreadyAuthenticatedException());
 
 				} else if (!bfgTextUtils.isEmpty(exception.getMessage())) {
 					message = exception.getMessage();
