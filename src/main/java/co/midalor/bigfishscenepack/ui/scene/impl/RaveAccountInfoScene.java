@@ -394,10 +394,10 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
 							}
 						});
 					}
+					else {
+						finishFlow();
+					}
 				}
-				// This runs on every outcome, including errors and while the upload is still
-				// running, so the scene closes before the nested callbacks finish.
-				finishFlow();
 			}
 		});
 	}

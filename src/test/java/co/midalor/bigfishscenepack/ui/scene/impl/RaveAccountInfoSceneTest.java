@@ -58,6 +58,8 @@ public class RaveAccountInfoSceneTest {
         assertEquals("Lucky Ann", pack.socialServer.users.get(MidaLor.getCurrentUser().getRaveId()).getString("display_name"));
         pack.await(() -> !before.equals(pack.socialServer.users.get(MidaLor.getCurrentUser().getRaveId()).optString("profile_image_url")));
         pack.await(() -> pack.socialServer.users.get(MidaLor.getCurrentUser().getRaveId()).optString("profile_image_url").equals(MidaLor.getCurrentUser().getPictureURL()));
+        // the scene closes once the picture is uploaded and the user refreshed
+        pack.await(() -> pack.top() == null);
 
         new RaveAccountInfoScene(pack.activity).show();
         pack.await(() -> pack.top() instanceof RaveAccountInfoScene);
