@@ -181,9 +181,8 @@ public class RaveForgotPasswordScene extends ModalWindowScene {
                 resetErrorFlags();
                 try {
                     // mEmailAddress is null here if the constructor got no address and send was
-                    // never tapped. The resulting exception is caught by the generic handler below
-                    // and only logged.
-                    RaveSignUpEmailScene scene = new RaveSignUpEmailScene(getActivity(), mEmailAddress.toString());
+                    // never tapped. A null address is then passed on as is.
+                    RaveSignUpEmailScene scene = new RaveSignUpEmailScene(getActivity(), mEmailAddress == null ? null : mEmailAddress.toString());
                     scene.setSceneCompleteListener(getDefaultSceneCompleteListener());
                     scene.show();
                 } catch (RaveAlreadyAuthenticatedException e) {
@@ -201,8 +200,8 @@ public class RaveForgotPasswordScene extends ModalWindowScene {
                 // Cleared before finishing so a reused scene opens on the form again.
                 mHasSentEmail = false;
                 if (mForgotPasswordListener != null) {
-                    // mEmailAddress must be non-null here, since toString is called on it.
-                    mForgotPasswordListener.onSceneComplete(RaveCallbackResult.RESULT_SUCCESSFUL, null, mEmailAddress.toString());
+                    // mEmailAddress may be null here if send was never tapped; null is passed on.
+                    mForgotPasswordListener.onSceneComplete(RaveCallbackResult.RESULT_SUCCESSFUL, null, mEmailAddress == null ? null : mEmailAddress.toString());
                 }
                 finish();
             }

@@ -47,4 +47,13 @@ public class RaveForgotPasswordSceneTest {
         assertFalse(pack.shown("forgot-password-scene"));
         assertEquals(Arrays.asList("ann@example.com"), pack.accountService.resetMails());
     }
+
+    @Test
+    public void createAnAccountOpensSignUpBeforeAnyMailIsSent() throws Exception {
+        final ScenePackTestSupport pack = new ScenePackTestSupport().start();
+        new RaveForgotPasswordScene(pack.activity).show();
+        pack.await(() -> pack.top() instanceof RaveForgotPasswordScene);
+        pack.tap("forgot-sign-up-label");
+        pack.await(() -> pack.top() instanceof RaveSignUpEmailScene);
+    }
 }
