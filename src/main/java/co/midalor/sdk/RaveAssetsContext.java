@@ -93,7 +93,7 @@ public class RaveAssetsContext implements IAssetsContext, CSSAssetsContext {
 
     private static final String ASSETS_DEFAULT_FOLDER = ASSETS_ROOT_FOLDER + "default" + File.separator;
 
-    private static final List<String> supportedExtensions = Arrays.asList(pngExtension, ninePngExtension, xmlExtension,
+    private static final List<String> supportedExtensions = Arrays.asList(ninePngExtension, pngExtension, xmlExtension,
             cssExtension, jsonExtension, ttfExtension);
 
     /**
@@ -277,8 +277,8 @@ public class RaveAssetsContext implements IAssetsContext, CSSAssetsContext {
 
     /**
      * Known multi-part extensions are matched before the generic one, so "a.9.png" yields ".9.png"
-     * rather than ".png"; supportedExtensions must keep ".png" ahead of ".9.png" only if the check
-     * remains endsWith-first-match. Here ".png" comes first and also matches "a.9.png".
+     * rather than ".png"; supportedExtensions must keep ".9.png" ahead of ".png" while the check
+     * remains endsWith-first-match.
      */
     private static String getFileExtension(String fileName) {
         for (String extension : supportedExtensions) {
@@ -505,13 +505,14 @@ public class RaveAssetsContext implements IAssetsContext, CSSAssetsContext {
     }
 
     /**
-     * Unlike getImage, this skips updateConfig and the provider cache, decoding a new bitmap each
+     * Unlike getImage, this skips the provider cache, decoding a new bitmap each
      * call. The stream is not closed here.
      */
     public Bitmap loadImage(Context context, String fileName) {
         if (context == null || TextUtils.isEmpty(fileName)) {
             return null;
         }
+        updateConfig(context);
         FileLoadingResult res = getFileInputStream(context, fileName);
         if (res == null || res.inputStream == null) {
             return null;
@@ -543,6 +544,7 @@ public class RaveAssetsContext implements IAssetsContext, CSSAssetsContext {
         if (context == null || TextUtils.isEmpty(val)) {
             return null;
         }
+        updateConfig(context);
 
         // Capitalises the first letter and any letter after a space or hyphen to match font file
         // names: "open sans-bold" becomes "Open Sans-Bold".
