@@ -692,6 +692,9 @@ public class RaveSceneContext {
             // context.
             startProxyIntentSenderForResult(MidaLor.getManager().getCurrentActivity(), intent, requestCode,
                     fillInIntent, flagsMask, flagsValues, extraFlags);
+        } else {
+            ((Activity) this.context).startIntentSenderForResult(intent, requestCode, fillInIntent,
+                    flagsMask, flagsValues, extraFlags);
         }
     }
 
