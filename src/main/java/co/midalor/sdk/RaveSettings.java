@@ -385,9 +385,8 @@ public class RaveSettings {
 	{
 		String primaryKey = fallbackToPrimaryKeys.get(key.toLowerCase());
 		
-		// This relies on warnedFallback holding an entry for every key in fallbackToPrimaryKeys,
-		// which the end of the static block seeds.
-		if (primaryKey != null && warnedFallback.get(key.toLowerCase()) == false) {
+		// A key with no entry in warnedFallback counts as not yet warned.
+		if (primaryKey != null && Boolean.TRUE.equals(warnedFallback.get(key.toLowerCase())) == false) {
 			warnedFallback.put(key.toLowerCase(), true);
 			RaveLog.w("RaveSettings", "Found deprecated key " + key + ", please use " +  primaryKey + " instead" );
 		}
@@ -473,7 +472,7 @@ public class RaveSettings {
 		addSetting(General.ContactsUpdateInterval,				null,								new RaveSetting(SettingType.INTEGER, false,  "21600", new NumericRangeValidator(0, 3600, 86400)));
 		
 		// These three keys were registered without a legacy name, so they only become fallbacks
-		// through the puts after this block.
+		// through the calls after this block.
 		addSetting(GooglePlus.ContactsUpdateInterval,				null,								new RaveSetting(SettingType.INTEGER, false,  "0"));	
 
 		addSetting(Facebook.ContactsUpdateInterval,				null,								new RaveSetting(SettingType.INTEGER, false,  "0"));
@@ -484,12 +483,12 @@ public class RaveSettings {
 		addSetting(General.CALMode,								null,			new RaveSetting(SettingType.STRING, false,  "default", new RaveCALTypeValidator()));
 		
 		// deprecated per-source contact intervals fall back to the general interval
-		fallbackToPrimaryKeys.put(GooglePlus.ContactsUpdateInterval, General.ContactsUpdateInterval);
-		fallbackToPrimaryKeys.put(Facebook.ContactsUpdateInterval, General.ContactsUpdateInterval);
-		fallbackToPrimaryKeys.put(General.PhoneContactsUpdateInterval, General.ContactsUpdateInterval);
+		addExtraFallback(General.ContactsUpdateInterval.toLowerCase(), GooglePlus.ContactsUpdateInterval.toLowerCase());
+		addExtraFallback(General.ContactsUpdateInterval.toLowerCase(), Facebook.ContactsUpdateInterval.toLowerCase());
+		addExtraFallback(General.ContactsUpdateInterval.toLowerCase(), General.PhoneContactsUpdateInterval.toLowerCase());
 		
-		// This must run after every fallback entry above is in place. legacyWarning compares the
-		// stored flag to false, so every fallback key needs a flag here.
+		// This must run after every fallback entry above is in place, so that each fallback key
+		// starts with a flag here.
 		for (String key : fallbackToPrimaryKeys.keySet()) {
 			warnedFallback.put(key, false);
 		}
@@ -848,9 +847,11 @@ public class RaveSettings {
 	 * @param newValue new value for that setting
 	 */
 	private static void fireSettingChange(String key, String newValue){
-		// Listeners are looked up by the key exactly as passed to the setter, lowercased. They are
-		// called synchronously, in the order they were added.
-		List<RaveSettingListener> settingListeners = listeners.get(key.toLowerCase());
+		// Listeners are looked up by the primary key of the key passed to the setter, lowercased.
+		// They are called synchronously, in the order they were added.
+		String primaryKey = fallbackToPrimaryKeys.get(key.toLowerCase());
+		String listenerKey = (primaryKey != null && primaryKey.isEmpty() == false) ? primaryKey : key;
+		List<RaveSettingListener> settingListeners = listeners.get(listenerKey.toLowerCase());
 		if (settingListeners != null) {
 			for (RaveSettingListener listener : settingListeners) {
 				// The key passed to listeners keeps the caller's original case.
