@@ -134,6 +134,7 @@ public class AppDataKeysTest {
 		SocialTestSupport.await(() -> sets.get() != null);
 		assertEquals(2, sets.get().size());
 		assertEquals(friend, sets.get().get(0).getUserRaveId());
+		assertEquals("fedcba9876543210fedcba9876543210", sets.get().get(0).getAppDataKey());
 		assertEquals(me, sets.get().get(1).getUserRaveId());
 	}
 }

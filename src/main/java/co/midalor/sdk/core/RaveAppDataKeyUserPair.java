@@ -16,4 +16,8 @@ public class RaveAppDataKeyUserPair {
 	public String getUserRaveId() {
 		return userRaveId;
 	}
+
+	public String getAppDataKey() {
+		return appDataKey;
+	}
 }
