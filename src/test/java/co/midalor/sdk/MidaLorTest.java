@@ -66,5 +66,7 @@ public class MidaLorTest {
 		assertTrue(result.await().getCause() instanceof RaveSettings.RaveSettingException);
 		assertFalse(RaveSystemManager.isInitializedInternal());
 		assertTrue(server.sessions.isEmpty());
+		// the host's activity stops with the SDK not started: nothing to stop
+		MidaLor.onStop();
 	}
 }

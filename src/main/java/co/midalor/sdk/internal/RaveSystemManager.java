@@ -291,7 +291,7 @@ public class RaveSystemManager {
 
 	public void onStop(Activity act) {
 		Activity currentActivity = getCurrentActivity();
-		if (act == null || currentActivity == null || act == currentActivity) {
+		if (RaveSystemManager.isInitializedInternal() && (act == null || currentActivity == null || act == currentActivity)) {
 			this.sceneClient.stop();
 			getSceneViewManager().onStop();
 		}
