@@ -42,6 +42,7 @@ import co.midalor.util.logger.RaveLog;
 import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -757,8 +758,8 @@ public class RaveMeCache {
 	}
 
 	/**
-	 * Returns a page of FRIEND users. Note that the sources here are matched on the numeric user
-	 * id, while other contact methods key ContactSource.UserId by uuid.
+	 * Returns a page of FRIEND users. Sources are matched on the user uuid, as in the other
+	 * contact methods that key ContactSource.UserId by uuid.
 	 */
 	public List<Contact> loadContacts(int limit, int offset) {
 
@@ -772,7 +773,7 @@ public class RaveMeCache {
 		for (User user : users) {
 			Contact contact = new Contact();
 			contact.user = user;
-			List<ContactSource> sources = getContactSourceDao().queryBuilder().where(ContactSourceDao.Properties.UserId.eq(user.getId())).build().list();
+			List<ContactSource> sources = getContactSourceDao().queryBuilder().where(ContactSourceDao.Properties.UserId.eq(user.getUuid())).build().list();
 
 			contact.source = getSourceStrings(sources);
 			contact.third_party_source = user.getThirdPartySource();
@@ -934,8 +935,8 @@ public class RaveMeCache {
 		}
 
 		int count = 0;
-		// The array is sized for the worst case; unused trailing slots stay null and are passed to
-		// deleteByKeyInTx as well.
+		// The array is sized for the worst case; only the first count slots are passed to
+		// deleteByKeyInTx.
 		Long idsDelete[] = new Long[prevContacts.size()];
 		for (FacebookContact contact : prevContacts) {
 			if (ids.contains(contact.user.getId()) == false) {
@@ -944,7 +945,7 @@ public class RaveMeCache {
 		}
 
 		if (count > 0) {
-			getUserDao().deleteByKeyInTx(idsDelete);
+			getUserDao().deleteByKeyInTx(Arrays.copyOf(idsDelete, count));
 		}
 	}
 
@@ -1151,12 +1152,12 @@ public class RaveMeCache {
 	// ============ USER ============
 
 	public RaveContact getContactByRaveId(String raveId) {
-		// Throws if no user with this uuid is cached. Sources are matched on the numeric id here,
+		// Throws if no user with this uuid is cached. Sources are matched on the uuid here,
 		// as in loadContacts(limit, offset).
 		User user = this.loadUserByUuid(raveId);
 		Contact contact = new Contact();
 		contact.user = user;
-		List<ContactSource> sources = getContactSourceDao().queryBuilder().where(ContactSourceDao.Properties.UserId.eq(user.getId())).build().list();
+		List<ContactSource> sources = getContactSourceDao().queryBuilder().where(ContactSourceDao.Properties.UserId.eq(user.getUuid())).build().list();
 
 		contact.source = getSourceStrings(sources);
 		contact.third_party_source = user.getThirdPartySource();
