@@ -171,9 +171,9 @@ public class RaveLeaderboardsManagerImpl extends RaveCoreSupport implements Rave
 			MidaLor.getManager().getServerGateway().queueRequest(req);
 		}
 		
-		// The mirror list is read from the Achievements setting. Missing plugins are logged and
+		// The mirror list is read from the Leaderboards setting. Missing plugins are logged and
 		// skipped, and mirror results are ignored because the listener is null.
-		List<String> mirrors = RaveSettings.getAsList(RaveSettings.DataMirror.Achievements);
+		List<String> mirrors = RaveSettings.getAsList(RaveSettings.DataMirror.Leaderboards);
 		if(mirrors != null)
 		{
 			for(String provider : mirrors)
