@@ -128,10 +128,18 @@ public class Application {
 
     /** To-one relationship, resolved on first access. */
     private Resources resources;
+    private Long resources__resolvedKey;
 
     public Resources getResources() {
-        if (resources == null && resId != null && daoSession != null) {
-            resources = daoSession.getResourcesDao().load(resId);
+        Long __key = this.resId;
+        if (__key == null ? resources__resolvedKey != null : !__key.equals(resources__resolvedKey)) {
+            resources = null;
+            if (__key == null) {
+                resources__resolvedKey = null;
+            } else if (daoSession != null) {
+                resources = daoSession.getResourcesDao().load(__key);
+                resources__resolvedKey = __key;
+            }
         }
         return resources;
     }
@@ -139,5 +147,6 @@ public class Application {
     public void setResources(Resources resources) {
         this.resources = resources;
         this.resId = resources == null ? null : resources.getId();
+        this.resources__resolvedKey = this.resId;
     }
 }
