@@ -295,9 +295,9 @@ public class DbOpenHelper extends DaoMaster.OpenHelper {
         RaveLog.d(TAG, "Upgrading to Schema 39");
 
         final String ADD_SCORETIME = "ALTER TABLE LEADERBOARD ADD HIGH_SCORE_TIMESTAMP INTEGER";
-        // CURRENT_TIMESTAMP is a text value of the form 'YYYY-MM-DD HH:MM:SS'. It is stored in an
-        // INTEGER-declared column, and SQLite keeps such values as text.
-        final String ADD_CURRENT_TIMESTAMP = "UPDATE LEADERBOARD SET HIGH_SCORE_TIMESTAMP = CURRENT_TIMESTAMP";
+        // The current time is stored as an integer count of milliseconds since the epoch, the
+        // form in which the leaderboard DAO keeps dates.
+        final String ADD_CURRENT_TIMESTAMP = "UPDATE LEADERBOARD SET HIGH_SCORE_TIMESTAMP = CAST(strftime('%s','now') AS INTEGER) * 1000";
 
         boolean queriesToLeaderBoard = false;
         if(db instanceof SQLiteDatabase) {
