@@ -39,8 +39,8 @@ public class GGServiceManager implements IServiceManager {
     
 
     /**
-     * Never assigned here, so updateServiceMode throws NullPointerException if it reaches the
-     * handler with a positive period.
+     * Never assigned here, so updateServiceMode skips the scheduling of dispatch messages while it
+     * is null.
      */
     private Handler handler;
     
@@ -108,7 +108,7 @@ public class GGServiceManager implements IServiceManager {
         if ((this.isEmpty == isEmpty) && (this.isHasConnection == isConnected))
             return;
         
-        if (this.dispatchPeriodInMillis > 0) {
+        if (this.dispatchPeriodInMillis > 0 && this.handler != null) {
             // Pending dispatches are cancelled when there is nothing to send or no connection, and
             // one is posted after the period only when both hold.
             if (isEmpty || !isConnected) {
