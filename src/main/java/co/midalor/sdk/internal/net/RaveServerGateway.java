@@ -109,7 +109,7 @@ public class RaveServerGateway {
 
             // Jobs run on one to three consumers, three jobs per consumer. Consumers stay alive
             // for 15 seconds.
-            Configuration.Builder jmBuilder = new Configuration.Builder(context).inTestMode().minConsumerCount(1).maxConsumerCount(3).loadFactor(3).consumerKeepAlive(15);
+            Configuration.Builder jmBuilder = new Configuration.Builder(context).minConsumerCount(1).maxConsumerCount(3).loadFactor(3).consumerKeepAlive(15);
             requestJobManager = new JobManager(jmBuilder.build());
         }
     }
