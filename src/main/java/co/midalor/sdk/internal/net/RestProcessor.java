@@ -158,8 +158,8 @@ class RestProcessor {
             int code = response.getStatusLine().getStatusCode();
             // The entity is buffered so it can be read for logging and then read again by
             // parseResponse.
-            BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(response.getEntity());
-            String jsonResponse = EntityUtils.toString(bufferedEntity);
+            BufferedHttpEntity bufferedEntity = response.getEntity() == null ? null : new BufferedHttpEntity(response.getEntity());
+            String jsonResponse = bufferedEntity == null ? null : EntityUtils.toString(bufferedEntity);
             RaveLog.d(TAG, "response code:" + code);
             if (!TextUtils.isEmpty(jsonResponse)) {
                 GGTextUtils.print(TAG, "response", jsonResponse);
