@@ -186,9 +186,9 @@ public abstract class AbsNetworkAction<E extends Object> implements IAction<E> {
             params.add(new BasicNameValuePair(key, pQueryMap.get(key)));
         }
 
-        // A null charset lets URLEncodedUtils use its default encoding; pairs join as key=value
+        // Values are encoded as UTF-8; pairs join as key=value
         // with '&', e.g. {a=1, b=x y} gives "a=1&b=x+y" in map iteration order.
-        result = URLEncodedUtils.format(params, (String) null);
+        result = URLEncodedUtils.format(params, "UTF-8");
         return result;
     }
 
