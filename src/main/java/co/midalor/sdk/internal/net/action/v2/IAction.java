@@ -205,6 +205,7 @@ public interface IAction<Entity> extends Externalizable {
                 }
             } catch (Exception e) {
                 RaveLog.e(TAG, null, e);
+                result = false;
             }
             return result;
         }
