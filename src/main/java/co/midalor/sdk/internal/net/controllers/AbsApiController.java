@@ -211,12 +211,15 @@ public abstract class AbsApiController<O extends IBaseResponseProcessor> extends
                             // handler reach it instead of the current operation callback.
                             synchronized(mCompletionLock) {
                                 mCompletionCallback = callback;
-                                if (hasResultBundle) {
-                                    method.invoke(mResponseProcessor, result, resultData);
-                                } else {
-                                    method.invoke(mResponseProcessor, result);
+                                try {
+                                    if (hasResultBundle) {
+                                        method.invoke(mResponseProcessor, result, resultData);
+                                    } else {
+                                        method.invoke(mResponseProcessor, result);
+                                    }
+                                } finally {
+                                    mCompletionCallback = null;
                                 }
-                                mCompletionCallback = null;
                                 // The entry is removed only after a successful invoke; if the
                                 // handler throws, it stays in the map.
                                 mActionCallbackMap.remove(key);
