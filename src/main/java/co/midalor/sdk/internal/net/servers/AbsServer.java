@@ -12,6 +12,7 @@ import java.io.Serializable;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.map.ObjectMapper;
 
 /**
@@ -58,11 +59,13 @@ public abstract class AbsServer {
   public Bundle parseResponse(Bundle params, HttpResponse response) {
     try {
       Object obj = null;
+      byte[] body = null;
 
       // Only 200 is parsed as a result. Any other status, including other 2xx codes, gets a
       // default error entity built from the status line.
       if (response.getStatusLine().getStatusCode() == 200) {
-        obj = pObjMapper.readValue(response.getEntity().getContent(), pAction.getReturnClass());
+        body = EntityUtils.toByteArray(response.getEntity());
+        obj = pObjMapper.readValue(body, pAction.getReturnClass());
       } else {
         RaveLog.w(TAG, "Non-OK status - " + response.getStatusLine().getStatusCode());
         prepareDefaultErrorEntity(params, response);
@@ -88,9 +91,9 @@ public abstract class AbsServer {
 
       // No data in the response: try to read it as an error entity instead
       try {
-        // This reads the entity content a second time after the first parse used it; if the entity
-        // cannot be read again, the catch below applies and the default error entity is used.
-        obj = pObjMapper.readValue(response.getEntity().getContent(), pAction.getErrorClass());
+        // This parses the buffered entity content a second time; if it cannot be read as an error
+        // entity, the catch below applies and the default error entity is used.
+        obj = pObjMapper.readValue(body, pAction.getErrorClass());
 
         if(obj != null) {
           GGTextUtils.print(TAG, "error response object", obj.toString());
