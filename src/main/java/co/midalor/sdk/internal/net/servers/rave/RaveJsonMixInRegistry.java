@@ -508,8 +508,6 @@ public class RaveJsonMixInRegistry {
    */
   private static final class GGDateTimeDeserialization extends JsonDeserializer<Date> {
 
-    private Time mTime = new Time();
-
     @Override
     public Date deserialize(JsonParser jsonParser, DeserializationContext context)
         throws IOException {
@@ -521,10 +519,11 @@ public class RaveJsonMixInRegistry {
         return null;
       }
 
-      mTime.parse3339(jsonParser.getText());
+      Time time = new Time();
+      time.parse3339(jsonParser.getText());
 
       // toMillis(false) takes the parsed time and zone as given.
-      return new Date(mTime.toMillis(false));
+      return new Date(time.toMillis(false));
     }
   }
 
