@@ -259,10 +259,8 @@ public class RaveServer extends AbsServer {
 			// The session headers are sent only when a non-empty sid is given.
 			hBase.setHeader("Use-Token", "True");
 		}
-		// Seconds since the epoch, computed through a float divide and then cast to int. A float
-		// keeps only 24 bits of mantissa, so present-day values are rounded to a step of about two
-		// minutes.
-		hBase.setHeader("Timestamp", Integer.toString((int) (Calendar.getInstance().getTimeInMillis() / 1000.0f)));
+		// Seconds since the epoch, computed through an integer divide and then cast to int.
+		hBase.setHeader("Timestamp", Integer.toString((int) (Calendar.getInstance().getTimeInMillis() / 1000L)));
 		hBase.setHeader("Rave-App-UUID", raveAppId);
 		hBase.addHeader("Rave-FB-GA", "2.0");
     	return hBase;
