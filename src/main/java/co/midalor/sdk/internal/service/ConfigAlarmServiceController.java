@@ -88,6 +88,9 @@ public class ConfigAlarmServiceController {
             // Runs the first fetch at once and then repeats every RaveConfigUpdateInterval
             // seconds. scheduleAtFixedRate throws IllegalArgumentException when the interval is
             // zero or negative.
+            if (scheduler.isShutdown()) {
+                scheduler = Executors.newScheduledThreadPool(1);
+            }
             scheduler.scheduleAtFixedRate(new SchedulerTask(), 0, RaveSettings.getAsInteger("RaveConfigUpdateInterval"), TimeUnit.SECONDS);
             RaveLog.i(TAG, "update interval:" + RaveSettings.get("RaveConfigUpdateInterval"));
             mLocalBroadcastManager.sendBroadcast(new Intent(CONFIG_ALARM_SERVICE_SYNC_START));
@@ -104,8 +107,8 @@ public class ConfigAlarmServiceController {
      */
     public void stopAlarmService(Context context) throws Exception {
         RaveLog.i(TAG, "stopAlarmService at " + System.currentTimeMillis());
-        // shutdown is permanent, because the scheduler is final and is never recreated. After a
-        // stop, any later start fails with RejectedExecutionException.
+        // shutdown ends the current scheduler. A later start creates a new scheduler before
+        // scheduling again.
         if (scheduler != null && !scheduler.isShutdown()) {
             scheduler.shutdown();
             mLocalBroadcastManager.sendBroadcast(new Intent(CONFIG_ALARM_SERVICE_SYNC_STOP));
@@ -118,7 +121,7 @@ public class ConfigAlarmServiceController {
      * A single thread, so scheduled runs never overlap. A run that takes longer than the interval
      * delays the next one.
      */
-    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 
     private class SchedulerTask implements Runnable {
 
