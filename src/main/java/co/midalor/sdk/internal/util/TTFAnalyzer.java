@@ -27,8 +27,7 @@ public class TTFAnalyzer {
     public static String getTtfFontName(String fontPath) {
         String result = null;
 
-        try {
-            RandomAccessFile raf = new RandomAccessFile(fontPath, "r");
+        try (RandomAccessFile raf = new RandomAccessFile(fontPath, "r")) {
 
             int sfntVersion = readDword(raf);
             // Only the two TrueType version tags are accepted; other files return null at once.
