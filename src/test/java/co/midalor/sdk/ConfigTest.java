@@ -75,6 +75,8 @@ public class ConfigTest {
 		File scene = new File(Constants.getSkinDefaultDirectoryPath(app), "resources/default/Phone/LoginScene.xml");
 		SocialTestSupport.await(scene::exists);
 		assertEquals("<scene/>", new String(Files.readAllBytes(scene.toPath()), "UTF-8"));
+		// restarted by the system (sticky) without its intent: it stops itself
+		Robolectric.buildService(RaveSkinUnzippingService.class).create().get().onStartCommand(null, 0, 2);
 	}
 
 	@Test

@@ -21,15 +21,27 @@ public class RaveSkinUnzippingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The path extra must be present; a missing extra throws before any check.
+        if (intent == null) {
+            stopSelf(startId);
+            return super.onStartCommand(intent, flags, startId);
+        }
         Uri uri = Uri.parse(intent.getExtras().getString("gg_skin_file_path_bundle_key"));
         String filePath;
         // Content URIs are resolved to a file path through the "_data" column.
         if ("content".equals(uri.getScheme())) {
             String[] projection = {"_data"};
             Cursor cursor = getBaseContext().getContentResolver().query(uri, projection, null, null, null);
-            cursor.moveToFirst();
-            filePath = cursor.getString(cursor.getColumnIndex(projection[0]));
-            cursor.close();
+            filePath = null;
+            if (cursor != null) {
+                try {
+                    int column = cursor.getColumnIndex(projection[0]);
+                    if (column >= 0 && cursor.moveToFirst()) {
+                        filePath = cursor.getString(column);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
         } else {
             File file = new File(uri.getPath());
             filePath = file.getAbsolutePath();
