@@ -188,6 +188,9 @@ public class RaveConnectFriendsController extends RaveConnectController
         }
 
         else {
+            if (friendsObserver == null) {
+                return;
+            }
             friendsObserver.onFindFriendsStateChanged(RaveFindFriendsState.FIND_FRIENDS_STATE_DOWNLOADING);
 
             syncFriends();
