@@ -1,5 +1,6 @@
 package co.midalor.sdk.ui;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,12 @@ public abstract class RaveDialogFragment extends DialogFragment implements Trace
 		// getActivity() is called before the fragment is attached, so the scene context receives
 		// whatever it returns at construction time.
 		sceneContext = new RaveSceneContext(getActivity());
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sceneContext = new RaveSceneContext(activity);
 	}
 
 	/**
