@@ -1,6 +1,8 @@
 package co.midalor.sdk.ui;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import co.midalor.sdk.RaveAssetsContext;
 import co.midalor.sdk.RaveException;
@@ -416,6 +418,16 @@ public class RaveSceneClient {
 				} else {
 					RaveLog.w(TAG, "No resources");
 				}
+			} else if (running) {
+				// The poll failed: queue it again after a short pause.
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						if (running && currentState == pollState) {
+							start();
+						}
+					}
+				}, POLL_DELAY);
 			}
 		}
 	}
