@@ -109,4 +109,17 @@ public class XMLSceneViewBuilderTest {
         assertEquals(400 - Math.round(20 * PDimension.getScale(context)), v.getHeight());
         assertEquals(View.GONE, XMLSceneUtils.findXMLViewById(result.view, "gone").getVisibility());
     }
+
+    @Test
+    public void aSceneRootPlacedInAContainerTakesAnAutoresizingMask() throws Exception {
+        XMLSceneViewBuilder scene = XMLSceneViewBuilder.parse(new ByteArrayInputStream(
+                "<scene autoresizingMask='width'><view id='v'/></scene>".getBytes("UTF-8")), null);
+        PRelativeLayoutBuilder root = new PRelativeLayoutBuilder();
+        root.setWidth(new PSizeDimension(PDimension.DimensionType.WIDTH, -1));
+        root.setHeight(new PSizeDimension(PDimension.DimensionType.HEIGHT, -1));
+
+        BuildingResult result = scene.build(context, root, new android.widget.FrameLayout(context));
+
+        assertTrue(XMLSceneUtils.findXMLViewById(result.view, "v") != null);
+    }
 }

@@ -104,8 +104,8 @@ public class PAutoresizingMaskAttribute implements IXMLScenePrioritizedAttribute
 		// With no parent view and no parent builder the view fills its container; otherwise the
 		// parent builder's size decides.
 		if (parent == null && parentBuilder == null ||
-			reliesOnParent(parentBuilder.getWidth()) ||
-			reliesOnParent(parentBuilder.getHeight())) {
+			parentBuilder != null && (reliesOnParent(parentBuilder.getWidth()) ||
+			reliesOnParent(parentBuilder.getHeight()))) {
 			setupViewMatchParentSize(result);
 		}
 		
