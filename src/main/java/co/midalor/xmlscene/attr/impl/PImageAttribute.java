@@ -192,9 +192,11 @@ public class PImageAttribute implements IXMLSceneAttribute {
 		}
 		else {
 			d = new StateListDrawable();
-			// Keeps the previous drawable as a wildcard fallback. Because it is added first, a
-			// later wildcard state does not take effect over it.
+			d.addState(getState(), drawable);
+			// Keeps the previous drawable as a wildcard fallback. It is added after the new
+			// state, so the new state is matched before it.
 			d.addState(StateSet.WILD_CARD, prevDrawable);
+			return d;
 		}
 		
 		d.addState(getState(), drawable);
