@@ -461,6 +461,35 @@ implements DialogInterface.OnDismissListener
       super.finish();
    }
 
+   @Override
+   protected void onDestroy() {
+      if (smsReceiver != null) {
+         getApplication().unregisterReceiver(smsReceiver);
+         smsReceiver = null;
+      }
+      if (smsThread != null) {
+         smsThread.interrupt();
+         smsThread = null;
+      }
+      if (fetchThread != null) {
+         fetchThread.interrupt();
+         fetchThread = null;
+      }
+      if (paymentTask != null) {
+         paymentTask.cancel(true);
+         paymentTask = null;
+      }
+      if (statusPoller != null) {
+         statusPoller.cancel();
+         statusPoller = null;
+      }
+      if (this.timeoutTimer != null) {
+         this.timeoutTimer.cancel();
+         this.timeoutTimer = null;
+      }
+      super.onDestroy();
+   }
+
    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
       // first allow the panel to handle the key
       if (panelView != null && !panelView.handleKey(n))

@@ -69,6 +69,24 @@ public class PaymentPanelActivityTest {
         assertEquals(String.valueOf(TransactionResults.UNSUPPORTED_DEVICE), result.getStringExtra(Transaction.RESULT_CODE));
     }
 
+    @Test
+    public void aPanelDestroyedWithoutFinishingLetsGoOfItsSmsReceiver() throws Exception {
+        ActivityController<PaymentPanelActivity> controller = Robolectric.buildActivity(PaymentPanelActivity.class, gameIntent(false));
+        TelephonyManager phone = (TelephonyManager) controller.get().getSystemService("phone");
+        shadowOf(phone).setSimOperator("310260");
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        await(controller.setup().get(), "Do you want to buy 500 Chips for 0.50 USD?");
+        assertEquals(1, smsReceivers());
+
+        controller.pause().stop().destroy();
+        assertEquals(0, smsReceivers());
+    }
+
+    private static long smsReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("android.provider.Telephony.SMS_RECEIVED")).count();
+    }
+
     /** The start intent a game builds from the api's constants. */
     static Intent gameIntent(boolean demo) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentPanelActivity.class);
