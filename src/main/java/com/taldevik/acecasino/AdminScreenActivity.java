@@ -523,11 +523,11 @@ public class AdminScreenActivity extends Activity
         for (int i = 0; i < switchNames.length; ++i)
         {
             Switch box = (Switch) findViewById(BASE_ID + i);
-            optionValues[i] = box.isChecked();
+            optionValues[i] = box != null && box.isChecked();
 
             // The cache switch is turned off after its value has been read, so returning to this
             // screen does not clear the cache again unless the user asks for it.
-            if (i == AdminScreenData.CACHE_SWITCH.ordinal())
+            if (box != null && i == AdminScreenData.CACHE_SWITCH.ordinal())
             {
                 box.setChecked(false);
             }
