@@ -172,7 +172,11 @@ public class CameraPhotoAlbumPlugin extends NativePlugin {
             // After a denial the system suggests a rationale; otherwise a direct request is made
             // and the answer comes back in onRequestPermissionsResult.
             if (activity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                showPermissionRationale();
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        showPermissionRationale();
+                    }
+                });
             } else {
                 String[] permissions = { Manifest.permission.CAMERA };
                 activity.requestPermissions(permissions, PERMISSIONS);
