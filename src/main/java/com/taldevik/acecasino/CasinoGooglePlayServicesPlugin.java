@@ -94,6 +94,11 @@ public class CasinoGooglePlayServicesPlugin extends NativePlugin {
 
                 mSharedPrefs.edit().putBoolean(SIGN_IN_CANCELED_KEY, true).apply();
 
+                if (mCallbackContext != null) {
+                    mCallbackContext.error("Google Play sign-in was canceled");
+                    mCallbackContext = null;
+                }
+
             }
             else {
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intentData);

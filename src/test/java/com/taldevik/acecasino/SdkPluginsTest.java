@@ -224,6 +224,11 @@ public class SdkPluginsTest {
         assertEquals(GoogleSignInClient.ACTION_SIGN_IN, signIn.getAction());
         assertEquals("\"\"", Engine.result(Engine.action("GooglePlayServices", "isSignedIn", "[]")).data);
         assertEquals(1, Engine.result(Engine.action("GooglePlayServices", "initalize", "[{\"award_name\":\"firstWin\",\"google_key\":\"CgkI-first\"}]")).status);
+        // the user dismisses the sign-in screen that the game's call opened: the call ends with an error
+        String dismissed = Engine.action("GooglePlayServices", "signIn", "[]");
+        Engine.await(() -> false, 100);
+        main.onActivityResult(shadowOf(main).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals(2, Engine.result(dismissed).status);
 
         GoogleSignIn.signInForTest(new GoogleSignInAccount("g-1", "Ace Player"));
         assertEquals(1, Engine.result(Engine.action("GooglePlayServices", "signIn", "[]")).status);
