@@ -169,7 +169,10 @@ public class CameraPhotoAlbumPlugin extends NativePlugin {
         switch( requestCode ) {
             case PERMISSIONS: {
                 // Only the first entry is checked because openCamera requests a single permission.
-                if( grantResult[0] == PackageManager.PERMISSION_GRANTED ) {
+                if( grantResult.length == 0 ) {
+                    mCallbackContext.error("Permissions Cancelled");
+                }
+                else if( grantResult[0] == PackageManager.PERMISSION_GRANTED ) {
                     openCamera();
                 }
                 else if( cocos.shouldShowRequestPermissionRationale(permissions[0]) ) {
