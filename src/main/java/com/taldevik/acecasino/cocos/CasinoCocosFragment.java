@@ -234,8 +234,8 @@ public class CasinoCocosFragment extends CocosFragment {
     public void onResume() {
         super.onResume();
         // The superclass resume would restart rendering. Re-applying NATIVE pauses the GL view
-        // again when it was hidden.
-        if (sCocosPaused) {
+        // again when it was hidden or when the stack top is NATIVE.
+        if (sCocosPaused || (!sViewStack.empty() && sViewStack.peek() == ViewType.NATIVE)) {
             toggleView(ViewType.NATIVE);
         }
     }
