@@ -88,10 +88,14 @@ public class CasinoGooglePlayServicesPlugin extends NativePlugin  {
         super.onActivityResult(requestCode, resultCode, data);
 
         if( requestCode == RC_SIGN_IN ) {
-            // Cancelling the sign-in UI sets the opt-out flag but sends no reply to a waiting
-            // callback.
+            // Cancelling the sign-in UI sets the opt-out flag and answers a waiting callback with
+            // an error.
             if( resultCode == Activity.RESULT_CANCELED ) {
                 mSharedPrefs.edit().putBoolean(SIGN_IN_CANCELED_KEY, true).apply();
+                if( mCallbackContext != null ) {
+                    mCallbackContext.error("Google Play sign in was cancelled");
+                    mCallbackContext = null;
+                }
             }
             else {
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
