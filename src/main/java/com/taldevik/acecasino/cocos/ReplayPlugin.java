@@ -226,7 +226,6 @@ public class ReplayPlugin extends NativePlugin {
             }
             initRecorder();
             prepareRecorder();
-            this.activity.startActivityForResult(mProjectionManager.createScreenCaptureIntent(), START_CAPTURE_REQUEST_CODE);
         }
     }
 
@@ -275,10 +274,13 @@ public class ReplayPlugin extends NativePlugin {
     private void prepareRecorder(){
         try{
             mMediaRecorder.prepare();
+            this.activity.startActivityForResult(mProjectionManager.createScreenCaptureIntent(), START_CAPTURE_REQUEST_CODE);
         }catch (IllegalStateException e) {
             e.printStackTrace();
+            handleStartRecordingContext(false);
         }catch(IOException ioe) {
             ioe.printStackTrace();
+            handleStartRecordingContext(false);
         }
     }
     private void releaseVirtualDisplay() {
