@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings.Secure;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.util.Log;
@@ -252,9 +253,17 @@ public class ExtendedDeviceInfo extends Device {
             result = telephonyMgr.getSimOperator();
          }
          else {
-            // The network ID comes from a CdmaCellLocation created here. Negative IDs are clamped
+            // The network ID comes from the phone's current CdmaCellLocation. Negative IDs are clamped
             // to 0, so "us" with ID 5 gives "us5" and "us" with -1 gives "us0".
             CdmaCellLocation loc = new CdmaCellLocation();
+            try {
+               CellLocation cell = telephonyMgr.getCellLocation();
+               if (cell instanceof CdmaCellLocation) {
+                  loc = (CdmaCellLocation) cell;
+               }
+            } catch (SecurityException se) {
+               // Without location permission the empty location is used, as before.
+            }
             int id = loc.getNetworkId();
             if (id < 0) {
                id = 0;
