@@ -179,6 +179,8 @@ public class SLSlotsLayout extends FrameLayout
 	public void cleanup()
 	{
 		UtilsPlugin.removePopupListener(this);
+		if (mNextIncrProc != null)
+			mHandler.removeCallbacks(mNextIncrProc);
 
 		for (SLAnimation anim : mAnimations)
 			anim.stop();
@@ -438,14 +440,15 @@ public class SLSlotsLayout extends FrameLayout
 
 	private void enableArm()
 	{
-		// mArm is set only by an "arm" layout entry; without one, spin end and spinAll would
-		// dereference null.
-		mArm.enable();
+		// mArm is set only by an "arm" layout entry; without one there is nothing to enable.
+		if (mArm != null)
+			mArm.enable();
 	}
 
 	private void disableArm()
 	{
-		mArm.disable();
+		if (mArm != null)
+			mArm.disable();
 	}
 
     private class LayoutData
