@@ -6,7 +6,10 @@ import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Runs a set of initializers on a thread pool, starting each one only after every class it names
@@ -18,6 +21,8 @@ public class BackgroundInitialization
     private final boolean LOG_INITIALIZATION = true;
     private Object mUIThreadLock = new Object();
     private final int UI_LOCK_POLLING_INTERVAL_MS = 100;
+    // Entries whose initializer threw, or that depend on such an entry; they count as done.
+    private final Set<ClassDependency> mFailedInitializers = Collections.synchronizedSet(new HashSet<ClassDependency>());
 
     /**
      * Must run on the UI thread and blocks it until every entry has initialized, so a dependency
@@ -71,7 +76,7 @@ public class BackgroundInitialization
         bfgLog.debug(TAG, pendingItemsLog.toString());
         for (ClassDependency classDependency : classes)
         {
-            if (!classDependency.hasBeenInitialized())
+            if (!classDependency.hasBeenInitialized() && !mFailedInitializers.contains(classDependency))
             {
                 return false;
             }
@@ -102,12 +107,13 @@ public class BackgroundInitialization
                         bfgLog.debug(TAG, String.format(Locale.US, "Thread %s: Initializing %s", Thread.currentThread().getName(), classDependency.getSimpleClassName()));
                         try
                         {
-                            // The exception is only logged; run() then never marks the entry
-                            // initialized, so the wait loop in initializeSingletons never ends.
+                            // On an exception run() never marks the entry initialized, so it is
+                            // recorded as failed and the wait loop in initializeSingletons can end.
                             classDependency.run();
                         }
                         catch (Exception e)
                         {
+                            mFailedInitializers.add(classDependency);
                             bfgLog.e(TAG, String.format(Locale.US, "Exception not caught while initializing %s:\n%s", classDependency.getClassName(), e.getMessage()));
                         }
                         bfgLog.debug(TAG, String.format(Locale.US, "Thread %s: %s initialized in %dms", Thread.currentThread().getName(), classDependency.getSimpleClassName(), classDependency.getRunElapsedTime()));
@@ -126,6 +132,11 @@ public class BackgroundInitialization
         for(String dependentClassName: classDependency.getDependentClasses())
         {
             ClassDependency dependentClass = findClassDependencyByName(dependentClassName, classDependencies);
+            if (dependentClass != null && mFailedInitializers.contains(dependentClass))
+            {
+                mFailedInitializers.add(classDependency);
+                return false;
+            }
             // A name with no matching entry counts as unmet, not as satisfied.
             if(dependentClass == null || !dependentClass.hasBeenInitialized())
             {
