@@ -31,9 +31,13 @@ public class WelcomeToast
         // caller is the safe parent activity.
         if(bfgSettings.getBoolean("bfg_toast_enabled",true) && (bfgRave.sharedInstance().isCurrentAuthenticated() || bfgRave.sharedInstance().isCurrentPersonalized()) && parentActivity == bfgManager.sharedInstance().getSafeParentViewController())
         {
+            // Removing first keeps observers from piling up when this is called again.
+            if (sSelfReference != null)
+            {
+                NSNotificationCenter.RemoveObserver(sSelfReference);
+            }
             sSelfReference = new WelcomeToast();
             startIdleTimer();
-            // Removing first keeps observers from piling up when this is called again.
             NSNotificationCenter.RemoveObserver(sSelfReference);
             NSNotificationCenter.AddObserver(sSelfReference, "notification_activity_resumed", "bfg_activity_resume", null);
             NSNotificationCenter.AddObserver(sSelfReference, "notification_activity_paused", "bfg_activity_pause", null);
