@@ -166,20 +166,23 @@ public class bfgGameTokenManager {
     }
 
     /**
-     * Every queued listener gets the same outcome, then the queue is emptied so none is called
+     * Every queued listener gets the same outcome; the queue is emptied first so none is called
      * twice.
      */
     private void flushTokenListeners() {
         String token = getCachedToken();
-        for (TokenListener listener : mTokenListeners) {
+        List<TokenListener> listeners;
+        synchronized (bfgGameTokenManager.class) {
+            listeners = new ArrayList<>(mTokenListeners);
+            mTokenListeners.clear();
+        }
+        for (TokenListener listener : listeners) {
             if (token == null) {
                 listener.onError(new Exception("Token refresh failed"));
             } else {
                 listener.onCompletion(token);
             }
         }
-
-        mTokenListeners.clear();
     }
 
     private void requestToken() {
