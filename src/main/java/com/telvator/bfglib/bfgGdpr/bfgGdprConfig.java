@@ -112,7 +112,8 @@ class bfgGdprConfig implements JsonValidator {
                         bfgLog.e(TAG, String.format(Locale.US, "Unable to parse GDPR policy #%d - aborting", i));
                         allPoliciesParsed = false;
 
-                        resultCode = policyConfig.getLastParseResultCode();
+                        resultCode = policyConfig.getLastParseResultCode() == OK
+                                ? UNCONFORMING : policyConfig.getLastParseResultCode();
                         break;
                     }
                 } catch (Exception ex) {
@@ -273,7 +274,7 @@ class bfgGdprConfig implements JsonValidator {
                 return false;
             }
 
-            parseResultCode = OK;
+            parseResultCode = isValid ? OK : UNCONFORMING;
             return isValid;
         }
 

@@ -183,6 +183,30 @@ public class bfgGdprManagerTest
         bfgGdprManager.removePolicyListener(listener);
     }
 
+    @Test
+    public void aPolicyListBreakingThePolicyRulesIsReportedUnconforming() throws Exception
+    {
+        JSONObject mandatory = new JSONObject().put("optional", false).put("ageVerification", false).put("minimalAge", 0);
+        JSONObject optional = new JSONObject().put("optional", true).put("ageVerification", false).put("minimalAge", 0);
+        assertEquals(bfgGdprConfig.OK, new bfgGdprConfig().setValuesFromJson(new JSONArray()
+                .put(policy("a", mandatory, "", new JSONArray())).put(policy("b", optional, "Decline", new JSONArray().put("ADS")))));
+        // an optional policy whose controls are all empty
+        assertEquals(bfgGdprConfig.UNCONFORMING, new bfgGdprConfig().setValuesFromJson(new JSONArray()
+                .put(policy("a", mandatory, "", new JSONArray())).put(policy("b", optional, "Decline", new JSONArray().put("")))));
+        // a config without its "optional" key
+        mandatory.remove("optional");
+        assertEquals(bfgGdprConfig.UNCONFORMING, new bfgGdprConfig().setValuesFromJson(new JSONArray()
+                .put(policy("a", mandatory, "", new JSONArray()))));
+    }
+
+    private static JSONObject policy(String id, JSONObject config, String declineText, JSONArray controls) throws Exception
+    {
+        return new JSONObject().put("id", id).put("title", "Policy " + id).put("languageCode", "en")
+                .put("policyText", "<p>Text</p>").put("instructionText", "Choose.").put("optInText", new JSONArray())
+                .put("acceptButtonText", "Accept").put("declineButtonText", declineText)
+                .put("config", config).put("controls", controls);
+    }
+
     private static boolean bfgSettingsHolds(String key)
     {
         return com.telvator.bfglib.bfgSettings.get(key) != null;
