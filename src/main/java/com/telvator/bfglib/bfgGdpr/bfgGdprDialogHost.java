@@ -61,10 +61,11 @@ public class bfgGdprDialogHost extends bfgActivity {
      */
     private static final SparseArray<Object> sHashesOfShowingDialogs = new SparseArray<>();
     /**
-     * Static, so a transaction queued while the app was paused is committed by whichever host
-     * resumes next.
+     * Static; a transaction queued while the app was paused is committed when the host that
+     * queued it resumes.
      */
     private static FragmentTransaction sPendingFragmentTransaction = null;
+    private FragmentTransaction mQueuedFragmentTransaction = null;
 
     public static boolean isShowing() {
         return sHashesOfShowingDialogs.size() > 0;
@@ -141,6 +142,8 @@ public class bfgGdprDialogHost extends bfgActivity {
 
             if (mIsShowingProgress)
                 showProgress();
+            else if (mCurrentDialog == null && mCurrentDialogIndex < mDialogConfigs.size())
+                showNextPolicy();
         } else {
             // First launch: show the policies if they are queued, otherwise a queued error,
             // otherwise a progress view until a notification arrives.
@@ -282,6 +285,9 @@ public class bfgGdprDialogHost extends bfgActivity {
     protected void onDestroy() {
         super.onDestroy();
         setShowing(false);
+        if (sPendingFragmentTransaction != null && sPendingFragmentTransaction == mQueuedFragmentTransaction)
+            sPendingFragmentTransaction = null;
+        mQueuedFragmentTransaction = null;
 
         /*
          * Prevents NPE on onDestroy
@@ -400,6 +406,7 @@ public class bfgGdprDialogHost extends bfgActivity {
             fragmentTransaction.commitAllowingStateLoss();
         } else {
             sPendingFragmentTransaction = fragmentTransaction;
+            mQueuedFragmentTransaction = fragmentTransaction;
         }
     }
 
@@ -407,11 +414,12 @@ public class bfgGdprDialogHost extends bfgActivity {
     protected void onResume() {
         super.onResume();
 
-        if (sPendingFragmentTransaction != null) {
+        if (sPendingFragmentTransaction != null && sPendingFragmentTransaction == mQueuedFragmentTransaction) {
             bfgLog.debug(TAG, "Committing pending fragment transaction on resume");
 
             sPendingFragmentTransaction.commitAllowingStateLoss();
             sPendingFragmentTransaction = null;
+            mQueuedFragmentTransaction = null;
         }
     }
 }
