@@ -392,6 +392,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
         bfgLog.debug(TAG, "onPoliciesCompleted called" + (errorOccurred ? " - caused by error" : ""));
         sPoliciesCompleted = true;
         closeDialog();
+        boolean wasShowing = sWillShowOrShowingPolicies;
         sWillShowOrShowingPolicies = false;
         setCurrentPhase(COMPLETED);
         bfgGdprPolicyHelper.setConsentRequired(false);
@@ -406,7 +407,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
                 }
             }
         });
-        if (sWillShowOrShowingPolicies) {
+        if (wasShowing) {
             synchronized(sUnregisteredPolicyListeners) {
                 for (ListenerPair listener : sUnregisteredPolicyListeners) {
                     listener.notifyOnRegister = true;
@@ -478,7 +479,6 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
                     closeDialog();
                     setCurrentPhase(COMPLETED);
                     if (sWillShowOrShowingPolicies) {
-                        sWillShowOrShowingPolicies = false;
                         sPoliciesCompleted = true;
                         // Completed fetch - no outstanding policies, notify listeners
                         notifyAndComplete(false);
