@@ -82,7 +82,7 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
     private final static Object POLICY_CLICK_INPUT_LOCK = new Object();
 
     //The id of the policy that the user is interacting with. This is set on the first click and cleared again when
-    //the click could not be acted upon. It is used to prevent multiple events from being acted upon.
+    //the click could not be acted upon or a dialog is newly shown. It is used to prevent multiple events from being acted upon.
     private static String sLastConsentedPolicyControl;
 
     @Override
@@ -94,6 +94,13 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
         // be present, as nearly every method reads it.
         mDialogNumber = bundle.getString(DIALOG_NUM_ARG);
         mDialogConfig = (bfgGdprConfig.bfgGdprPolicyConfig)bundle.getSerializable(DIALOG_CONFIG_ARG);
+        if (savedInstanceState == null)
+        {
+            synchronized (POLICY_CLICK_INPUT_LOCK)
+            {
+                sLastConsentedPolicyControl = null;
+            }
+        }
 
         //Inflate the view and size it
         View root = inflater.inflate(R.layout.gdpr_dialog, null);
