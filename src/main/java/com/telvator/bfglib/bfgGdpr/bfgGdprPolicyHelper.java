@@ -36,6 +36,7 @@ public class bfgGdprPolicyHelper {
         sSettingsLoaded = true;
         sModuleIsEnabled = isGdprEnabled();
         sUseSamplePolicies = Config.Companion.getInstance().getGdprConfig().getUseSamplePolicies();
+        sUsingSamplePolicies = sUseSamplePolicies;
     }
 
     private static boolean isGdprEnabled() {
@@ -95,7 +96,7 @@ public class bfgGdprPolicyHelper {
         SharedPreferences.Editor editor = context.getSharedPreferences("gdpr", Context.MODE_PRIVATE).edit();
         editor.putBoolean(COMPLETED_KEY_PREFIX + policyId, true);
         editor.apply();
-        // Null or empty control lists are skipped here; the declined overload has no null check.
+        // Null or empty control lists are skipped here, as in the declined overload.
         if (null != declaredPolicyControls && !declaredPolicyControls.isEmpty()) {
             markPolicyControls(declaredPolicyControls, true);
         }
@@ -123,7 +124,7 @@ public class bfgGdprPolicyHelper {
         SharedPreferences.Editor editor = context.getSharedPreferences("gdpr", Context.MODE_PRIVATE).edit();
         editor.putBoolean(COMPLETED_KEY_PREFIX + policyId, true);
         editor.apply();
-        if (!declinedPolicyControls.isEmpty()) {
+        if (null != declinedPolicyControls && !declinedPolicyControls.isEmpty()) {
             markPolicyControls(declinedPolicyControls, false);
         }
         // When isRegularLogicFlow is false this also logs the sample-policies message, even if
