@@ -28,6 +28,7 @@ public class MockVolley {
 
     // Private constructor.
     private MockVolley() {
+        initMethodIntToString();
     }
 
     // Indicate that MockVolley should now be available to use.
@@ -85,8 +86,8 @@ public class MockVolley {
     }
 
     /**
-     * Never called here, so the map stays empty and methodAsString returns "UNKNOWN" unless
-     * something else fills it.
+     * Called from the constructor; methodAsString returns "UNKNOWN" for any method not listed
+     * here.
      */
     private void initMethodIntToString() {
         mMethodIntToString.put(Request.Method.GET, "GET");
