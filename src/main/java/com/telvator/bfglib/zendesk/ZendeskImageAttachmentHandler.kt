@@ -105,9 +105,10 @@ class ZendeskImageAttachmentHandler(
         imagesLeftToUpload = uriList.count()
         belvedere.resolveUris(uriList, "images", object : Callback<List<MediaResult>>() {
             override fun success(result: List<MediaResult>) {
-                // If Belvedere returns fewer results than requested, the counter never reaches
-                // zero for the missing ones and the indicator stays up.
-                onFilesSuccessfullyLoadedFromUris(result)
+                // Belvedere may return fewer results than requested, so the counter follows the
+                // results actually returned.
+                imagesLeftToUpload = result.count()
+                if (result.isEmpty()) handleImageProcessed() else onFilesSuccessfullyLoadedFromUris(result)
             }
         })
     }
