@@ -1,7 +1,7 @@
 package it.melravel.appdna.android.http;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -41,8 +41,8 @@ public class JsonRequestBuilder extends RequestBuilder {
 			try {
 				// The JSON is read when the body is built, not when the builder is made, so later
 				// changes to the object are sent.
-				se = new StringEntity(this.jsonBody.toString());
-			} catch (UnsupportedEncodingException e) {
+				se = new StringEntity(this.jsonBody.toString(), "UTF-8");
+			} catch (UnsupportedCharsetException e) {
 				throw new BodyBuildException(e);
 			}
 			return se;
