@@ -246,10 +246,8 @@ public class RaveServerGateway {
                             headerMap.put("Sid", sid);
                             headerMap.put("Use-Token", "True");
                         }
-                        // Unix time in seconds. Dividing by 1000f gives a float, which keeps only
-                        // about seven significant digits, so the value is rounded to the nearest
-                        // step the float can hold instead of to the exact second.
-                        int timestamp = (int)(Calendar.getInstance().getTimeInMillis()/1000f);
+                        // Unix time in seconds.
+                        int timestamp = (int)(Calendar.getInstance().getTimeInMillis()/1000L);
                         headerMap.put("Timestamp", Integer.toString(timestamp));
                         headerMap.put("Rave-App-UUID", raveAppId);
                         headerMap.put("Rave-FB-GA", fbgaVersion);
