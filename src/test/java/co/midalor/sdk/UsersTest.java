@@ -70,6 +70,17 @@ public class UsersTest {
 	}
 
 	@Test
+	public void aNameOutsideLatin1IsPushedIntact() throws Exception {
+		((co.midalor.sdk.internal.core.RaveUserImpl) MidaLor.usersManager.getCurrent()).getDaoUser().setDisplayName("Зоя");
+		SocialTestSupport.Result result = new SocialTestSupport.Result();
+
+		MidaLor.usersManager.pushCurrent(result);
+
+		assertNull(result.await());
+		assertEquals("Зоя", serverUser().getString("display_name"));
+	}
+
+	@Test
 	public void updateCurrentReadsTheServersCopy() throws Exception {
 		serverUser().put("display_name", "Changed Elsewhere");
 		SocialTestSupport.Result result = new SocialTestSupport.Result();

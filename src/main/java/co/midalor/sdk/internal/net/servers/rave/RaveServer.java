@@ -202,11 +202,11 @@ public class RaveServer extends AbsServer {
 			break;
 		case JSON:
 			data = pObjMapper.writeValueAsString(entity[0]);
-			((HttpEntityEnclosingRequestBase) hBase).setEntity(new StringEntity(data));
+			((HttpEntityEnclosingRequestBase) hBase).setEntity(new StringEntity(data, "UTF-8"));
 			break;
 		default:
 			data = pObjMapper.writeValueAsString(entity[0]);
-			((HttpEntityEnclosingRequestBase) hBase).setEntity(new StringEntity(data));
+			((HttpEntityEnclosingRequestBase) hBase).setEntity(new StringEntity(data, "UTF-8"));
 		}
 		// For IMAGE, this logs only the serialized request object and not the multipart body. The
 		// value is empty when there is no request object.
