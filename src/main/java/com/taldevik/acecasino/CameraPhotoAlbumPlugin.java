@@ -210,9 +210,11 @@ public class CameraPhotoAlbumPlugin extends NativePlugin {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case (PERMISSIONS): {
-                // Only one permission is ever requested, so index 0 is the camera result; an empty
-                // array from an interrupted request would throw here.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Only one permission is ever requested, so index 0 is the camera result; an
+                // interrupted request gives an empty array.
+                if (grantResults.length == 0) {
+                    mCallbackContext.error("Permissions Cancelled");
+                } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCamera();
                 } else if (activity.shouldShowRequestPermissionRationale(permissions[0])){
                     showPermissionRationale();

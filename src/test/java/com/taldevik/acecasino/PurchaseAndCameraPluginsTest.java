@@ -130,4 +130,30 @@ public class PurchaseAndCameraPluginsTest {
         assertEquals(1, Engine.result(id).status);
         assertTrue(photo.length() > 0);
     }
+
+    @Test
+    public void cameraPermissionAfterADenialOrAnInterruptedRequest() throws Exception {
+        Main main = Launch.loggedIn().get();
+        String saveAs = "{\"saveAs\":\"" + new File(main.getFilesDir(), "photo.jpg").getPath() + "\"}";
+        // interrupted: the system answers with empty arrays
+        String interrupted = Engine.action("CameraPhotoAlbum", "openCamera", saveAs);
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertEquals("\"Permissions Cancelled\"", Engine.result(interrupted).data);
+
+        // after a denial the game's thread (no looper) asks again: the rationale shows on the UI thread
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA, true);
+        final Throwable[] thrown = new Throwable[1];
+        Thread game = new Thread(() -> {
+            try {
+                Engine.action("CameraPhotoAlbum", "openCamera", saveAs);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        game.start();
+        game.join();
+        assertEquals(null, thrown[0]);
+        assertTrue(Engine.await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Enable Camera Permissions!".equals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 1000));
+    }
 }
