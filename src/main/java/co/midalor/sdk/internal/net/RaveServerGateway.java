@@ -109,7 +109,7 @@ public class RaveServerGateway {
 
             // Jobs run on one to three consumers, three jobs per consumer. Consumers stay alive
             // for 15 seconds.
-            Configuration.Builder jmBuilder = new Configuration.Builder(context).inTestMode().minConsumerCount(1).maxConsumerCount(3).loadFactor(3).consumerKeepAlive(15);
+            Configuration.Builder jmBuilder = new Configuration.Builder(context).minConsumerCount(1).maxConsumerCount(3).loadFactor(3).consumerKeepAlive(15);
             requestJobManager = new JobManager(jmBuilder.build());
         }
     }
@@ -246,10 +246,8 @@ public class RaveServerGateway {
                             headerMap.put("Sid", sid);
                             headerMap.put("Use-Token", "True");
                         }
-                        // Unix time in seconds. Dividing by 1000f gives a float, which keeps only
-                        // about seven significant digits, so the value is rounded to the nearest
-                        // step the float can hold instead of to the exact second.
-                        int timestamp = (int)(Calendar.getInstance().getTimeInMillis()/1000f);
+                        // Unix time in seconds.
+                        int timestamp = (int)(Calendar.getInstance().getTimeInMillis()/1000L);
                         headerMap.put("Timestamp", Integer.toString(timestamp));
                         headerMap.put("Rave-App-UUID", raveAppId);
                         headerMap.put("Rave-FB-GA", fbgaVersion);
