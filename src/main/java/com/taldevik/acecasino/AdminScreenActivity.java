@@ -198,7 +198,7 @@ public class AdminScreenActivity extends Activity
                     json = new JSONObject(stringBuilder.toString()); // convert stringbuilder object to json data object
                     // This list from the second response is the base, and every entry of the
                     // environments file is appended after it in file order.
-                    JSONArray serverListArray = (JSONArray)json.getJSONArray("AndroidServerOptions");
+                    JSONArray serverListArray = json.getJSONArray("AndroidServerOptions");
 
                     for (int i = 0; i < environmentsArray.length(); i++)
                     {

@@ -218,7 +218,7 @@ public class LocalNotifPlugin extends NativePlugin
 			mChannel.setDescription(description);
 			mChannel.enableVibration(true);
 			mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-			NotificationManager systemService = (NotificationManager) this.activity.getSystemService(NotificationManager.class);
+			NotificationManager systemService = this.activity.getSystemService(NotificationManager.class);
 			systemService.createNotificationChannel(mChannel);
 		}
 

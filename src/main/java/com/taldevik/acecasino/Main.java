@@ -564,7 +564,7 @@ public class Main extends Cocos2dxActivity implements bfgDeepLinkListener {
 			public void run() {
 				HttpsURLConnection urlConnection = null;
 				try {
-					urlConnection = (HttpsURLConnection) ((HttpsURLConnection) URLConnectionInstrumentation.openConnection(new URL(SERVER_JSON_URL).openConnection()));
+					urlConnection = (HttpsURLConnection) URLConnectionInstrumentation.openConnection(new URL(SERVER_JSON_URL).openConnection());
 					urlConnection.setConnectTimeout(2000);
 					urlConnection.setReadTimeout(10000);
 

@@ -113,7 +113,7 @@ public class PushNotificationPlugin extends NativePlugin
 				// This also consumes the pending push, so a later getPushNotification call gets
 				// null.
 				String pushNotificationData = pendingPushNotificationData != null
-					? (String)pendingPushNotificationData.getString("bfdata")
+					? pendingPushNotificationData.getString("bfdata")
 					: null;
 				callbackContext.success(pushNotificationData);
 				pendingPushNotificationData = null;

@@ -110,7 +110,7 @@ public class RaveSceneViewManager {
 		
 		final Activity currentActivity = MidaLor.getManager().getCurrentActivity();
 		if (currentActivity instanceof Activity) {
-			ViewGroup baseView = (ViewGroup)((Activity)currentActivity).findViewById(android.R.id.content);
+			ViewGroup baseView = (ViewGroup)currentActivity.findViewById(android.R.id.content);
 			
 			//Remove any SceneContextViews that were not properly removed from the hierarchy
 			for (int index = baseView.getChildCount(); index > 0; index--) {

@@ -515,8 +515,8 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
             setPoliciesHaveBeenFetchedSuccessfully();
         }
         try {
-            int errorType = (int)arguments.getInt(0);
-            int errorCode = (int)arguments.getInt(1);
+            int errorType = arguments.getInt(0);
+            int errorCode = arguments.getInt(1);
             logError(errorCode, errorMessage);
             if (errorType == NETWORK_ERROR && errorCode == ERROR_CODE_TIMEOUT) {
                 bfgLog.e(TAG, "Unable to fetch policies - network error / request timeout");

@@ -773,9 +773,9 @@ public abstract class ModalWindowScene extends RaveSceneContext {
 
 		mPasswordTextField = (EditText) findViewByXMLId("login-password-field");
 
-		mInvalidEmailErrorDialog = (View) findViewByXMLId("primary-email-error");
-		mAccountValidityErrorDialog = (View) findViewByXMLId("secondary-email-error");
-		mInvalidPasswordErrorDialog = (View) findViewByXMLId("primary-password-error");
+		mInvalidEmailErrorDialog = findViewByXMLId("primary-email-error");
+		mAccountValidityErrorDialog = findViewByXMLId("secondary-email-error");
+		mInvalidPasswordErrorDialog = findViewByXMLId("primary-password-error");
 
 		mClearEmailEntry = (Button) findViewByXMLId("clear-email-button");
 

@@ -255,8 +255,8 @@ public class RaveWelcomeScene extends ModalWindowScene
     @Override
     public void onSceneViewCreated(ViewGroup rootView) 
     {
-        View restApiFailureView = (View) findViewByXMLId("sign-up-coppa-failure");       
-        View signUpSuccessfulView = (View) findViewByXMLId("sign-up-successful");
+        View restApiFailureView = findViewByXMLId("sign-up-coppa-failure");       
+        View signUpSuccessfulView = findViewByXMLId("sign-up-successful");
         
         // Only one of the failure or success views is visible at a time. Both ids must exist in
         // the loaded XML, because they are dereferenced without null checks.
@@ -274,7 +274,7 @@ public class RaveWelcomeScene extends ModalWindowScene
             
             signUpSuccessfulView.setVisibility(View.VISIBLE);
             
-            mSignUpDone = (View) findViewByXMLId("sign-up-done");
+            mSignUpDone = findViewByXMLId("sign-up-done");
             
             // The label, picture and connect views are only looked up outside the newsletter
             // layout. updateViews relies on them, so it must not run in newsletter mode.
@@ -287,7 +287,7 @@ public class RaveWelcomeScene extends ModalWindowScene
                 
                 mProfilePicHolder = (ImageView) findViewByXMLId("profile-pic");
 
-                mConnectToFacebookOptions = (View) findViewByXMLId("connect-to-facebook-options");
+                mConnectToFacebookOptions = findViewByXMLId("connect-to-facebook-options");
                 mConnectToFacebookOptions.setVisibility(View.GONE);
                 mSignUpDone.setVisibility(View.VISIBLE);
             }
@@ -312,19 +312,19 @@ public class RaveWelcomeScene extends ModalWindowScene
      */
     private void addTouchSupport()
     {
-        View connectButton = (View) findViewByXMLId("connect-to-facebook-button");
+        View connectButton = findViewByXMLId("connect-to-facebook-button");
         if (connectButton != null)
         {
             connectButton.setOnTouchListener(new ChangeButtonAlphaOnInteraction());
         }
         
-        View notNowButton = (View) findViewByXMLId("not-now-button");
+        View notNowButton = findViewByXMLId("not-now-button");
         if (notNowButton != null)
         {
             notNowButton.setOnTouchListener(new ChangeButtonAlphaOnInteraction());
         }
         
-        View doneButton = (View) findViewByXMLId("connect-to-facebook-done");
+        View doneButton = findViewByXMLId("connect-to-facebook-done");
         if (doneButton != null)
         {
             doneButton.setOnTouchListener(new ChangeButtonAlphaOnInteraction());

@@ -135,7 +135,7 @@ public class BigFishProgressDialog extends BigFishDialogScene
                 if(view != null)
                     view.setBackgroundColor(0);
             }
-            View contentContainerView = (View)findViewByXMLId("content-view");
+            View contentContainerView = findViewByXMLId("content-view");
             if (contentContainerView instanceof ViewGroup)
             {
                 ViewGroup contentRoot = (ViewGroup)contentContainerView;
@@ -187,7 +187,7 @@ public class BigFishProgressDialog extends BigFishDialogScene
 
     private void updateMessage()
     {
-        View viewMessage = (View)findViewByXMLId("status-label");
+        View viewMessage = findViewByXMLId("status-label");
         
         if (viewMessage instanceof TextView)
         {
@@ -225,7 +225,7 @@ public class BigFishProgressDialog extends BigFishDialogScene
         {
             sCancelButtonVisibility = visibility;
             
-            View cancelButton = (View)findViewByXMLId("cancel-button");
+            View cancelButton = findViewByXMLId("cancel-button");
             
             if(cancelButton != null)
             {

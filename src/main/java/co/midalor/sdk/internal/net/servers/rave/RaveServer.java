@@ -197,16 +197,16 @@ public class RaveServer extends AbsServer {
 					multipartEntity.addPart("picture", new StringBody(picaddr));
 				}							
 			}
-			((HttpEntityEnclosingRequestBase) hBase).setEntity(multipartEntity);
+			hBase.setEntity(multipartEntity);
 			hBase.setHeader(multipartEntity.getContentType());
 			break;
 		case JSON:
 			data = pObjMapper.writeValueAsString(entity[0]);
-			((HttpEntityEnclosingRequestBase) hBase).setEntity(new StringEntity(data, "UTF-8"));
+			hBase.setEntity(new StringEntity(data, "UTF-8"));
 			break;
 		default:
 			data = pObjMapper.writeValueAsString(entity[0]);
-			((HttpEntityEnclosingRequestBase) hBase).setEntity(new StringEntity(data, "UTF-8"));
+			hBase.setEntity(new StringEntity(data, "UTF-8"));
 		}
 		// For IMAGE, this logs only the serialized request object and not the multipart body. The
 		// value is empty when there is no request object.
