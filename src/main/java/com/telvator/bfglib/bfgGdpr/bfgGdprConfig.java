@@ -84,8 +84,8 @@ class bfgGdprConfig implements JsonValidator {
                     // Besides the field checks, the raw "config" object must contain an explicit
                     // "optional" key. A missing key would otherwise deserialize silently as false
                     // and turn the dialog mandatory.
-                    boolean isConfígOptionalValid = policyConfig.jsonIsValid() && jo.getJSONObject("config").has("optional");
-                    if (isConfígOptionalValid) {
+                    boolean isConfigOptionalValid = policyConfig.jsonIsValid() && jo.getJSONObject("config").has("optional");
+                    if (isConfigOptionalValid) {
                         String policyId = policyConfig.id;
 
                         /*
