@@ -1,5 +1,6 @@
 package com.taldevik.acecasino;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,9 +89,8 @@ public class CasinoGooglePlayServicesPlugin extends NativePlugin {
 
         if(requestCode == RC_SIGN_IN)
         {
-            // Zero is RESULT_CANCELED; dismissing the sign-in screen stops future automatic
-            // attempts.
-            if (resultCode == 0) {
+            // Dismissing the sign-in screen stops future automatic attempts.
+            if (resultCode == Activity.RESULT_CANCELED) {
 
                 mSharedPrefs.edit().putBoolean(SIGN_IN_CANCELED_KEY, true).apply();
 
