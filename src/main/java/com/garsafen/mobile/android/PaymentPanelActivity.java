@@ -408,6 +408,40 @@ implements DialogInterface.OnDismissListener
 
    public void finish()
    {
+      releaseWorkers();
+
+      this.setRequestedOrientation(this.originalOrientation);
+      
+      if (lastResult == null)
+         lastResult = TransactionResults.generalError(strings); 
+
+      final Intent intent = new Intent();
+      intent.putExtra("com.garsafen.mobile.android.message", this.lastResult.getMessage());
+      intent.putExtra("com.garsafen.mobile.android.result-code", String.valueOf(this.lastResult.getResultCode()));
+      intent.putExtra("com.garsafen.mobile.android.result-message", this.lastResult.getMessage());
+      if (transaction != null && transaction.getTransactionId() != null)
+         intent.putExtra("com.garsafen.mobile.android.transaction-id", transaction.getTransactionId());
+      this.setResult(this.resultCode, intent);
+
+      // Clear references.
+      transaction = null;
+      orderInfo = null;
+      this.sdkInfo = null;
+      this.serverResponse = null;
+      panelView = null;
+      handler = null;
+
+      super.finish();
+   }
+
+   @Override
+   protected void onDestroy() {
+      releaseWorkers();
+      super.onDestroy();
+   }
+
+   private void releaseWorkers()
+   {
       // Clean up worker tasks.
       if (smsReceiver != null) {
          getApplication().unregisterReceiver(smsReceiver);
@@ -436,58 +470,6 @@ implements DialogInterface.OnDismissListener
          this.timeoutTimer.cancel();
          this.timeoutTimer = null;
       }
-
-      this.setRequestedOrientation(this.originalOrientation);
-      
-      if (lastResult == null)
-         lastResult = TransactionResults.generalError(strings); 
-
-      final Intent intent = new Intent();
-      intent.putExtra("com.garsafen.mobile.android.message", this.lastResult.getMessage());
-      intent.putExtra("com.garsafen.mobile.android.result-code", String.valueOf(this.lastResult.getResultCode()));
-      intent.putExtra("com.garsafen.mobile.android.result-message", this.lastResult.getMessage());
-      if (transaction != null && transaction.getTransactionId() != null)
-         intent.putExtra("com.garsafen.mobile.android.transaction-id", transaction.getTransactionId());
-      this.setResult(this.resultCode, intent);
-
-      // Clear references.
-      transaction = null;
-      orderInfo = null;
-      this.sdkInfo = null;
-      this.serverResponse = null;
-      panelView = null;
-      handler = null;
-
-      super.finish();
-   }
-
-   @Override
-   protected void onDestroy() {
-      if (smsReceiver != null) {
-         getApplication().unregisterReceiver(smsReceiver);
-         smsReceiver = null;
-      }
-      if (smsThread != null) {
-         smsThread.interrupt();
-         smsThread = null;
-      }
-      if (fetchThread != null) {
-         fetchThread.interrupt();
-         fetchThread = null;
-      }
-      if (paymentTask != null) {
-         paymentTask.cancel(true);
-         paymentTask = null;
-      }
-      if (statusPoller != null) {
-         statusPoller.cancel();
-         statusPoller = null;
-      }
-      if (this.timeoutTimer != null) {
-         this.timeoutTimer.cancel();
-         this.timeoutTimer = null;
-      }
-      super.onDestroy();
    }
 
    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
