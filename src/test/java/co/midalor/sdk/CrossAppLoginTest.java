@@ -5,6 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,5 +60,27 @@ public class CrossAppLoginTest {
 		shared = new RaveCrossAppLoginManager(RuntimeEnvironment.getApplication()).read();
 		assertTrue(shared.isAnonymous);
 		assertEquals(MidaLor.getCurrentUser().getRaveId(), shared.uuid);
+	}
+
+	@Test
+	public void loginDataBroadcastByAnAppSignedOtherwiseIsNotTaken() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		RaveCrossAppLoginManager cal = new RaveCrossAppLoginManager(app);
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		Intent broadcast = new Intent("co.midalor.sdk.cal.BROADCAST").putExtra("data", new JSONObject()
+				.put("server", RaveSettings.get(RaveSettings.General.ServerURL)).put("uuid", "shared-user")
+				.put("last_modified", Long.MAX_VALUE).toString());
+
+		app.createPackageContext("com.example.other", 0).sendBroadcast(broadcast);
+		shadowOf(Looper.getMainLooper()).idle();
+		RaveCrossAppLoginManager.CALData shared = cal.read();
+		assertTrue(shared == null || !"shared-user".equals(shared.uuid));
+
+		// the same broadcast from an app holding the signature permission is taken
+		app.sendBroadcast(broadcast);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("shared-user", cal.read().uuid);
 	}
 }

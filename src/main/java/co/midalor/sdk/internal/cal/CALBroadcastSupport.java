@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
+import androidx.core.content.ContextCompat;
+
 import co.midalor.sdk.internal.RaveCrossAppLoginManager.CALData;
 
 import java.util.ArrayList;
@@ -18,6 +20,8 @@ public class CALBroadcastSupport {
 
 	private static final String CAL_FILE_PREFIX = "co.midalor.sdk.cal";
 	private static final String CAL_BROADCAST = "co.midalor.sdk.cal.BROADCAST";
+	// Signature-level (manifest): only apps signed like this one may send the login data.
+	private static final String CAL_PERMISSION = "co.midalor.sdk.cal.permission.BROADCAST";
 	private static final String CAL_DATA = "data";
 	private static final String CAL_SERVER = "server";
 	private static final String CAL_USERNAME = "username";
@@ -123,7 +127,8 @@ public class CALBroadcastSupport {
 			already.add(this.readCALData().uuid);
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(CAL_BROADCAST);
-			Intent i = context.registerReceiver(this.receiver, filter);
+			Intent i = ContextCompat.registerReceiver(context, this.receiver, filter, CAL_PERMISSION, null,
+					ContextCompat.RECEIVER_EXPORTED);
 			if (i != null) { //receiver has already been broadcasted. Let's get the data (since we probably missed it).
 				this.receiver.onReceive(context, i);
 			}
