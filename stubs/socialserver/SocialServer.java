@@ -68,8 +68,9 @@ public final class SocialServer {
     public final List<JSONObject> achievements = new ArrayList<>();
     public final Map<String, JSONObject> giftTypes = new ConcurrentHashMap<>();
     public final List<JSONObject> recommendations = new ArrayList<>();
-    /** the config bundle the app config names (url, md5), or none */
+    /** the config bundle the app config names (url, md5), or none, and its control settings */
     public volatile JSONObject configBundle = new JSONObject();
+    public volatile JSONObject control = new JSONObject();
 
     private SocialServer() {
     }
@@ -109,6 +110,7 @@ public final class SocialServer {
         giftTypes.clear();
         recommendations.clear();
         configBundle = new JSONObject();
+        control = new JSONObject();
         skin = null;
         images.clear();
     }
@@ -477,7 +479,7 @@ public final class SocialServer {
                 if (parts[0].equals("auth") && parts.length == 2 && method.equals("POST")) {
                     data = login(parts[1], new JSONObject(body));
                 } else if (parts[0].equals("applications") && parts.length == 3 && parts[2].equals("config")) {
-                    data = new JSONObject().put("control", new JSONObject()).put("config_bundle", configBundle);
+                    data = new JSONObject().put("control", control).put("config_bundle", configBundle);
                 } else if (parts[0].equals("applications")) {
                     data = applicationCall(method, parts, query);
                     if (data == null) {

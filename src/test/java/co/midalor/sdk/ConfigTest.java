@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -98,5 +99,24 @@ public class ConfigTest {
 		SocialTestSupport.await(() -> events.contains(ConfigAlarmServiceController.CONFIG_ALARM_SERVICE_SYNC_DONE));
 		assertEquals(ConfigAlarmServiceController.CONFIG_ALARM_SERVICE_SYNC_START, events.get(0));
 		assertNotNull(MidaLor.getManager().getConfigManager().getApplicationConfig());
+	}
+
+	@Test
+	public void aChangedControlSettingWithTheSameSkinIsKeptAcrossARestart() throws Exception {
+		File skin = new File(Constants.getSkinDefaultDirectoryPath(app));
+		skin.mkdirs();
+		Files.write(new File(skin, "LoginScene.xml").toPath(), "<scene/>".getBytes("UTF-8"));
+		SocialTestSupport.Result fetched = new SocialTestSupport.Result();
+		MidaLor.getManager().getConfigManager().fetchConfigBundleMetadata(fetched);
+		assertNull(fetched.await());
+
+		server.control = new org.json.JSONObject().put("gifting_enabled", false);
+		fetched = new SocialTestSupport.Result();
+		MidaLor.getManager().getConfigManager().fetchConfigBundleMetadata(fetched);
+		assertNull(fetched.await());
+
+		// a restart: nothing in memory, the config is read from the cache file
+		MidaLor.getManager().getMediator().setApplicationConfig(null);
+		assertTrue(MidaLor.getManager().getConfigManager().getApplicationConfig().toString().contains("gifting_enabled"));
 	}
 }

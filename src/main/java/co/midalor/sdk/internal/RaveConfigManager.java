@@ -141,10 +141,11 @@ public class RaveConfigManager extends RaveCoreSupport {
 		Context context = mMediator.getContext();
 		// The current config is read before the in-memory copy is replaced below, so the
 		// comparison sees the previous value rather than the new one.
-		boolean isNeedDownloadSkin = isNeedDownloadSkin(context, applicationConfig, getApplicationConfig());
-		if(isNeedDownloadSkin) {
-			// The cache file is rewritten only when a skin download is needed; otherwise the
-			// existing file already holds a config with the same md5.
+		RaveApplicationConfiguration oldApplicationConfig = getApplicationConfig();
+		boolean isNeedDownloadSkin = isNeedDownloadSkin(context, applicationConfig, oldApplicationConfig);
+		if(isNeedDownloadSkin || !applicationConfig.toString().equals(String.valueOf(oldApplicationConfig))) {
+			// The cache file is rewritten when a skin download is needed or anything else in the
+			// config (the control settings) changed; otherwise the file already holds this config.
 			RaveLog.d(TAG, "cache config:"+true);
 			File appConfigFile = new File(context.getCacheDir(), APP_CONFIG);
 			
@@ -180,8 +181,7 @@ public class RaveConfigManager extends RaveCoreSupport {
 			startSkinDownloading(context, applicationConfig.getConfigBundle());
 		}
 		
-		// Returns whether the skin had to be downloaded, which is also whether the cache file was
-		// rewritten.
+		// Returns whether the skin had to be downloaded.
 		return isNeedDownloadSkin;
 	}
 
