@@ -7,9 +7,11 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.view.ViewGroup;
 
 import co.midalor.xmlscene.attr.dimention.PDimension;
 import co.midalor.xmlscene.attr.dimention.PSizeDimension;
+import co.midalor.xmlscene.ui.list.adapter.PListViewDynamicGroupAdapter;
 import co.midalor.xmlscene.util.XMLSceneUtils;
 import co.midalor.xmlscene.view.BuildingResult;
 import co.midalor.xmlscene.view.XMLSceneViewBuilder;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -121,5 +124,29 @@ public class XMLSceneViewBuilderTest {
         BuildingResult result = scene.build(context, root, new android.widget.FrameLayout(context));
 
         assertTrue(XMLSceneUtils.findXMLViewById(result.view, "v") != null);
+    }
+
+    @Test
+    public void groupsSharingOneHeaderGetTheHeaderAndItemBuildersOfTheirRows() throws Exception {
+        XMLSceneViewBuilder header = new XMLSceneViewBuilder("group-header", null);
+        XMLSceneViewBuilder item = new XMLSceneViewBuilder("group-item", null);
+        PListViewDynamicGroupAdapter adapter = new PListViewDynamicGroupAdapter();
+        adapter.setHeaderViewBuilders(new ArrayList<XMLSceneViewBuilder>(Arrays.asList(header, header)));
+        adapter.setChildViewBuilders(Arrays.asList(item));
+        adapter.setItemsGroupInfoProvider(new PListViewDynamicGroupAdapter.IListItemsGroupInfoProvider() {
+            public int getItemViewType(int groupNumber, int itemNumber) { return 0; }
+            public int getItemsCount(int groupNumber) { return 1; }
+            public boolean isEnabled(int groupNumber, int itemNumber) { return true; }
+            public long getItemId(int groupNumber, int itemNumber) { return itemNumber; }
+            public void onNewHeaderCreated(int groupNumber, View view, XMLSceneViewBuilder viewBuilder, ViewGroup viewParent) { }
+            public void onNewViewCreated(int groupNumber, int itemNumber, View view, XMLSceneViewBuilder viewBuilder, ViewGroup viewParent) { }
+            public void onBindHeaderView(int groupNumber, View view, ViewGroup viewParent, XMLSceneViewBuilder viewBuilder) { }
+            public void onBindView(int groupNumber, int itemNumber, View view, ViewGroup viewParent, XMLSceneViewBuilder viewBuilder) { }
+            public boolean hasStableIds() { return false; }
+        });
+
+        assertEquals(4, adapter.getCount());
+        assertEquals(Arrays.asList(header, item, header, item),
+                Arrays.asList(adapter.getItem(0), adapter.getItem(1), adapter.getItem(2), adapter.getItem(3)));
     }
 }

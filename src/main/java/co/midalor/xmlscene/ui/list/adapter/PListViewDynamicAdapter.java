@@ -92,9 +92,9 @@ public class PListViewDynamicAdapter extends PBaseListAdapter {
 
     /**
      * The first PIdAttribute of the builder, if any, distinguishes builders sharing a view name;
-     * index order in viewTypes follows insertion order.
+     * index order in viewTypes follows insertion order. Returns the view type index of the builder.
      */
-    protected void addViewType(XMLSceneViewBuilder viewBuilder) {
+    protected int addViewType(XMLSceneViewBuilder viewBuilder) {
 
         PIdAttribute typeAttribute = getTypeAttribute(viewBuilder);
 
@@ -111,6 +111,7 @@ public class PListViewDynamicAdapter extends PBaseListAdapter {
             viewTypesMap.put(viewType, viewBuilder);
             viewTypes.add(viewType);
         }
+        return viewTypes.indexOf(viewType);
     }
 
     public void setItemsInfoProvider(IListItemsInfoProvider itemsInfoProvider) {

@@ -58,6 +58,8 @@ public class PListViewDynamicGroupAdapter extends PListViewDynamicAdapter implem
     private ArrayList<Pair<Integer, Integer>> groupsRanges = new ArrayList<>();
     private IListItemsGroupInfoProvider itemsGroupInfoProvider;
     private ArrayList<XMLSceneViewBuilder> headerViewBuilders;
+    private ArrayList<Integer> headerViewTypes = new ArrayList<>();
+    private int itemViewTypesStart;
 
     public PListViewDynamicGroupAdapter() {
         super.setItemViewListener(this);
@@ -83,17 +85,19 @@ public class PListViewDynamicGroupAdapter extends PListViewDynamicAdapter implem
     }
 
     /**
-     * Header builders are registered as view types first, so a header's view type equals its group
-     * number only if they are set before the child builders.
+     * Header builders are registered as view types first (groups sharing a header share its type),
+     * so item view types start after them only if they are set before the child builders.
      */
     public void setHeaderViewBuilders(ArrayList<XMLSceneViewBuilder> headerViewBuilders) {
         this.headerViewBuilders = headerViewBuilders;
 
+        headerViewTypes.clear();
         if (headerViewBuilders != null) {
             for (XMLSceneViewBuilder viewBuilder : headerViewBuilders) {
-                addViewType(viewBuilder);
+                headerViewTypes.add(addViewType(viewBuilder));
             }
         }
+        itemViewTypesStart = getViewTypeCount();
     }
 
     @Override
@@ -112,12 +116,12 @@ public class PListViewDynamicGroupAdapter extends PListViewDynamicAdapter implem
     public int getItemViewType(int i) {
         PositionInGroup positionInGroup = getPositionInGroup(i);
         if (positionInGroup.isHeader()) {
-            return positionInGroup.group;
+            return headerViewTypes.get(positionInGroup.group);
         }
         else if (itemsGroupInfoProvider != null) {
-            // Item types are shifted past the header types, so provider item type 0 maps to index
-            // headerViewBuilders.size().
-            return itemsGroupInfoProvider.getItemViewType(positionInGroup.group, positionInGroup.position) + headerViewBuilders.size();
+            // Item types are shifted past the header types, so provider item type 0 maps to the
+            // first index after them.
+            return itemsGroupInfoProvider.getItemViewType(positionInGroup.group, positionInGroup.position) + itemViewTypesStart;
         } else return super.getItemViewType(i);
     }
 
