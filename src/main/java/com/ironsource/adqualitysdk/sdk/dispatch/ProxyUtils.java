@@ -1,5 +1,6 @@
 package com.ironsource.adqualitysdk.sdk.dispatch;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -95,7 +96,9 @@ public final class ProxyUtils {
             if (Object.class.equals(method.getDeclaringClass())) {
                 return method.invoke(this, unwrapArgs(args));
             }
-            return null;
+            // Without a target a primitive result takes its default value (a null would throw).
+            Class<?> returnType = method.getReturnType();
+            return returnType.isPrimitive() && returnType != void.class ? Array.get(Array.newInstance(returnType, 1), 0) : null;
         }
 
         /** Whether {@code method} is the accessor that returns the wrapped target. */
