@@ -258,7 +258,7 @@ public final class ReflectiveValue<T> extends BaseValue
                     int step = state + 101;
                     tempState = step % 128;
                     if (step % 2 != 0) {
-                        index = 2;
+                        index = 5;
                         break;
                     }
                     index = 5;
@@ -295,7 +295,7 @@ public final class ReflectiveValue<T> extends BaseValue
                     int step = state + 115;
                     tempState = step % 128;
                     if (step % 2 != 0) {
-                        index = 4;
+                        index = 8;
                         break;
                     }
                     index = 8;
