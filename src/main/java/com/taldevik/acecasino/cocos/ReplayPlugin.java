@@ -14,6 +14,7 @@ import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import android.util.DisplayMetrics;
 
 import com.telvator.cobra.CallbackContext;
@@ -174,7 +175,9 @@ public class ReplayPlugin extends NativePlugin {
             String title = data.getString("title");
             String extraText = data.getString("extraText");
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(newfile));
+            // Another app may read the video only through the FileProvider (a file URI throws).
+            sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this.activity,
+                    "com.taldevik.acecasino.provider", newfile));
             sendIntent.putExtra(Intent.EXTRA_TEXT, extraText);
             sendIntent.setType("video/mp4");
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
