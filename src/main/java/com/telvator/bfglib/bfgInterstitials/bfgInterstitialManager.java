@@ -376,15 +376,15 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
                 @Override
                 public void onCompletion(bfgInterstitialScenarioParam scenario) {
                     synchronized (mInterstitialManagerLock) {
-                        // The timer is stopped before the sync check, so a stale completion still
-                        // cannot later fire a timeout for this key.
+                        // The sync check comes first: a stale completion must not stop the timer of
+                        // a newer show (clearing this show already stopped its own).
+                        if (!isShowingInSync(showingId, placementKey, listener)) {
+                            return;
+                        }
+
                         if (mShowExpirationTimer != null) {
                             mShowExpirationTimer.cancel();
                             mShowExpirationTimer = null;
-                        }
-
-                        if (!isShowingInSync(showingId, placementKey, listener)) {
-                            return;
                         }
 
                         // The scenario is stored so an activity that attaches after this point
