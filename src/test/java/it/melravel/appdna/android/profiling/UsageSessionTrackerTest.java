@@ -10,6 +10,8 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
+import it.melravel.appdna.android.profiling.view.SourcePackageJsonView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,10 +24,11 @@ import org.robolectric.shadows.ShadowSystemClock;
 @Config(application = android.app.Application.class)
 public class UsageSessionTrackerTest {
 	@Test
-	public void tracksSessionsByHeartbeat() {
+	public void tracksSessionsByHeartbeat() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// the previous run: started at 1 s, last heartbeat at 31 s
+		// the previous run: started at 1 s, last heartbeat at 31 s, stats kept since 2020
 		app.getSharedPreferences("it.melravel.appdna.profiling.usagesessionstats.main", Context.MODE_PRIVATE).edit()
+				.putString("statsStartDate", "2020-01-01T00:00:00Z")
 				.putLong("heartbeatTimestampSessionStart", 1000)
 				.putLong("heartbeatTimestampLatest", 31000)
 				.commit();
@@ -45,6 +48,8 @@ public class UsageSessionTrackerTest {
 		ShadowLooper.shadowMainLooper().idle();
 		assertEquals(2, stats.getSessionCount());
 		assertEquals(30000.0, stats.getAverageDurationMillis(), 0.0);
+		// the package view reports when the stats began
+		assertEquals("2020-01-01T00:00:00Z", new SourcePackageJsonView(app, stats).render().getString("launch_stats_since"));
 
 		stats.reset();
 		assertEquals(0, stats.getSessionCount());

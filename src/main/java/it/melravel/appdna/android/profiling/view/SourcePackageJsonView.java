@@ -8,7 +8,6 @@ import it.melravel.appdna.android.common.DateFormatter;
 import it.melravel.appdna.android.profiling.UsageSessionStats;
 
 import java.text.DateFormat;
-import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,8 +72,7 @@ public class SourcePackageJsonView extends JsonView.JsonObjectView {
 		
 		result.put(ParamName.SESSION_COUNT, usageSessionStats.getSessionCount());
 		result.put(ParamName.SESSION_AVG_DURATION_S, Math.round(startDurationSeconds));
-		// This is the render time, not the stored stats start date.
-		result.put(ParamName.SESSION_STATS_SINCE, getDateFormatter().format(new Date()));
+		result.put(ParamName.SESSION_STATS_SINCE, getDateFormatter().format(usageSessionStats.getStartDate()));
 		
 		return result;
 	}
