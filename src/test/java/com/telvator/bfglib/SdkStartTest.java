@@ -167,6 +167,18 @@ public class SdkStartTest
         bfgManager.stop(activity);
     }
 
+    @Test
+    public void aDeferredListenerThatThrowsLeavesTheOthersToRunWhenTheGatewayOpens()
+    {
+        com.telvator.bfglib.bfgutils.Gateway gateway = new com.telvator.bfglib.bfgutils.Gateway("start", false);
+        List<String> opened = new ArrayList<>();
+        gateway.deferUntilOpen(() -> { throw new IllegalStateException("listener failed"); });
+        gateway.deferUntilOpen(() -> opened.add("second"));
+        gateway.open();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("second"), opened);
+    }
+
     /** The SDK's reported events of this name, as bfgReporting logs them, oldest first. */
     public static List<String> reported(String name)
     {

@@ -127,19 +127,18 @@ public class Gateway {
             {
               synchronized (PENDING_OPEN_LISTENERS_LOCK)
               {
-                // One listener that throws stops the loop. Later listeners stay queued and are
-                // only drained by another post, which a second open() never makes.
-                try
+                // A listener that throws is logged and the rest still run.
+                GatewayOpenListener callback = mPendingOpenListeners.poll();
+                while (callback != null)
                 {
-                  GatewayOpenListener callback = mPendingOpenListeners.poll();
-                  while (callback != null)
+                  try
                   {
                     callback.onOpen();
-                    callback = mPendingOpenListeners.poll();
+                  } catch (Exception e)
+                  {
+                    bfgLog.d(TAG, "Exception", e);
                   }
-                } catch (Exception e)
-                {
-                  bfgLog.d(TAG, "Exception", e);
+                  callback = mPendingOpenListeners.poll();
                 }
               }
             }
