@@ -124,7 +124,7 @@ public class FacebookEntity implements Externalizable {
 		mRefreshedAt = (Date) in.readObject();
 		mToken = (String) in.readObject();
 		mConnected = in.readBoolean();
-
+		mGAVersion = (String) in.readObject();
 	}
 
 	@Override
@@ -135,5 +135,6 @@ public class FacebookEntity implements Externalizable {
 		out.writeObject(mRefreshedAt);
 		out.writeObject(mToken);
 		out.writeBoolean(mConnected);
+		out.writeObject(mGAVersion);
 	}
 }
