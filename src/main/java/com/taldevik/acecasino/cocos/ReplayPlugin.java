@@ -11,7 +11,6 @@ import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.net.Uri;
 import android.os.Build;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
