@@ -20,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import co.midalor.sdk.internal.RaveCrossAppLoginManager;
+import co.midalor.sdk.internal.cal.CALBroadcastSupport;
 import co.midalor.sdk.internal.cal.CALV30Support;
 
 /** The signed-in user is shared with the device's other apps, and withdrawn at log out. */
@@ -82,5 +84,19 @@ public class CrossAppLoginTest {
 		app.sendBroadcast(broadcast);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("shared-user", cal.read().uuid);
+	}
+
+	@Test
+	public void twoSignInsSharedBeforeTheirBroadcastsArriveSettleOnTheLater() {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		main.idle();
+		RaveCrossAppLoginManager cal = new RaveCrossAppLoginManager(RuntimeEnvironment.getApplication());
+		cal.publish("first-user", "first", "First", false);
+		cal.publish("second-user", "second", "Second", false);
+		for (int i = 0; i < 100 && !main.isIdle(); i++) {
+			main.runOneTask();
+		}
+		assertTrue(main.isIdle());
+		assertEquals("second-user", new CALBroadcastSupport(RuntimeEnvironment.getApplication()).readCALData().uuid);
 	}
 }

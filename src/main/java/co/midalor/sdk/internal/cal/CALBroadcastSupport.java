@@ -108,7 +108,7 @@ public class CALBroadcastSupport {
 				} catch (JSONException e) {
 				}
 			}
-			writeCALData(calData);
+			writeCALData(context, calData);
 		}
 	};
 
